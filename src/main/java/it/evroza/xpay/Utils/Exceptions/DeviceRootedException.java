@@ -1,0 +1,4 @@
+package it.evroza.xpay.Utils.Exceptions;
+
+public class DeviceRootedException extends Exception {
+}

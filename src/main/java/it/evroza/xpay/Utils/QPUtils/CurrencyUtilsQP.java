@@ -1,0 +1,6 @@
+package it.evroza.xpay.Utils.QPUtils;
+
+public class CurrencyUtilsQP {
+
+    public static final String EUR = "EUR";
+}
