@@ -62,7 +62,7 @@ public class MessagePopup extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        DataManager dataManager = (DataManager) getLifecycleActivity().getApplicationContext();
+        DataManager dataManager = (DataManager) getActivity().getApplicationContext();
         MyStateManager myStateManager = dataManager.getStateManager();
         if (this.getArguments() != null) {
             this.type = this.getArguments().getString("type");
@@ -87,7 +87,7 @@ public class MessagePopup extends DialogFragment {
             carrelloTitle.setVisibility(View.VISIBLE);
             cartlist.setVisibility(View.VISIBLE);
             carrelloTitle2.setVisibility(View.VISIBLE);
-            CarrelloAdapter carradp = new CarrelloAdapter(this.getLifecycleActivity());
+            CarrelloAdapter carradp = new CarrelloAdapter(this.getActivity());
             cartlist.setAdapter(carradp);
             carradp.setItem(myStateManager.getCurPostiCart());
         } else {

@@ -123,21 +123,21 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         rootView = inflater.inflate(R.layout.fragment_acquista, container, false);
 
         setHasOptionsMenu(true);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             // let the window draw the status bar background
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
         session = stateManager.getSession();
 
         TextView tv = (TextView) rootView.findViewById(R.id.titolo_label);
@@ -193,7 +193,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
                 if (ticketo_txt.getText().length() == 0) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.InsPrezzoPromozionale))
                             .setCancelable(false)
                             .setTitle(getString(R.string.Errore))
@@ -207,14 +207,14 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                     ticketo_txt.requestFocus();
                 } else if (ticketo_txt.getText().length() > 0 && ticketo_btn.getText().toString().equals(getString(R.string.Verifica))) {
 
-                    new APICheckOutCartTicketo(getLifecycleActivity(), new APICheckOutCartTicketoCallback() {
+                    new APICheckOutCartTicketo(getActivity(), new APICheckOutCartTicketoCallback() {
 
                         @Override
                         public void onAPICheckOutCartTicketoOk(final HashMap<String, Object> esito) {
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
 
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -278,9 +278,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                             @Override
                                             public void onDismissCallbackOk() {
 
-                                                if (getLifecycleActivity() != null) {
+                                                if (getActivity() != null) {
 
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
 
@@ -342,9 +342,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                             @Override
                                             public void onDismissCallbackOut() {
 
-                                                if (getLifecycleActivity() != null) {
+                                                if (getActivity() != null) {
 
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
 
@@ -366,15 +366,15 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                         @Override
                         public void onAPICheckOutCartTicketoError(final String error) {
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
 
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         String message = getString(R.string.ServerError);
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage(message)
                                                 .setCancelable(false)
                                                 .setTitle(getString(R.string.Errore))
@@ -481,7 +481,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             @Override
             public void onClick(final View v) {
 
-                myp = new MonthYearPicker(getLifecycleActivity());
+                myp = new MonthYearPicker(getActivity());
                 myp.build(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -532,14 +532,14 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         stateManager.setPromo(null);
         stateManager.setCurPostiCart(null);
 
-        new APICheckFiscalServer(getLifecycleActivity(), new APICheckFiscalServerCallback() {
+        new APICheckFiscalServer(getActivity(), new APICheckFiscalServerCallback() {
 
             @Override
             public void onAPICheckFiscalServerOk(final String data) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -555,9 +555,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             @Override
             public void onAPICheckFiscalServerError(final String error) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -580,7 +580,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -609,7 +609,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
         } else if (ccType == null || number.getText() == null || number.getText().length() < 16 || titolare.getText() == null || expire.getText().length() < 7 || cvv.getText() == null || cvv.getText().length() < 3) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.ErrorCCMissing))
                     .setCancelable(false)
                     .setTitle(getString(R.string.Errore))
@@ -643,28 +643,28 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         //ticketo
         if (stateManager.getPromo() != null && !blockedTicketo) {
 
-            new APILockCouponTicketo(getLifecycleActivity(), new APILockCouponTicketoCallback() {
+            new APILockCouponTicketo(getActivity(), new APILockCouponTicketoCallback() {
 
                 @Override
                 public void onAPILockCouponTicketoOk(final HashMap<String, Object> esito) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = true;
 
                                 //blocco i posti
-                                new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPostiCallback() {
+                                new APISetBloccoPosti(getActivity(), new APISetBloccoPostiCallback() {
 
                                     @Override
                                     public void onAPISetBloccoPostiOk(final String data) {
 
-                                        if (getLifecycleActivity() != null) {
+                                        if (getActivity() != null) {
 
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
@@ -674,7 +674,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                     if (stateManager.getCurCinemaInfo() != null && stateManager.getCurCinemaInfo().containsKey("circuito_di_pagamento") && stateManager.getCurCinemaInfo().get("circuito_di_pagamento") != null && ((String) stateManager.getCurCinemaInfo().get("circuito_di_pagamento")).equals("NEXI")) {
 
                                                         if (!mobileAdvPayLoaded) {
-                                                            ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                                            ((MainActivity) getActivity()).showMobilePage("payment");
                                                             mobileAdvPayLoaded = true;
                                                         }
 
@@ -700,9 +700,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                     @Override
                                     public void onAPISetBloccoPostiError(final String error) {
 
-                                        if (getLifecycleActivity() != null) {
+                                        if (getActivity() != null) {
 
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
@@ -727,9 +727,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                 @Override
                 public void onAPILockCouponTicketoError(final String error) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -742,7 +742,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
                                 } else {
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(error)
                                             .setCancelable(false)
                                             .setTitle(getString(R.string.Errore))
@@ -769,14 +769,14 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         } else {
 
             //blocco i posti
-            new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPostiCallback() {
+            new APISetBloccoPosti(getActivity(), new APISetBloccoPostiCallback() {
 
                 @Override
                 public void onAPISetBloccoPostiOk(final String data) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -786,7 +786,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 if (stateManager.getCurCinemaInfo() != null && stateManager.getCurCinemaInfo().containsKey("circuito_di_pagamento") && stateManager.getCurCinemaInfo().get("circuito_di_pagamento") != null && ((String) stateManager.getCurCinemaInfo().get("circuito_di_pagamento")).equals("NEXI")) {
 
                                     if (!mobileAdvPayLoaded) {
-                                        ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                        ((MainActivity) getActivity()).showMobilePage("payment");
                                         mobileAdvPayLoaded = true;
                                     }
 
@@ -812,9 +812,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                 @Override
                 public void onAPISetBloccoPostiError(final String error) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -840,21 +840,21 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         //ticketo
         if (stateManager.getPromo() != null && blockedTicketo) {
 
-            new APIUnlockCouponTicketo(getLifecycleActivity(), new APIUnlockCouponTicketoCallback() {
+            new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketoCallback() {
 
                 @Override
                 public void onAPIUnlockCouponTicketoOk(final HashMap<String, Object> esito) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = false;
 
                                 //sblocco i posti
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPostiCallback() {
 
                                     @Override
                                     public void onAPISetSbloccoPostiOk(final String data) {
@@ -889,16 +889,16 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                 @Override
                 public void onAPIUnlockCouponTicketoError(final String error) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = false;
 
                                 //sblocco i posti
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPostiCallback() {
 
                                     @Override
                                     public void onAPISetSbloccoPostiOk(final String data) {
@@ -934,7 +934,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
         } else {
 
-            new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPostiCallback() {
+            new APISetSbloccoPosti(getActivity(), new APISetSbloccoPostiCallback() {
 
                 @Override
                 public void onAPISetSbloccoPostiOk(final String data) {
@@ -965,21 +965,21 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
     private void getCardEnabled() {
 
-        new APIGetCardEnabled(getLifecycleActivity(), new APIGetCardEnabledCallback() {
+        new APIGetCardEnabled(getActivity(), new APIGetCardEnabledCallback() {
 
             @Override
             public void onAPIGetCardEnabledOk(final ArrayList<HashMap<String, String>> data) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             cardlist = data;
 
                             if (!mobileAdvPayLoaded) {
-                                ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                ((MainActivity) getActivity()).showMobilePage("payment");
                                 mobileAdvPayLoaded = true;
                             }
 
@@ -993,9 +993,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             @Override
             public void onAPIGetCardEnabledError(final String error) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1016,7 +1016,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
     private void sendPayment() {
 
         //ottengo id_ordine
-        new APIGetIdOrdine(getLifecycleActivity(), new APIGetIdOrdineCallback() {
+        new APIGetIdOrdine(getActivity(), new APIGetIdOrdineCallback() {
 
             @Override
             public void onAPIGetIdOrdineOk(final String data) {
@@ -1072,7 +1072,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         args.add(new BasicNameValuePair("CC_TYPE", ccType));
         args.add(new BasicNameValuePair("CC_EMAIL", stateManager.getUsername()));
 
-        new APIExecutePayment(getLifecycleActivity(), new APIExecutePaymentCallback() {
+        new APIExecutePayment(getActivity(), new APIExecutePaymentCallback() {
 
             @Override
             public void onAPIExecutePaymentOk(final HashMap<String, String> responsepayment) {
@@ -1089,7 +1089,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                     sbloccoPosti();
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.PaymentCCError))
                         .setCancelable(false)
                         .setTitle(getString(R.string.Errore))
@@ -1140,14 +1140,14 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         elenco_posti = elenco_posti.substring(0, elenco_posti.length() - 1);
         args.add(new BasicNameValuePair("elencoPosti", elenco_posti));
 
-        new APISetAcquistoPostiTkt(getLifecycleActivity(), new APISetAcquistoPostiTktCallback() {
+        new APISetAcquistoPostiTkt(getActivity(), new APISetAcquistoPostiTktCallback() {
 
             @Override
             public void onAPISetAcquistoPostiTktOk(final HashMap<String, Object> data) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1162,18 +1162,18 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                             ArrayList<SeatMap> tks = new ArrayList<SeatMap>();
 
                             if (stateManager.getPromo() != null) {
-                                new APIConfirmCouponTicketo(getLifecycleActivity(), new APIConfirmCouponTicketoCallback() {
+                                new APIConfirmCouponTicketo(getActivity(), new APIConfirmCouponTicketoCallback() {
 
                                     @Override
                                     public void onAPIConfirmCouponTicketoOk(final HashMap<String, Object> data) {
 
-                                        if (getLifecycleActivity() != null) {
+                                        if (getActivity() != null) {
 
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -1181,9 +1181,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                                    if (getLifecycleActivity() != null) {
-                                                                        AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                    ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                                                    if (getActivity() != null) {
+                                                                        AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                     }
                                                                     Bundle args = new Bundle();
                                                                     args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
@@ -1212,13 +1212,13 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                     @Override
                                     public void onAPIConfirmCouponTicketoError(String error) {
 
-                                        if (getLifecycleActivity() != null) {
+                                        if (getActivity() != null) {
 
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -1226,9 +1226,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                                    if (getLifecycleActivity() != null) {
-                                                                        AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                    ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                                                    if (getActivity() != null) {
+                                                                        AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                     }
                                                                     Bundle args = new Bundle();
                                                                     args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
@@ -1257,7 +1257,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 }).confirmCoupon();
                             } else {
 
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.PaymentOk))
                                         .setCancelable(false)
                                         .setTitle(getString(R.string.Conferma))
@@ -1265,9 +1265,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 dialog.cancel();
 
-                                                ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                if (getLifecycleActivity() != null) {
-                                                    AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                                if (getActivity() != null) {
+                                                    AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                 }
                                                 Bundle args = new Bundle();
                                                 args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
@@ -1287,7 +1287,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 alert.show();
 
                                 if (!mobileAdvConfLoaded) {
-                                    ((MainActivity) getLifecycleActivity()).showMobilePage("confirm");
+                                    ((MainActivity) getActivity()).showMobilePage("confirm");
                                     mobileAdvConfLoaded = true;
                                 }
 
@@ -1303,13 +1303,13 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             @Override
             public void onAPISetAcquistoPostiTktError(final String error) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(getString(R.string.PaymentErrorOrdine) + " " + idordine)
                                     .setCancelable(false)
                                     .setTitle(getString(R.string.Errore))
@@ -1335,7 +1335,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
     private void bloccoPostiError() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.BloccoError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Attenzione))
@@ -1352,7 +1352,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
     private void loadError(final boolean withback) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
@@ -1406,8 +1406,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
     private void hideKeyb() {
         try {
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
         }
     }

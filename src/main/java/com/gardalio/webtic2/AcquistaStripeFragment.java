@@ -129,16 +129,16 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_acquista_stripe, container, false);
         setHasOptionsMenu(true);
-        getLifecycleActivity().invalidateOptionsMenu();
-        ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        ((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        DataManager data_manager = ((DataManager) getLifecycleActivity().getApplicationContext());
+        DataManager data_manager = ((DataManager) getActivity().getApplicationContext());
         stateManager = data_manager.getStateManager();
 
         session = stateManager.getSession();
@@ -193,7 +193,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
             @Override
             public void onClick(View view) {
                 if (ticketo_txt.getText().length() == 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.InsPrezzoPromozionale)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ticketo_txt.requestFocus();
@@ -202,11 +202,11 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                     builder.create().show();
                     ticketo_txt.requestFocus();
                 } else if (ticketo_txt.getText().length() > 0 && ticketo_btn.getText().toString().equals(getString(R.string.Verifica))) {
-                    new APICheckOutCartTicketo(getLifecycleActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
+                    new APICheckOutCartTicketo(getActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
                         @Override
                         public void onAPICheckOutCartTicketoOk(final HashMap<String, Object> result) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         String titolo = "";
@@ -253,8 +253,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                         popupDialog.setPopupMessageCallback(new MessagePopup.PopupMessageCallback() {
                                             @Override
                                             public void onDismissCallbackOk() {
-                                                if (getLifecycleActivity() != null)
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if (getActivity() != null)
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ticketo_txt.setEnabled(false);
@@ -310,8 +310,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                             @Override
                                             public void onDismissCallbackOut() {
-                                                if (getLifecycleActivity() != null)
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if (getActivity() != null)
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ticketo_txt.setText("");
@@ -326,17 +326,17 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                         @Override
                         public void onAPICheckOutCartTicketoError(String result) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     String message = getString(R.string.ServerError);
 
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(message).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             dialog.cancel();
@@ -428,11 +428,11 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
         stateManager.setPromo(null);
         stateManager.setCurPostiCart(null);
 
-        APICheckFiscalServer apicheck = new APICheckFiscalServer(getLifecycleActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
+        APICheckFiscalServer apicheck = new APICheckFiscalServer(getActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
             @Override
             public void onAPICheckFiscalServerOk(String result) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bloccaPosti();
@@ -442,8 +442,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
             @Override
             public void onAPICheckFiscalServerError(String result) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError(true);
@@ -459,7 +459,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -479,7 +479,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
     private void scegliMetodo(){
         try {
             if (paymentSession == null) {
-                CustomerSession.initCustomerSession(getLifecycleActivity(), new StripeEphemeralKeyProvider(getLifecycleActivity()));
+                CustomerSession.initCustomerSession(getActivity(), new StripeEphemeralKeyProvider(getActivity()));
                 PaymentSessionConfig config = new PaymentSessionConfig.Builder()
                         .setShippingInfoRequired(false)
                         .setShippingMethodsRequired(false)
@@ -515,36 +515,36 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
         }
 
         if (stateManager.getPromo() != null && !blockedTicketo) {
-            APILockCouponTicketo api = new APILockCouponTicketo(getLifecycleActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
+            APILockCouponTicketo api = new APILockCouponTicketo(getActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
                 @Override
                 public void onAPILockCouponTicketoOk(HashMap<String, Object> result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = true;
 
-                                APISetBloccoPosti apiblocco = new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+                                APISetBloccoPosti apiblocco = new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                                     @Override
                                     public void onAPISetBloccoPostiOk(String result) {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     blocked = true;
                                                     if (stripetoken == null || stripetoken.equals("")) {
-                                                        APIGetStripeToken api = new APIGetStripeToken(getLifecycleActivity(), new APIGetStripeToken.APIGetStripeTokenCallback() {
+                                                        APIGetStripeToken api = new APIGetStripeToken(getActivity(), new APIGetStripeToken.APIGetStripeTokenCallback() {
                                                             @Override
                                                             public void onAPIGetStripeTokenOk(final HashMap<String, String> result) {
-                                                                if (getLifecycleActivity() != null)
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if (getActivity() != null)
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             if (result != null && result.containsKey("StripePublicKey") && result.get("StripePublicKey") != null && !result.get("StripePublicKey").equals("")) {
                                                                                 stripetoken = result.get("StripePublicKey");
-                                                                                PaymentConfiguration.init(getLifecycleActivity(), stripetoken);
+                                                                                PaymentConfiguration.init(getActivity(), stripetoken);
                                                                                 if (!mobileAdvPayLoaded) {
-                                                                                    ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                                                                    ((MainActivity) getActivity()).showMobilePage("payment");
                                                                                     mobileAdvPayLoaded = true;
                                                                                 }
                                                                             } else {
@@ -556,8 +556,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                                             @Override
                                                             public void onAPIGetStripeTokenError(String result) {
-                                                                if (getLifecycleActivity() != null)
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if (getActivity() != null)
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             loadError(true);
@@ -577,8 +577,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                     @Override
                                     public void onAPISetBloccoPostiError(final String result) {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.d("BLOCCO", result);
@@ -596,13 +596,13 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                 @Override
                 public void onAPILockCouponTicketoError(final String result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
                                 if (result != null && !result.equals("")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(result).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -621,27 +621,27 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
             });
             api.lockCoupon(session);
         } else {
-            APISetBloccoPosti apiblocco = new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+            APISetBloccoPosti apiblocco = new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                 @Override
                 public void onAPISetBloccoPostiOk(String result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blocked = true;
                                 if (stripetoken == null || stripetoken.equals("")) {
-                                    APIGetStripeToken api = new APIGetStripeToken(getLifecycleActivity(), new APIGetStripeToken.APIGetStripeTokenCallback() {
+                                    APIGetStripeToken api = new APIGetStripeToken(getActivity(), new APIGetStripeToken.APIGetStripeTokenCallback() {
                                         @Override
                                         public void onAPIGetStripeTokenOk(final HashMap<String, String> result) {
-                                            if (getLifecycleActivity() != null)
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null)
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (result != null && result.containsKey("StripePublicKey") && result.get("StripePublicKey") != null && !result.get("StripePublicKey").equals("")) {
                                                             stripetoken = result.get("StripePublicKey");
-                                                            PaymentConfiguration.init(getLifecycleActivity(), stripetoken);
+                                                            PaymentConfiguration.init(getActivity(), stripetoken);
                                                             if (!mobileAdvPayLoaded) {
-                                                                ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                                                ((MainActivity) getActivity()).showMobilePage("payment");
                                                                 mobileAdvPayLoaded = true;
                                                             }
                                                         } else {
@@ -653,8 +653,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                         @Override
                                         public void onAPIGetStripeTokenError(String result) {
-                                            if (getLifecycleActivity() != null)
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null)
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         loadError(true);
@@ -673,8 +673,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                 @Override
                 public void onAPISetBloccoPostiError(final String result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("BLOCCO", result);
@@ -691,15 +691,15 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
     private void sbloccoPosti() {
         if (stateManager.getPromo() != null && blockedTicketo) {
-            APIUnlockCouponTicketo apiticketo = new APIUnlockCouponTicketo(getLifecycleActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
+            APIUnlockCouponTicketo apiticketo = new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
                 @Override
                 public void onAPIUnlockCouponTicketoOk(HashMap<String, Object> result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
-                                APISetSbloccoPosti apisblocco = new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                APISetSbloccoPosti apisblocco = new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String result) {
                                         blocked = false;
@@ -725,12 +725,12 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                 @Override
                 public void onAPIUnlockCouponTicketoError(String result) {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
-                                APISetSbloccoPosti apisblocco = new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                APISetSbloccoPosti apisblocco = new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String result) {
                                         blocked = false;
@@ -756,7 +756,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
             });
             apiticketo.unlockCoupon(session);
         } else {
-            APISetSbloccoPosti api = new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+            APISetSbloccoPosti api = new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                 @Override
                 public void onAPISetSbloccoPostiOk(String result) {
                     blocked = false;
@@ -781,7 +781,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
     private void sendPayment() {
 
-        APIGetIdOrdine api = new APIGetIdOrdine(getLifecycleActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
+        APIGetIdOrdine api = new APIGetIdOrdine(getActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
             @Override
             public void onAPIGetIdOrdineOk(final String result) {
                 idordine = result;
@@ -803,7 +803,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
     private void executePayment() {
         try {
-            stripe = new Stripe(getLifecycleActivity(), stripetoken);
+            stripe = new Stripe(getActivity(), stripetoken);
 
             DecimalFormat nf = new DecimalFormat("0.00");
             String posttemp = stateManager.getPromo() != null ? nf.format(stateManager.getCurPrezzoPromo()) : nf.format(stateManager.getCurPrezzo());
@@ -812,11 +812,11 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
             String customerId = CustomerSession.getInstance().getCachedCustomer().getId();
 
             if (paymentSessionData != null && paymentSessionData.isPaymentReadyToCharge()) {
-                APIGetStripePaymentIntent api = new APIGetStripePaymentIntent(getLifecycleActivity(), new APIGetStripePaymentIntent.APIGetStripePaymentIntentCallback() {
+                APIGetStripePaymentIntent api = new APIGetStripePaymentIntent(getActivity(), new APIGetStripePaymentIntent.APIGetStripePaymentIntentCallback() {
                     @Override
                     public void onAPIGetStripePaymentIntentOk(final HashMap<String, String> result) {
-                        if (getLifecycleActivity() != null)
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -828,14 +828,14 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                                 Log.d("StripeFragment", "confirmPayment");
                                             }
                                             if(pDialog==null || !pDialog.isShowing()){
-                                                pDialog = new ProgressDialog(getLifecycleActivity());
+                                                pDialog = new ProgressDialog(getActivity());
                                                 pDialog.setMessage(getString(R.string.Sending));
                                                 pDialog.setIndeterminate(true);
                                                 pDialog.setCancelable(false);
                                                 pDialog.show();
                                             }
 
-                                            stripe.confirmPayment( getLifecycleActivity(), ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, clientSec, ""));
+                                            stripe.confirmPayment( getActivity(), ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, clientSec, ""));
                                         } else {
                                             loadError(false);
                                         }
@@ -850,8 +850,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                     @Override
                     public void onAPIGetStripePaymentIntentError(String result) {
-                        if (getLifecycleActivity() != null)
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadError(false);
@@ -897,11 +897,11 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
         String idposti = idpostitemp.substring(0, idpostitemp.length() - 1);
         nameValuePairs.add(new BasicNameValuePair("elencoPosti", idposti));
 
-        APISetAcquistoPostiTkt api = new APISetAcquistoPostiTkt(getLifecycleActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
+        APISetAcquistoPostiTkt api = new APISetAcquistoPostiTkt(getActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
             @Override
             public void onAPISetAcquistoPostiTktOk(final HashMap<String, Object> result) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -911,21 +911,21 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                             }
                             if (stateManager.getPromo() != null) {
 
-                                APIConfirmCouponTicketo apiticketo = new APIConfirmCouponTicketo(getLifecycleActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
+                                APIConfirmCouponTicketo apiticketo = new APIConfirmCouponTicketo(getActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
                                     @Override
                                     public void onAPIConfirmCouponTicketoOk(HashMap<String, Object> result) {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             dialog.cancel();
 
-                                                            ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                            if(getLifecycleActivity()!=null) {
-                                                                AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());}
+                                                            ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                                            if(getActivity()!=null) {
+                                                                AppRate.showRateDialogIfMeetsConditions(getActivity());}
                                                             Bundle args = new Bundle();
                                                             args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
                                                             if (Constants.SingleCinema) {
@@ -948,18 +948,18 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                     @Override
                                     public void onAPIConfirmCouponTicketoError(String result) {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             dialog.cancel();
 
-                                                            ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                            if(getLifecycleActivity()!=null) {
-                                                                AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());}
+                                                            ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                                            if(getActivity()!=null) {
+                                                                AppRate.showRateDialogIfMeetsConditions(getActivity());}
                                                             Bundle args = new Bundle();
                                                             args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
                                                             if (Constants.SingleCinema) {
@@ -982,14 +982,14 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                 });
                                 apiticketo.confirmCoupon();
                             }else{
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
 
-                                        ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                        if(getLifecycleActivity()!=null) {
-                                            AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());}
+                                        ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+                                        if(getActivity()!=null) {
+                                            AppRate.showRateDialogIfMeetsConditions(getActivity());}
                                         Bundle args = new Bundle();
                                         args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
                                         if (Constants.SingleCinema) {
@@ -1008,7 +1008,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                 builder.create().show();
 
                                 if (!mobileAdvConfLoaded) {
-                                    ((MainActivity) getLifecycleActivity()).showMobilePage("confirm");
+                                    ((MainActivity) getActivity()).showMobilePage("confirm");
                                     mobileAdvConfLoaded = true;
                                 }
                             }
@@ -1018,11 +1018,11 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
             @Override
             public void onAPISetAcquistoPostiTktError(String result) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(getString(R.string.PaymentErrorOrdine) + " " + idordine)
                                     .setCancelable(false)
                                     .setTitle(getString(R.string.Errore))
@@ -1069,7 +1069,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
     }
 
     private void bloccoPostiError(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.BloccoError)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1093,19 +1093,19 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                 public void onSuccess(final PaymentIntentResult payment) {
                     if(Constants.DEBUG)
                         Log.d("StripeFragment", "ApiResultCallback Result: " + payment.toString());
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(pDialog!=null) {
                                     pDialog.dismiss();
                                     pDialog = null;
                                 }
-                                APIGetStripeCapture api = new APIGetStripeCapture(getLifecycleActivity(), new APIGetStripeCapture.APIGetStripeCaptureCallback() {
+                                APIGetStripeCapture api = new APIGetStripeCapture(getActivity(), new APIGetStripeCapture.APIGetStripeCaptureCallback() {
                                     @Override
                                     public void onAPIGetStripeCaptureOk(HashMap<String, String> result) {
-                                        if(getLifecycleActivity()!=null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity()!=null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     acquistaPosti(null);
@@ -1115,8 +1115,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
                                     @Override
                                     public void onAPIGetStripeCaptureError(String result) {
-                                        if(getLifecycleActivity()!=null)
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity()!=null)
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     loadError(false);
@@ -1139,15 +1139,15 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                 public void onError(final Exception e) {
                     if(Constants.DEBUG)
                         Log.e("StripeFragment", "ApiResultCallback onError: "+e.getLocalizedMessage());
-                    if(getLifecycleActivity()!=null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity()!=null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(pDialog!=null) {
                                     pDialog.dismiss();
                                     pDialog = null;
                                 }
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(e.getLocalizedMessage()).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -1161,7 +1161,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
     }
 
     private void loadError(final boolean withback){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1198,8 +1198,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
     private void hideKeyb() {
         try {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
         }
     }

@@ -113,18 +113,18 @@ public class AcquistaXPayFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_acquista_xpay, container, false);
 
         setHasOptionsMenu(true);
-        getLifecycleActivity().invalidateOptionsMenu();
-        ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        getActivity().invalidateOptionsMenu();
+        ((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
         session = stateManager.getSession();
 
         TextView tv_titolo = (TextView) rootView.findViewById(R.id.titolo_label);
@@ -178,7 +178,7 @@ public class AcquistaXPayFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(ticketo_txt.getText().length()==0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.InsPrezzoPromozionale)).setCancelable(false).setTitle(getString(R.string.Errore))
                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
@@ -190,11 +190,11 @@ public class AcquistaXPayFragment extends Fragment {
                     ticketo_txt.requestFocus();
                 } else if(ticketo_txt.getText().length()>0 &&
                         ticketo_btn.getText().toString().equals(getString(R.string.Verifica))) {
-                    new APICheckOutCartTicketo(getLifecycleActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
+                    new APICheckOutCartTicketo(getActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
                         @Override
                         public void onAPICheckOutCartTicketoOk(final HashMap<String, Object> esito) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         String title = "";
@@ -241,8 +241,8 @@ public class AcquistaXPayFragment extends Fragment {
                                         pp.setPopupMessageCallback(new MessagePopup.PopupMessageCallback() {
                                             @Override
                                             public void onDismissCallbackOk() {
-                                                if(getLifecycleActivity() != null) {
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if(getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ticketo_txt.setEnabled(false);
@@ -300,8 +300,8 @@ public class AcquistaXPayFragment extends Fragment {
 
                                             @Override
                                             public void onDismissCallbackOut() {
-                                                if(getLifecycleActivity() != null) {
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if(getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ticketo_txt.setText("");
@@ -317,18 +317,18 @@ public class AcquistaXPayFragment extends Fragment {
 
                         @Override
                         public void onAPICheckOutCartTicketoError(String error) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
 
                                                     String msg = getString(R.string.ServerError);
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(msg).setCancelable(false).setTitle(getString(R.string.Errore))
                                                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(final DialogInterface dialog, final int id) {
@@ -405,11 +405,11 @@ public class AcquistaXPayFragment extends Fragment {
         stateManager.setPromo(null);
         stateManager.setCurPostiCart(null);
 
-        APICheckFiscalServer checkserver = new APICheckFiscalServer(getLifecycleActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
+        APICheckFiscalServer checkserver = new APICheckFiscalServer(getActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
             @Override
             public void onAPICheckFiscalServerOk(String esito) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bloccaPosti();
@@ -420,8 +420,8 @@ public class AcquistaXPayFragment extends Fragment {
 
             @Override
             public void onAPICheckFiscalServerError(String error) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError(true, null);
@@ -438,7 +438,7 @@ public class AcquistaXPayFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -468,26 +468,26 @@ public class AcquistaXPayFragment extends Fragment {
 
         if(session == null) session = UUID.randomUUID().toString();
         if(stateManager.getPromo() != null && !blockedTicketo) {
-            new APILockCouponTicketo(getLifecycleActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
+            new APILockCouponTicketo(getActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
                 @Override
                 public void onAPILockCouponTicketoOk(HashMap<String, Object> esito) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = true;
-                                new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+                                new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                                     @Override
                                     public void onAPISetBloccoPostiOk(String esito) {
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
                                                     blocked = true;
                                                     if (!mobileAdvPayLoaded) {
-                                                        ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                                        ((MainActivity) getActivity()).showMobilePage("payment");
                                                         mobileAdvPayLoaded = true;
                                                     }
                                                     if (!first) {
@@ -500,8 +500,8 @@ public class AcquistaXPayFragment extends Fragment {
 
                                     @Override
                                     public void onAPISetBloccoPostiError(final String error) {
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.d("BLOCCO", error);
@@ -519,14 +519,14 @@ public class AcquistaXPayFragment extends Fragment {
 
                 @Override
                 public void onAPILockCouponTicketoError(final String err) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = false;
                                 if (err != null && !err.equals("")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(err).setCancelable(false).setTitle(getString(R.string.Errore))
                                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, final int id) {
@@ -549,17 +549,17 @@ public class AcquistaXPayFragment extends Fragment {
             }).lockCoupon(session);
         }
         else {
-            new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+            new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                 @Override
                 public void onAPISetBloccoPostiOk(String esito) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blocked = true;
                                 if (!mobileAdvPayLoaded) {
-                                    ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                    ((MainActivity) getActivity()).showMobilePage("payment");
                                     mobileAdvPayLoaded = true;
                                 }
                                 if (!first) {
@@ -572,8 +572,8 @@ public class AcquistaXPayFragment extends Fragment {
 
                 @Override
                 public void onAPISetBloccoPostiError(final String error) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("BLOCCO", error);
@@ -590,16 +590,16 @@ public class AcquistaXPayFragment extends Fragment {
     private void sbloccoPosti()
     {
         if(stateManager.getPromo() != null && blockedTicketo) {
-            new APIUnlockCouponTicketo(getLifecycleActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
+            new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
                 @Override
                 public void onAPIUnlockCouponTicketoOk(HashMap<String, Object> esito) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = false;
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String esito) {
                                         blocked = false;
@@ -624,13 +624,13 @@ public class AcquistaXPayFragment extends Fragment {
 
                 @Override
                 public void onAPIUnlockCouponTicketoError(final String err) {
-                    if(getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 blockedTicketo = false;
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String esito) {
                                         blocked = false;
@@ -655,7 +655,7 @@ public class AcquistaXPayFragment extends Fragment {
             }).unlockCoupon(session);
         }
         else {
-            new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+            new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                 @Override
                 public void onAPISetSbloccoPostiOk(String esito) {
                     blocked = false;
@@ -677,11 +677,11 @@ public class AcquistaXPayFragment extends Fragment {
     }
 
     private void sendPayment() {
-        APIGetIdOrdine getidordine = new APIGetIdOrdine(getLifecycleActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
+        APIGetIdOrdine getidordine = new APIGetIdOrdine(getActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
             @Override
             public void onAPIGetIdOrdineOk(final String esito) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -700,8 +700,8 @@ public class AcquistaXPayFragment extends Fragment {
 
             @Override
             public void onAPIGetIdOrdineError(String error) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             sbloccoPosti();
@@ -715,11 +715,11 @@ public class AcquistaXPayFragment extends Fragment {
     }
 
     private void executePayment() {
-        APIGetXPayParams gettoken = new APIGetXPayParams(getLifecycleActivity(), new APIGetXPayParams.APIGetXPayParamsCallback() {
+        APIGetXPayParams gettoken = new APIGetXPayParams(getActivity(), new APIGetXPayParams.APIGetXPayParamsCallback() {
             @Override
             public void onAPIGetXPayParamsOk(final HashMap<String, Object> esito) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -730,7 +730,7 @@ public class AcquistaXPayFragment extends Fragment {
                             }
                             else {
                                 try {
-                                    XPay xpay = new XPay(getLifecycleActivity(), esito.get("SecretKey").toString());
+                                    XPay xpay = new XPay(getActivity(), esito.get("SecretKey").toString());
 
                                     if(stateManager.getCurCinema().get("id_cinema") != null &&
                                             (((String) stateManager.getCurCinema().get("id_cinema")).equals("801")
@@ -755,8 +755,8 @@ public class AcquistaXPayFragment extends Fragment {
                                                 @Override
                                                 public void onCancel(ApiFrontOfficeQPResponse response) {
                                                     //Payment canceled by the user
-                                                    if (getLifecycleActivity() != null) {
-                                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                    if (getActivity() != null) {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 loadError(true, getString(R.string.ErrorXPayCancel));
@@ -769,15 +769,15 @@ public class AcquistaXPayFragment extends Fragment {
                                                 public void onConfirm(ApiFrontOfficeQPResponse response) {
                                                     //Valid response: verify the order on the server
                                                     if (response.isValid()) {
-                                                        if (getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    new APICheckOrdineXPay(getLifecycleActivity(), new APICheckOrdineXPay.APICheckOrdineXPayCallback() {
+                                                                    new APICheckOrdineXPay(getActivity(), new APICheckOrdineXPay.APICheckOrdineXPayCallback() {
                                                                         @Override
                                                                         public void onAPICheckOrdineXPayOk(HashMap<String, Object> esito) {
-                                                                            if (getLifecycleActivity() != null) {
-                                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                            if (getActivity() != null) {
+                                                                                getActivity().runOnUiThread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
 
@@ -791,8 +791,8 @@ public class AcquistaXPayFragment extends Fragment {
 
                                                                         @Override
                                                                         public void onAPICheckOrdineXPayError(String error) {
-                                                                            if (getLifecycleActivity() != null) {
-                                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                            if (getActivity() != null) {
+                                                                                getActivity().runOnUiThread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
                                                                                         loadError(false, getString(R.string.ErrorXPayFailure));
@@ -805,8 +805,8 @@ public class AcquistaXPayFragment extends Fragment {
                                                             });
                                                         }
                                                     } else {
-                                                        if (getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     String msgerror = getString(R.string.ErrorXPayFailure);
@@ -822,8 +822,8 @@ public class AcquistaXPayFragment extends Fragment {
                                                 @Override
                                                 public void onError(ApiErrorResponse err) {
                                                     //Error during the payment process
-                                                    if (getLifecycleActivity() != null) {
-                                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                    if (getActivity() != null) {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
 
@@ -850,8 +850,8 @@ public class AcquistaXPayFragment extends Fragment {
 
             @Override
             public void onAPIGetXPayParamsError(String error) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError(true, null);
@@ -892,11 +892,11 @@ public class AcquistaXPayFragment extends Fragment {
         elencoposti = elencoposti.substring(0, elencoposti.length()-1);
         params.add(new BasicNameValuePair("elencoPosti", elencoposti));
 
-        APISetAcquistoPostiTkt acquista = new APISetAcquistoPostiTkt(getLifecycleActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
+        APISetAcquistoPostiTkt acquista = new APISetAcquistoPostiTkt(getActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
             @Override
             public void onAPISetAcquistoPostiTktOk(HashMap<String, Object> esito) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             double total = stateManager.getCurPrezzo();
@@ -906,23 +906,23 @@ public class AcquistaXPayFragment extends Fragment {
                             }
 
                             if(stateManager.getPromo() != null) {
-                                APIConfirmCouponTicketo confirm = new APIConfirmCouponTicketo(getLifecycleActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
+                                APIConfirmCouponTicketo confirm = new APIConfirmCouponTicketo(getActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
                                     @Override
                                     public void onAPIConfirmCouponTicketoOk(HashMap<String, Object> esito) {
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma))
                                                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity)getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                                    if(getLifecycleActivity() != null) {
-                                                                        AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                    ((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
+                                                                    if(getActivity() != null) {
+                                                                        AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                     }
 
                                                                     Bundle args = new Bundle();
@@ -949,20 +949,20 @@ public class AcquistaXPayFragment extends Fragment {
 
                                     @Override
                                     public void onAPIConfirmCouponTicketoError(String error) {
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma))
                                                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity)getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                                    if(getLifecycleActivity() != null) {
-                                                                        AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                    ((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
+                                                                    if(getActivity() != null) {
+                                                                        AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                     }
 
                                                                     Bundle args = new Bundle();
@@ -990,15 +990,15 @@ public class AcquistaXPayFragment extends Fragment {
                                 confirm.confirmCoupon();
                             }
                             else {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.PaymentOk)).setCancelable(false).setTitle(getString(R.string.Conferma))
                                         .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 dialog.cancel();
 
-                                                ((MainActivity)getLifecycleActivity()).mTabHost.setCurrentTab(3);
-                                                if(getLifecycleActivity() != null) {
-                                                    AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                ((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
+                                                if(getActivity() != null) {
+                                                    AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                 }
 
                                                 Bundle args = new Bundle();
@@ -1021,7 +1021,7 @@ public class AcquistaXPayFragment extends Fragment {
                                 alert.show();
 
                                 if(!mobileAdvConfLoaded) {
-                                    ((MainActivity)getLifecycleActivity()).showMobilePage("confirm");
+                                    ((MainActivity)getActivity()).showMobilePage("confirm");
                                     mobileAdvConfLoaded = true;
                                 }
                             }
@@ -1032,12 +1032,12 @@ public class AcquistaXPayFragment extends Fragment {
 
             @Override
             public void onAPISetAcquistoPostiTktError(String error) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(getString(R.string.PaymentErrorOrdine) + " " + idordine).setCancelable(false).setTitle(getString(R.string.Errore))
                                     .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
@@ -1057,7 +1057,7 @@ public class AcquistaXPayFragment extends Fragment {
 
     private void bloccoPostiError() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.BloccoError)).setCancelable(false).setTitle(getString(R.string.Attenzione))
                 .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -1076,7 +1076,7 @@ public class AcquistaXPayFragment extends Fragment {
         String errorMsg = getString(R.string.ServerError);
         if(msg != null && !msg.equals("")) errorMsg = msg;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(errorMsg).setCancelable(false).setTitle(getString(R.string.Errore))
                 .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -1117,8 +1117,8 @@ public class AcquistaXPayFragment extends Fragment {
     private void hideKeyb() {
 
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager)getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception ex) {}
     }

@@ -91,20 +91,20 @@ public class BorsellinoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_borsellino, container, false);
         setHasOptionsMenu(true);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
         //INIZIALIZZO IL GESTORE DEGLI STATI
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         //NASCONDO LA TASTIERA QUANDO SI CLICCA FUORI DAL TEXTVIEW
         setupUI(rootView.findViewById(R.id.scrollview));
@@ -126,7 +126,7 @@ public class BorsellinoFragment extends Fragment {
                     }
                 }
                 else {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.BorsellinoMissing))
                             .setCancelable(false)
                             .setTitle(getString(R.string.Errore))
@@ -216,7 +216,7 @@ public class BorsellinoFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -233,17 +233,17 @@ public class BorsellinoFragment extends Fragment {
 
     private void checkTessera() {
         if (numero.getText().length() > 0 && pin.length() > 0) {
-            pDialog = new ProgressDialog(getLifecycleActivity());
-            pDialog.setMessage(getLifecycleActivity().getResources().getString(R.string.Sending));
+            pDialog = new ProgressDialog(getActivity());
+            pDialog.setMessage(getActivity().getResources().getString(R.string.Sending));
             pDialog.setIndeterminate(true);
             pDialog.setCancelable(false);
             pDialog.show();
 
-            (new APIGetTesseraBorsellinoPin(getLifecycleActivity(), new APIGetTesseraBorsellinoPin.APIGetTesseraBorsellinoCallback() {
+            (new APIGetTesseraBorsellinoPin(getActivity(), new APIGetTesseraBorsellinoPin.APIGetTesseraBorsellinoCallback() {
                 @Override
                 public void onAPIGetTesseraBorsellinoOk(final HashMap<String, String> result) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (Constants.DEBUG) {
                                     Log.d("BorsellinoFragment", "APIGetTesseraBorsellinoPin: " + result.toString());
@@ -260,16 +260,16 @@ public class BorsellinoFragment extends Fragment {
                                     int prezzo = Integer.parseInt(df.format(stateManager.getCurPrezzo()).replace(",", "").replace(".",""));
 
                                     if (saldo >= prezzo) {
-                                        (new APIGetIdOrdine(getLifecycleActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
+                                        (new APIGetIdOrdine(getActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
                                             @Override
                                             public void onAPIGetIdOrdineOk(String idordine) {
                                                 BorsellinoFragment.this.idordine = idordine;
 
-                                                (new APIPagamentoBorsellinoPin(getLifecycleActivity(), new APIPagamentoBorsellinoPin.APIPagamentoBorsellinoCallback() {
+                                                (new APIPagamentoBorsellinoPin(getActivity(), new APIPagamentoBorsellinoPin.APIPagamentoBorsellinoCallback() {
                                                     @Override
                                                     public void onAPIPagamentoBorsellinoOk(final HashMap<String, String> arrayp) {
-                                                        if (getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                     Log.d("BorsellinoFragment", "APIPagamentoBorsellinoPin: " + arrayp.toString());
 
@@ -288,8 +288,8 @@ public class BorsellinoFragment extends Fragment {
 
                                                     @Override
                                                     public void onAPIPagamentoBorsellinoError(String error) {
-                                                        if (getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                     pDialog.dismiss();
 
@@ -304,8 +304,8 @@ public class BorsellinoFragment extends Fragment {
 
                                             @Override
                                             public void onAPIGetIdOrdineError(String error) {
-                                                if (getLifecycleActivity() != null) {
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if (getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             pDialog.dismiss();
 
@@ -320,7 +320,7 @@ public class BorsellinoFragment extends Fragment {
                                     } else {
                                         pDialog.dismiss();
 
-                                        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage(getString(R.string.BorsellinoCreditoInsufficiente).replace("__SALDO__", df.format(saldo / 100f)))
                                                 .setCancelable(false)
                                                 .setTitle(getString(R.string.Errore))
@@ -342,7 +342,7 @@ public class BorsellinoFragment extends Fragment {
                                 else if (result != null && result.containsKey("Enabled") && !result.get("Enabled").equals("1")) {
                                     pDialog.dismiss();
 
-                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(getString(R.string.BorsellinoTesseraNonAttiva))
                                             .setCancelable(false)
                                             .setTitle(getString(R.string.Errore))
@@ -363,7 +363,7 @@ public class BorsellinoFragment extends Fragment {
                                 else {
                                     pDialog.dismiss();
 
-                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(getString(R.string.ServerError))
                                             .setCancelable(false)
                                             .setTitle(getString(R.string.Errore))
@@ -384,12 +384,12 @@ public class BorsellinoFragment extends Fragment {
 
                 @Override
                 public void onAPIGetTesseraBorsellinoError(String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 pDialog.dismiss();
 
-                                final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.ServerError))
                                         .setCancelable(false)
                                         .setTitle(getString(R.string.Errore))
@@ -410,7 +410,7 @@ public class BorsellinoFragment extends Fragment {
 
         }
         else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.BorsellinoMissing))
                     .setCancelable(false)
                     .setTitle(getString(R.string.Errore))
@@ -430,20 +430,20 @@ public class BorsellinoFragment extends Fragment {
         }
 
         if (stateManager.getPromo() != null && !blockedTicketo) {
-            (new APILockCouponTicketo(getLifecycleActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
+            (new APILockCouponTicketo(getActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
                 @Override
                 public void onAPILockCouponTicketoOk(HashMap<String, Object> result) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 blockedTicketo = true;
 
                                 //ADESSO BLOCCO I POSTI DELLA TELEMATICA
-                                (new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+                                (new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                                     @Override
                                     public void onAPISetBloccoPostiOk(String result) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     blocked = true;
 
@@ -459,8 +459,8 @@ public class BorsellinoFragment extends Fragment {
 
                                     @Override
                                     public void onAPISetBloccoPostiError(final String error) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     Log.d("BLOCCO", error);
 
@@ -479,13 +479,13 @@ public class BorsellinoFragment extends Fragment {
 
                 @Override
                 public void onAPILockCouponTicketoError(final String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 blockedTicketo = false;
 
                                 if (error != null && !error.equals("")) {
-                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(error)
                                             .setCancelable(false)
                                             .setTitle(getString(R.string.Errore))
@@ -512,11 +512,11 @@ public class BorsellinoFragment extends Fragment {
             })).lockCoupon(session);
         }
         else {
-            (new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+            (new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                 @Override
                 public void onAPISetBloccoPostiOk(String result) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 blocked = true;
 
@@ -532,8 +532,8 @@ public class BorsellinoFragment extends Fragment {
 
                 @Override
                 public void onAPISetBloccoPostiError(final String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Log.d("BLOCCO", error);
 
@@ -549,15 +549,15 @@ public class BorsellinoFragment extends Fragment {
 
     private void sbloccoPosti() {
         if (stateManager.getPromo() != null && blockedTicketo) {
-            (new APIUnlockCouponTicketo(getLifecycleActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
+            (new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
                 @Override
                 public void onAPIUnlockCouponTicketoOk(HashMap<String, Object> result) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 blockedTicketo = false;
 
-                                (new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                (new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String result) {
                                         blocked = false;
@@ -584,12 +584,12 @@ public class BorsellinoFragment extends Fragment {
 
                 @Override
                 public void onAPIUnlockCouponTicketoError(String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 blockedTicketo = false;
 
-                                (new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                (new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     @Override
                                     public void onAPISetSbloccoPostiOk(String result) {
                                         blocked = false;
@@ -616,7 +616,7 @@ public class BorsellinoFragment extends Fragment {
             })).unlockCoupon(session);
         }
         else {
-            (new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+            (new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                 @Override
                 public void onAPISetSbloccoPostiOk(String result) {
                     blocked = false;
@@ -679,20 +679,20 @@ public class BorsellinoFragment extends Fragment {
 
         params.add(new BasicNameValuePair("elencoPosti", posti));
 
-        (new APISetAcquistoPostiTkt(getLifecycleActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
+        (new APISetAcquistoPostiTkt(getActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
             @Override
             public void onAPISetAcquistoPostiTktOk(HashMap<String, Object> arrayp) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if (stateManager.getPromo() != null) {
-                                (new APIConfirmCouponTicketo(getLifecycleActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
+                                (new APIConfirmCouponTicketo(getActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
                                     @Override
                                     public void onAPIConfirmCouponTicketoOk(HashMap<String, Object> result) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -700,7 +700,7 @@ public class BorsellinoFragment extends Fragment {
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                                    ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
                                                                     Bundle args = new Bundle();
                                                                     args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
@@ -727,10 +727,10 @@ public class BorsellinoFragment extends Fragment {
 
                                     @Override
                                     public void onAPIConfirmCouponTicketoError(String error) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -738,7 +738,7 @@ public class BorsellinoFragment extends Fragment {
                                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                                     dialog.cancel();
 
-                                                                    ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                                    ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
                                                                     Bundle args = new Bundle();
                                                                     args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
@@ -765,7 +765,7 @@ public class BorsellinoFragment extends Fragment {
                                 })).confirmCoupon();
                             }
                             else {
-                                final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.PaymentOkBorsellino))
                                         .setCancelable(false)
                                         .setTitle(getString(R.string.Conferma))
@@ -773,7 +773,7 @@ public class BorsellinoFragment extends Fragment {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 dialog.cancel();
 
-                                                ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
                                                 Bundle args = new Bundle();
                                                 args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
@@ -801,20 +801,20 @@ public class BorsellinoFragment extends Fragment {
 
             @Override
             public void onAPISetAcquistoPostiTktError(String error) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            APIStornoBorsellinoPin svc = new APIStornoBorsellinoPin (getLifecycleActivity(), new APIStornoBorsellinoPin.APIStornoBorsellinoCallback() {
+                            APIStornoBorsellinoPin svc = new APIStornoBorsellinoPin (getActivity(), new APIStornoBorsellinoPin.APIStornoBorsellinoCallback() {
                                 @Override
                                 public void onAPIStornoBorsellinoOk(final HashMap<String, String> result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
 
                                                 if (result != null && result.containsKey("statusok") && result.get("statusok").equals("true")) {
                                                     paymentOk = false;
 
-                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.BorsellinoOrdineErrStorno))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Errore))
@@ -830,7 +830,7 @@ public class BorsellinoFragment extends Fragment {
                                                     alert.show();
                                                 }
                                                 else {
-                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentErrorOrdine) + " " + idordine)
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Errore))
@@ -852,10 +852,10 @@ public class BorsellinoFragment extends Fragment {
 
                                 @Override
                                 public void onAPIStornoBorsellinoError(String error) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
-                                                final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setMessage(getString(R.string.PaymentErrorOrdine) + " " + idordine)
                                                         .setCancelable(false)
                                                         .setTitle(getString(R.string.Errore))
@@ -893,7 +893,7 @@ public class BorsellinoFragment extends Fragment {
     }
 
     private void bloccoPostiError() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.BloccoError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Attenzione))
@@ -909,7 +909,7 @@ public class BorsellinoFragment extends Fragment {
     }
 
     private void loadError(final boolean withback) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
@@ -952,8 +952,8 @@ public class BorsellinoFragment extends Fragment {
 
     private void hideKeyb() {
         try {
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception e) {
 

@@ -56,20 +56,20 @@ public class CinecardFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_cinecard, container, false);
 
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
-		((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+		((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
 		// no rotation mode
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			Window window = getLifecycleActivity().getWindow();
+			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+			window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
 		}
 
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
 		setupUI(rootView.findViewById(R.id.scrollview));
 
@@ -84,24 +84,24 @@ public class CinecardFragment extends Fragment {
 			public void onClick(View v) {
 				if (numero.getText().length() > 0 && pin.length() > 0) {
 
-					new APISetCardReservation(getLifecycleActivity(), new APISetCardReservation.APISetCardReservationCallback() {
+					new APISetCardReservation(getActivity(), new APISetCardReservation.APISetCardReservationCallback() {
 						@Override
 						public void onAPISetCardReservationOk(final HashMap<String, String> data) {
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if (data.get("status") != null && data.get("status").equals("OK")) {
-											AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+											AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 											builder.setMessage(data.get("message"))
 													.setCancelable(false)
 													.setTitle(getString(R.string.Conferma))
 													.setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
-															((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
-															if (getLifecycleActivity() != null) {
-																AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+															((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
+															if (getActivity() != null) {
+																AppRate.showRateDialogIfMeetsConditions(getActivity());
 															}
 
 															Bundle bundle = new Bundle();
@@ -122,7 +122,7 @@ public class CinecardFragment extends Fragment {
 											alert.show();
 										} else {
 											if (data.get("message") != null && !data.get("message").trim().equals("")) {
-												AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+												AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 												builder.setMessage(data.get("message"))
 														.setCancelable(false)
 														.setTitle(getString(R.string.Errore))
@@ -144,8 +144,8 @@ public class CinecardFragment extends Fragment {
 
 						@Override
 						public void onAPISetCardReservationError(String error) {
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										loadError();
@@ -155,7 +155,7 @@ public class CinecardFragment extends Fragment {
 						}
 					}).getFullData(numero.getText().toString(), pin.getText().toString());
 				} else {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(getString(R.string.CinecardMissing))
 							.setCancelable(false)
 							.setTitle(getString(R.string.Errore))
@@ -208,7 +208,7 @@ public class CinecardFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+		actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setCustomView(R.layout.actionbar_title);
@@ -228,7 +228,7 @@ public class CinecardFragment extends Fragment {
 	}
 
 	private void loadError() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 				.setCancelable(false)
 				.setTitle(getString(R.string.Errore))
@@ -260,8 +260,8 @@ public class CinecardFragment extends Fragment {
 
 	private void hideKeyb() {
 		try {
-			InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+			InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		} catch (Exception e) {
 		}
 	}

@@ -53,8 +53,8 @@ public class CinemaExpandableFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_cinemaexpandable, container, false);
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         if(getArguments()!=null) {
@@ -73,14 +73,14 @@ public class CinemaExpandableFragment extends Fragment {
         }
 
 
-        stateManager =((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager =((DataManager) getActivity().getApplicationContext()).getStateManager();
 
 
 
 
         if(adapter==null) {
 
-            adapter= new CinemaExpandableAdapter(getLifecycleActivity(),listDataHeader,listDataChild);
+            adapter= new CinemaExpandableAdapter(getActivity(),listDataHeader,listDataChild);
             adapter.setItemActionClickListener(new CinemaExpandableAdapter.OnItemActionClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -146,7 +146,7 @@ public class CinemaExpandableFragment extends Fragment {
     {
         if(fromScegliCinema)
         {
-            APIGetCinemasFromCoordinateAndFilm api = new APIGetCinemasFromCoordinateAndFilm(getLifecycleActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
+            APIGetCinemasFromCoordinateAndFilm api = new APIGetCinemasFromCoordinateAndFilm(getActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
                 @Override
                 public void onAPIGetCinemasFromCoordinateAndFilmOk(final ArrayList<HashMap<String, String>> array) {
 
@@ -156,8 +156,8 @@ public class CinemaExpandableFragment extends Fragment {
                         return;
 
 
-                    if(getLifecycleActivity()!=null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity()!=null)
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (array != null && array.size() > 0) {
                                     if (Constants.DEBUG)
@@ -214,8 +214,8 @@ public class CinemaExpandableFragment extends Fragment {
                     if (Constants.DEBUG)
                         Log.d("APIGetCinemasFromCoordinateAndFilm", "Error: " + error);
 
-                    if(getLifecycleActivity()!=null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity()!=null)
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadError();
                                 swipeView.setRefreshing(false);
@@ -229,7 +229,7 @@ public class CinemaExpandableFragment extends Fragment {
         }
         else
         {
-            APIGetCinemasFromGroup api = new APIGetCinemasFromGroup(getLifecycleActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
+            APIGetCinemasFromGroup api = new APIGetCinemasFromGroup(getActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
                 @Override
                 public void onAPIGetCinemasFromGroupOk(final ArrayList<HashMap<String, String>> array) {
 
@@ -239,8 +239,8 @@ public class CinemaExpandableFragment extends Fragment {
                         return;
 
 
-                    if(getLifecycleActivity()!=null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity()!=null)
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (array != null && array.size() > 0) {
                                     if (Constants.DEBUG)
@@ -333,8 +333,8 @@ public class CinemaExpandableFragment extends Fragment {
                 public void onAPIGetCinemasFromGroupError(String error) {
                     Log.d("APIGetCinemasFromGroup", "Error: " + error);
 
-                    if(getLifecycleActivity()!=null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity()!=null)
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadError();
                                 swipeView.setRefreshing(false);
@@ -352,7 +352,7 @@ public class CinemaExpandableFragment extends Fragment {
 
     private void loadError()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))

@@ -49,17 +49,17 @@ public class CinemaFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_cinema, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // disabilito la rotazione
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // disabilito la rotazione
 
-        StateManager = ((com.gardalio.helper.DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
-        dataManager = (com.gardalio.helper.DataManager) getLifecycleActivity().getApplication();
+        StateManager = ((com.gardalio.helper.DataManager) getActivity().getApplicationContext()).getStateManager();
+        dataManager = (com.gardalio.helper.DataManager) getActivity().getApplication();
 
         StateManager.setCurFragment((BaseContainerFragment) getParentFragment());
 
         initView();
 
-        if (StateManager.getPreferiti(getLifecycleActivity())!= null && StateManager.getPreferiti(getLifecycleActivity()).size() == 0)
+        if (StateManager.getPreferiti(getActivity())!= null && StateManager.getPreferiti(getActivity()).size() == 0)
             mTabHost.setCurrentTab(1); // se non ho preferiti passo automaticamente all'elenco cinema
 
         // google admob banner
@@ -74,10 +74,10 @@ public class CinemaFragment extends Fragment {
                     if (Constants.DEBUG) Log.d("CinemaFragment", "onAdLoaded");
 
                     try {
-                        int height = ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int height = ((MainActivity) getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout fl = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fl.getLayoutParams();
-                        layoutParams.setMargins(0, height + 1, 0, mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+                        layoutParams.setMargins(0, height + 1, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
                         fl.setLayoutParams(layoutParams);
                     } catch (Exception ex) {
                         if (Constants.DEBUG) Log.e("CinemaFragment", ex.getLocalizedMessage());
@@ -91,7 +91,7 @@ public class CinemaFragment extends Fragment {
                     if (Constants.DEBUG) Log.e("CinemaFragment", "onAdFailedToLoad: " + errorCode);
 
                     try {
-                        int height = ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int height = ((MainActivity) getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout fl = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fl.getLayoutParams();
                         layoutParams.setMargins(0, height + 1, 0, 0);
@@ -112,12 +112,12 @@ public class CinemaFragment extends Fragment {
         Log.w("CinemaFragment", "onViewCreated");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        mActionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (mActionBar != null) {
             mActionBar.setDisplayHomeAsUpEnabled(false);
             mActionBar.setCustomView(R.layout.actionbar_logocinema);
@@ -129,12 +129,12 @@ public class CinemaFragment extends Fragment {
             if (Constants.HaveHome) {
                 // HOME BUTTON
                 final ImageView homeButton = (ImageView) mActionBar.getCustomView().findViewById(R.id.actionBarHome);
-                StateManager.setActionBarDrawableColor(getLifecycleActivity(), homeButton.getDrawable());
+                StateManager.setActionBarDrawableColor(getActivity(), homeButton.getDrawable());
                 homeButton.setVisibility(View.VISIBLE);
                 homeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) getLifecycleActivity()).showHome();
+                        ((MainActivity) getActivity()).showHome();
                     }
                 });
             }
@@ -148,7 +148,7 @@ public class CinemaFragment extends Fragment {
         mTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
 
         // Setup TabHost
-        mTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), R.id.realtabcontent);
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         mTabHost.getTabWidget().setDividerDrawable(null);
 
         // hack per risolvere colore tab selezionato
@@ -237,7 +237,7 @@ public class CinemaFragment extends Fragment {
     }
 
     private View createTabIndicator(String title) {
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
 
         ((TextView) view.findViewById(R.id.text_view_tab_title1)).setText(title);
         ((TextView) view.findViewById(R.id.text_view_tab_title2)).setText(title);

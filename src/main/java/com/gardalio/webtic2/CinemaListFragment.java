@@ -46,18 +46,18 @@ public class CinemaListFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_cinemalist, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // disabilito la rotazione
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // disabilito la rotazione
 
         if (getArguments() != null) {
             if (getArguments().containsKey("fromSceglicinema") && getArguments().getBoolean("fromSceglicinema")) fromScegliCinema = true;
             if (getArguments().containsKey("fromTickets") && getArguments().getBoolean("fromTickets")) fromTickets = true;
         }
 
-        StateManager = ((com.gardalio.helper.DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        StateManager = ((com.gardalio.helper.DataManager) getActivity().getApplicationContext()).getStateManager();
 
         if (adapter == null) {
-            adapter = new CinemaListAdapter<>(getLifecycleActivity());
+            adapter = new CinemaListAdapter<>(getActivity());
             adapter.setFParent(this);
 
             adapter.setItemActionClickListener(new CommonAdapter.OnItemActionClickListener() {
@@ -116,14 +116,14 @@ public class CinemaListFragment extends Fragment {
     private void refreshAction() {
         //recupero l'elenco dei cinema
         if (!fromScegliCinema) {
-            new APIGetCinemasFromGroup(getLifecycleActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
+            new APIGetCinemasFromGroup(getActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
                 @Override
                 public void onAPIGetCinemasFromGroupOk(final ArrayList<HashMap<String, String>> cinemas) {
                     if (listView == null) return; // questo evita errore listview non trovata
                     if (listView.getAdapter() == null) return;
-                    if (getLifecycleActivity() == null) return; // l'activity puo' essere null
+                    if (getActivity() == null) return; // l'activity puo' essere null
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (cinemas != null && cinemas.size() > 0) {
@@ -171,9 +171,9 @@ public class CinemaListFragment extends Fragment {
                 @Override
                 public void onAPIGetCinemasFromGroupError(final String retString) {
                     Log.d("APIGetCinemasFromGroup", "Error: " + retString);
-                    if (getLifecycleActivity() == null) return; // l'activity puo' essere null
+                    if (getActivity() == null) return; // l'activity puo' essere null
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -185,14 +185,14 @@ public class CinemaListFragment extends Fragment {
             }).getFullData();
 
         } else {
-            new APIGetCinemasFromCoordinateAndFilm(getLifecycleActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
+            new APIGetCinemasFromCoordinateAndFilm(getActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
                 @Override
                 public void onAPIGetCinemasFromCoordinateAndFilmOk(final ArrayList<HashMap<String, String>> cinemas) {
                     if (listView == null) return; // questo evita errore listview non trovata
                     if (listView.getAdapter() == null) return;
-                    if (getLifecycleActivity() == null) return; // l'activity puo' essere null
+                    if (getActivity() == null) return; // l'activity puo' essere null
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (cinemas != null && cinemas.size() > 0) {
@@ -206,9 +206,9 @@ public class CinemaListFragment extends Fragment {
 
                 @Override
                 public void onAPIGetCinemasFromCoordinateAndFilmError(final String retString) {
-                    if (getLifecycleActivity() == null) return; // l'activity puo' essere null
+                    if (getActivity() == null) return; // l'activity puo' essere null
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -221,7 +221,7 @@ public class CinemaListFragment extends Fragment {
     }
 
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))

@@ -109,8 +109,8 @@ public class CinemaLocalizzaFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_cinemalocalizza, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         /*
          * ritorno dai tab della scelta del canale
@@ -125,7 +125,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     fromTickets = true;
         }
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         nf = new DecimalFormat("0.0");
         setUpMapIfNeeded();
@@ -148,7 +148,7 @@ public class CinemaLocalizzaFragment extends Fragment {
         });
 
         if(adapter == null){
-            adapter = new CinemaListAdapter<HashMap<String, String>>(getLifecycleActivity());
+            adapter = new CinemaListAdapter<HashMap<String, String>>(getActivity());
             adapter.setFParent(this);
             adapter.setItemActionClickListener(new CommonAdapter.OnItemActionClickListener() {
                 @Override
@@ -188,7 +188,7 @@ public class CinemaLocalizzaFragment extends Fragment {
         // Localizza
         localizza = (ImageView) rootView.findViewById(R.id.localizza);
         final Drawable mDrawable = getResources().getDrawable(R.drawable.map_location);
-        localizza.setImageDrawable(stateManager.setPrimaryDrawableColor(getLifecycleActivity(), mDrawable));
+        localizza.setImageDrawable(stateManager.setPrimaryDrawableColor(getActivity(), mDrawable));
         localizza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,12 +201,12 @@ public class CinemaLocalizzaFragment extends Fragment {
         maplist = (ImageView) rootView.findViewById(R.id.maplist);
         final Drawable mDrawablelist = getResources().getDrawable(R.drawable.btn_list);
         final Drawable mDrawableMap = getResources().getDrawable(R.drawable.btn_map);
-        maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getLifecycleActivity(), mDrawablelist));
+        maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getActivity(), mDrawablelist));
         maplist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(listView.getVisibility() == View.VISIBLE){
-                    maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getLifecycleActivity(), mDrawablelist));
+                    maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getActivity(), mDrawablelist));
                     listView.setVisibility(View.GONE);
                     SupportMapFragment myknowmapfragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.cinema_MapView);
                     myknowmapfragment.getView().setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     }
 
                 }else{
-                    maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getLifecycleActivity(), mDrawableMap));
+                    maplist.setImageDrawable(stateManager.setPrimaryDrawableColor(getActivity(), mDrawableMap));
                     listView.setVisibility(View.VISIBLE);
                     SupportMapFragment myknowmapfragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.cinema_MapView);
                     myknowmapfragment.getView().setVisibility(View.GONE);
@@ -258,10 +258,10 @@ public class CinemaLocalizzaFragment extends Fragment {
 
     private void setUpMap() {
         listloaded = false;
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // For showing a move to my location button
             mMap.setMyLocationEnabled(true);
-        } else if (ContextCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         }
 
@@ -357,7 +357,7 @@ public class CinemaLocalizzaFragment extends Fragment {
     }
 
     private void next(HashMap<String, String> point){
-        stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
 
         if(fromScegliCinema){
             Fragment f = new OrariFragment();
@@ -377,12 +377,12 @@ public class CinemaLocalizzaFragment extends Fragment {
 
     private void refreshAction(){
         if(!fromScegliCinema){
-            new APIGetCinemasFromGroup(getLifecycleActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
+            new APIGetCinemasFromGroup(getActivity(), new APIGetCinemasFromGroup.APIGetCinemasFromGroupCallback() {
                 @Override
                 public void onAPIGetCinemasFromGroupOk(final ArrayList<HashMap<String, String>> array) {
                     if(mMap != null) {
-                        if (getLifecycleActivity() != null) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (array != null && array.size() > 0) {
@@ -464,8 +464,8 @@ public class CinemaLocalizzaFragment extends Fragment {
                     if (Constants.DEBUG)
                         Log.d("APIGetCinemasFromGroup", "Error: " + errorMessage);
 
-                    if(getLifecycleActivity() != null){
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadError();
@@ -475,13 +475,13 @@ public class CinemaLocalizzaFragment extends Fragment {
                 }
             }).getFullData();
         }else{
-            new APIGetCinemasFromCoordinateAndFilm(getLifecycleActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
+            new APIGetCinemasFromCoordinateAndFilm(getActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
 
                 @Override
                 public void onAPIGetCinemasFromCoordinateAndFilmOk(final ArrayList<HashMap<String, String>> array) {
                     if(mMap != null){
-                        if(getLifecycleActivity() != null){
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if(getActivity() != null){
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(array != null && array.size() > 0){
@@ -563,8 +563,8 @@ public class CinemaLocalizzaFragment extends Fragment {
                     if (Constants.DEBUG)
                         Log.d("APIGetCinemasFromCoordinateAndFilm", "Error: " + errorMessage);
 
-                    if(getLifecycleActivity() != null){
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadError();
@@ -577,7 +577,7 @@ public class CinemaLocalizzaFragment extends Fragment {
     }
 
     private void loadError(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
         .setCancelable(false)
         .setTitle(getString(R.string.Errore))

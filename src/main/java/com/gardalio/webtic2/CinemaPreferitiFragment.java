@@ -48,8 +48,8 @@ public class CinemaPreferitiFragment extends Fragment{
 		myView = inflater.inflate(R.layout.fragment_cinemapreferiti,container, false);
 	
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().invalidateOptionsMenu();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		if (getArguments() != null){			
 			if (getArguments().containsKey("fromSceglicinema") && getArguments().getBoolean("fromSceglicinema")){
@@ -60,10 +60,10 @@ public class CinemaPreferitiFragment extends Fragment{
 			}
 		}
 		
-		stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
 		
 		if (adapter == null){
-			adapter = new CinemaPreferitiListAdapter<HashMap<String, String>>(getLifecycleActivity());
+			adapter = new CinemaPreferitiListAdapter<HashMap<String, String>>(getActivity());
 			adapter.setFParent(this);
 			adapter.setItemActionClickListener(new CommonAdapter.OnItemActionClickListener() {
 				@Override
@@ -95,8 +95,8 @@ public class CinemaPreferitiFragment extends Fragment{
 					int position = ((CinemaPreferitiListAdapter.PointsHolder) v.getTag()).position;
 					if (adapter.getItem(position) != null){
 						HashMap<String, String> cinema = (HashMap<String, String>) adapter.getItem(position);
-						if (stateManager.isPreferito(getLifecycleActivity(), cinema)){
-							stateManager.delPreferiti(getLifecycleActivity(), cinema);
+						if (stateManager.isPreferito(getActivity(), cinema)){
+							stateManager.delPreferiti(getActivity(), cinema);
 							refreshAction();
 						}
 					}
@@ -141,15 +141,15 @@ public class CinemaPreferitiFragment extends Fragment{
 	
 	
 	private void refreshAction(){		
-		ArrayList<HashMap<String, String>> mPref = stateManager.getPreferiti(getLifecycleActivity());
+		ArrayList<HashMap<String, String>> mPref = stateManager.getPreferiti(getActivity());
 		
 		if (fromScegliCinema && mPref != null && mPref.size() > 0){
-			APIGetCinemasFromCoordinateAndFilm apiCinemas = new APIGetCinemasFromCoordinateAndFilm(getLifecycleActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
+			APIGetCinemasFromCoordinateAndFilm apiCinemas = new APIGetCinemasFromCoordinateAndFilm(getActivity(), new APIGetCinemasFromCoordinateAndFilm.APIGetCinemasFromCoordinateAndFilmCallback() {
 				@Override
 				public void onAPIGetCinemasFromCoordinateAndFilmOk(final ArrayList<HashMap<String, String>> array) {
 					if (listView == null || listView.getAdapter() == null) return;
-					if (getLifecycleActivity() == null) return;
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+					if (getActivity() == null) return;
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (array != null && array.size() > 0){
@@ -157,7 +157,7 @@ public class CinemaPreferitiFragment extends Fragment{
 								ArrayList<HashMap<String, String>> mPref = new ArrayList<HashMap<String, String>>();
 								for (int i=0; i < array.size(); i++) {
 									HashMap<String, String> m = array.get(i);
-									if (stateManager.isPreferito(getLifecycleActivity(), m)){
+									if (stateManager.isPreferito(getActivity(), m)){
 										mPref.add(m);
 									}
 								}
@@ -185,8 +185,8 @@ public class CinemaPreferitiFragment extends Fragment{
 	        		if (Constants.DEBUG) {
 	        			Log.d("APIGetCinemasFromCoordinateAndFilm",  "Error: "+errorMessage);
 	    			}
-	        		if (getLifecycleActivity() == null) return;
-        			getLifecycleActivity().runOnUiThread(new Runnable() {
+	        		if (getActivity() == null) return;
+        			getActivity().runOnUiThread(new Runnable() {
 	        			@Override
 	        			public void run() {
 		        			loadError();
@@ -213,7 +213,7 @@ public class CinemaPreferitiFragment extends Fragment{
 	}
 	
 	private void loadError(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 		       .setCancelable(false)
 		       .setTitle(getString(R.string.Errore))

@@ -57,26 +57,26 @@ public class FilmAZFragment extends Fragment
         View view = inflanter.inflate(R.layout.fragment_filmaz, container, false);
         
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		
 		//LOCK ORIENTATION TO PORTRAIT
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			Window window = getLifecycleActivity().getWindow();
+			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+			window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
 		}
 
 		//STATE MANAGER
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
 		if ( getArguments() != null && getArguments().containsKey("fromCinema") && getArguments().getBoolean("fromCinema")==true )
 			fromCinema = true;
 
 		//IF ADAPTER IS NULL CREATE NEW ELSE REUSE IT
 		if ( adapter == null || sectionAdapter == null) {
-			adapter = new FilmsAZAdapter<HashMap<String, String>>(getLifecycleActivity());
+			adapter = new FilmsAZAdapter<HashMap<String, String>>(getActivity());
 			adapter.setFParent(this);
 
 			adapter.setItemActionClickListener(new CommonAdapter.OnItemActionClickListener() {
@@ -180,12 +180,12 @@ public class FilmAZFragment extends Fragment
 	private void refreshAction() {
 		//DOWNLOAD THE FILM LIST
 		if ( !fromCinema && !Constants.SingleCinema ) {
-			APIGetAllFilmsFromGroup thread = new APIGetAllFilmsFromGroup(getLifecycleActivity(),
+			APIGetAllFilmsFromGroup thread = new APIGetAllFilmsFromGroup(getActivity(),
 					new APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback() {
 						@Override
 						public void onAPIGetAllFilmsFromGroupOk(final ArrayList<HashMap<String, String>> result) {
-							if (listView != null && getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (listView != null && getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										setItems(result);
@@ -246,8 +246,8 @@ public class FilmAZFragment extends Fragment
 							if (Constants.DEBUG) {
 								Log.d("APIGetAllFilmsFromGroup", "Error: " + err);
 							}
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										loadError();
@@ -259,12 +259,12 @@ public class FilmAZFragment extends Fragment
 					});
 			thread.getFullData();
 		} else {
-			APIGetFilms thread = new APIGetFilms(getLifecycleActivity(),
+			APIGetFilms thread = new APIGetFilms(getActivity(),
 					new APIGetFilms.APIGetFilmsCallback() {
 						@Override
 						public void onAPIGetFilmsOk(final ArrayList<HashMap<String, String>> result) {
-							if (listView != null && getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (listView != null && getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										setItems(result);
@@ -325,8 +325,8 @@ public class FilmAZFragment extends Fragment
 							if (Constants.DEBUG) {
 								Log.d("APIGetFilms", "Error: " + err);
 							}
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										loadError();
@@ -352,7 +352,7 @@ public class FilmAZFragment extends Fragment
 			adapter.setItem(data);
 
 			//FILM HEADER
-			sectionAdapter = new SimpleSectionAdapter<HashMap<String, String>>(getLifecycleActivity(), adapter, R.layout.fragment_film_header, R.id.cell_section, alphabetSectionizer);
+			sectionAdapter = new SimpleSectionAdapter<HashMap<String, String>>(getActivity(), adapter, R.layout.fragment_film_header, R.id.cell_section, alphabetSectionizer);
 
 			listView.setAdapter(sectionAdapter);
 
@@ -373,7 +373,7 @@ public class FilmAZFragment extends Fragment
 	
 	private void loadError() {
 	 //SHOW ERROR DIALOG
-	 android.app.AlertDialog.Builder dial = new android.app.AlertDialog.Builder(getLifecycleActivity());
+	 android.app.AlertDialog.Builder dial = new android.app.AlertDialog.Builder(getActivity());
 	 dial.setMessage(getString(R.string.ServerError)).setCancelable(false).setTitle(getString(R.string.Errore))
 	 .setNegativeButton(getString(R.string.Ok),new DialogInterface.OnClickListener() {
 	  public void onClick(DialogInterface dialog, int id) {
@@ -438,7 +438,7 @@ public class FilmAZFragment extends Fragment
         mIndexerLayout.removeAllViews();
 
         for ( int i=0; i<indexList.size(); i++ ) {
-            TextView textView = new TextView(getLifecycleActivity());
+            TextView textView = new TextView(getActivity());
             textView.setText(indexList.get(i));
             textView.setTextSize(12);
             textView.setTextColor(getResources().getColor(R.color.white_color));

@@ -54,12 +54,12 @@ public class FilmFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_film, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        this.stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
-        this.dataManager = (DataManager)getLifecycleActivity().getApplication();
+        this.stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
+        this.dataManager = (DataManager)getActivity().getApplication();
         stateManager.setCurFragment((BaseContainerFragment) getParentFragment());
 
         initView();
@@ -75,10 +75,10 @@ public class FilmFragment extends Fragment {
                     // Code to be executed when an ad finishes loading.
                     super.onAdLoaded();
                     try {
-                        int mTabsH = ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int mTabsH = ((MainActivity) getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout container = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
-                        containerLayoutParams.setMargins(0, mTabsH + 1, 0, mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+                        containerLayoutParams.setMargins(0, mTabsH + 1, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
                         container.setLayoutParams(containerLayoutParams);
                     } catch (Exception e) {}
                 }
@@ -87,7 +87,7 @@ public class FilmFragment extends Fragment {
                     // Code to be executed when an ad request fails.
                     super.onAdFailedToLoad(errorCode);
                     try {
-                        int mTabsH = ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int mTabsH = ((MainActivity)getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout container = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
                         containerLayoutParams.setMargins(0, mTabsH + 1, 0, 0);
@@ -104,12 +104,12 @@ public class FilmFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         if(Build.VERSION.SDK_INT >= 21) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
 
@@ -128,12 +128,12 @@ public class FilmFragment extends Fragment {
             if (Constants.HaveHome) {
                 // Home
                 ImageView actionBarHome = (ImageView) actionBar.getCustomView().findViewById(R.id.actionBarHome);
-                stateManager.setActionBarDrawableColor(getLifecycleActivity(), actionBarHome.getDrawable());
+                stateManager.setActionBarDrawableColor(getActivity(), actionBarHome.getDrawable());
                 actionBarHome.setVisibility(View.VISIBLE);
                 actionBarHome.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) getLifecycleActivity()).showHome();
+                        ((MainActivity) getActivity()).showHome();
                     }
                 });
             }
@@ -143,7 +143,7 @@ public class FilmFragment extends Fragment {
     private void initView()
     {
         mTabHost = (FragmentTabHost)rootView.findViewById(android.R.id.tabhost);
-        mTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), R.id.realtabcontent);
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         mTabHost.getTabWidget().setDividerDrawable(null);
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
@@ -255,7 +255,7 @@ public class FilmFragment extends Fragment {
     }
 
     private View createTabIndicator(String title) {
-        LayoutInflater mInflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View v = (View)mInflater.inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
 
         TextView tv1 = (TextView)v.findViewById(R.id.text_view_tab_title1);

@@ -54,17 +54,17 @@ public class FilmOggiFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_filmoggi, container, false);
 
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		if(Build.VERSION.SDK_INT >= 21) {
-			Window window = getLifecycleActivity().getWindow();
+			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+			window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
 		}
 
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
 		if (getArguments() != null && getArguments().containsKey("fromCinema")) {
 			if (getArguments().getBoolean("fromCinema"))
@@ -78,7 +78,7 @@ public class FilmOggiFragment extends Fragment {
 
 		if (adapter == null)
 		{
-			adapter = new FilmsOggiAdapter<HashMap<String, String>>(getLifecycleActivity());
+			adapter = new FilmsOggiAdapter<HashMap<String, String>>(getActivity());
 			adapter.setFParent(this);
 			adapter.setItemActionClickListener(new CommonAdapter.OnItemActionClickListener() {
 				@Override
@@ -166,14 +166,14 @@ public class FilmOggiFragment extends Fragment {
     private void refreshAction()
     {
         if (!fromCinema && !Constants.SingleCinema) {
-            APIGetAllFilmsFromGroup api = new APIGetAllFilmsFromGroup(getLifecycleActivity(), new APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback() {
+            APIGetAllFilmsFromGroup api = new APIGetAllFilmsFromGroup(getActivity(), new APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback() {
                 @Override
                 public void onAPIGetAllFilmsFromGroupOk(final ArrayList<HashMap<String, String>> array) {
                     if (listView != null) {
                         if (listView.getAdapter() == null)
                             return;
-                        if (getLifecycleActivity() != null) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     setItems(array);
@@ -189,8 +189,8 @@ public class FilmOggiFragment extends Fragment {
                     if (Constants.DEBUG) {
                         Log.d("APIGetAllFilmsFromGroup", "Error: " + error);
                     }
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadError();
@@ -202,14 +202,14 @@ public class FilmOggiFragment extends Fragment {
             });
             api.getFullData();
         } else {
-            APIGetFilms api = new APIGetFilms(getLifecycleActivity(), new APIGetFilms.APIGetFilmsCallback() {
+            APIGetFilms api = new APIGetFilms(getActivity(), new APIGetFilms.APIGetFilmsCallback() {
                 @Override
                 public void onAPIGetFilmsOk(final ArrayList<HashMap<String, String>> array) {
                     if (listView != null) {
                         if (listView.getAdapter() == null)
                             return;
-                        if (getLifecycleActivity() != null) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     setItems(array);
@@ -225,8 +225,8 @@ public class FilmOggiFragment extends Fragment {
                     if (Constants.DEBUG) {
                         Log.d("APIGetFilms", "Error: " + error);
                     }
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadError();
@@ -290,7 +290,7 @@ public class FilmOggiFragment extends Fragment {
 
 	private void loadError()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 				.setCancelable(false)
 				.setTitle(getString(R.string.Errore))

@@ -111,13 +111,13 @@ public class LoginFragment extends Fragment {
                 container,
                 false);
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setupUI(rootView.findViewById(R.id.scrollview));
 
-        stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
 
-        prefs = new ObscuredSharedPreferences(getLifecycleActivity(), getLifecycleActivity().getSharedPreferences("SharedPrefs2", Context.MODE_PRIVATE));
+        prefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("SharedPrefs2", Context.MODE_PRIVATE));
 
         if(getArguments() != null) {
             if(Constants.DEBUG) Log.d("LoginFragment", "ARGUMENTS: " + getArguments());
@@ -230,14 +230,14 @@ public class LoginFragment extends Fragment {
                 public void onClick(View view) {
                     hideKeyb();
                     if (pDialog == null || !pDialog.isShowing()) {
-                        pDialog = new ProgressDialog(getLifecycleActivity());
-                        pDialog.setMessage(getLifecycleActivity().getString(R.string.Sending));
+                        pDialog = new ProgressDialog(getActivity());
+                        pDialog.setMessage(getActivity().getString(R.string.Sending));
                         pDialog.setIndeterminate(true);
                         pDialog.setCancelable(false);
                         pDialog.show();
                     }
 
-                    ((MainActivity)getLifecycleActivity()).loginFacebook(new FBLoginCallback() {
+                    ((MainActivity)getActivity()).loginFacebook(new FBLoginCallback() {
                         @Override
                         public void onFBLoginOk(LoginResult loginResult) {
 
@@ -249,7 +249,7 @@ public class LoginFragment extends Fragment {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new APIFacebookLogin(getLifecycleActivity(), new APIFacebookLogin.APIFacebookLoginCallback() {
+                                        new APIFacebookLogin(getActivity(), new APIFacebookLogin.APIFacebookLoginCallback() {
                                             @Override
                                             public void onAPIFacebookLoginOk(final HashMap<String, String> values) {
 
@@ -257,8 +257,8 @@ public class LoginFragment extends Fragment {
                                                         new GraphRequest.GraphJSONObjectCallback() {
                                                             @Override
                                                             public void onCompleted(final JSONObject object, GraphResponse response) {
-                                                                if(getLifecycleActivity() != null) {
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if(getActivity() != null) {
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             if (object != null && object.has("email")) {
@@ -275,7 +275,7 @@ public class LoginFragment extends Fragment {
 
                                                                                     if (Constants.Caligoo) {
                                                                                         try {
-                                                                                            ABEngine mEngine = ABEngine.getInstance(getLifecycleActivity());
+                                                                                            ABEngine mEngine = ABEngine.getInstance(getActivity());
                                                                                             UserAccount logged_user = mEngine.retrieveSavedUserCredential();
                                                                                             if (logged_user != null) {
                                                                                                 HashMap<String, String> additions = new HashMap<String, String>();
@@ -333,16 +333,16 @@ public class LoginFragment extends Fragment {
                                                                                         if(Constants.YorCodeCheckPrivacy) {
                                                                                             AsyncTask.execute(new Runnable() {
                                                                                                 public void run() {
-                                                                                                    JitSDK.getInstance(getLifecycleActivity()).HasUser(LoginFragment.this.stateManager.getUsername(), Integer.parseInt("9"), new ApiListener() {
+                                                                                                    JitSDK.getInstance(getActivity()).HasUser(LoginFragment.this.stateManager.getUsername(), Integer.parseInt("9"), new ApiListener() {
                                                                                                         @Override
                                                                                                         public void OnSuccess(final ApiResponse apiResponse) {
                                                                                                             if(Constants.DEBUG) Log.d("LoginFragment", apiResponse.toString());
                                                                                                             if (apiResponse.Result.equals("false")) {
-                                                                                                                if(getLifecycleActivity() != null) {
-                                                                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                                                if(getActivity() != null) {
+                                                                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                                                                         @Override
                                                                                                                         public void run() {
-                                                                                                                            Intent intent = new Intent(getLifecycleActivity(), JitPrivacyActivity.class);
+                                                                                                                            Intent intent = new Intent(getActivity(), JitPrivacyActivity.class);
                                                                                                                             intent.putExtra("isWebtic", true);
                                                                                                                             intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                                             intent.putExtra("webticFacebook", authToken);
@@ -357,17 +357,17 @@ public class LoginFragment extends Fragment {
                                                                                                                             stateManager.setUserNotification(null);
                                                                                                                             stateManager.setUserNotificationBarcode(null);
                                                                                                                             startActivity(intent);
-                                                                                                                            ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                                            ((MainActivity) getActivity()).showHome();
                                                                                                                         }
                                                                                                                     });
                                                                                                                 }
                                                                                                             } else {
-                                                                                                                if(getLifecycleActivity() != null) {
-                                                                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                                                if(getActivity() != null) {
+                                                                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                                                                         @Override
                                                                                                                         public void run() {
                                                                                                                             if (LoginFragment.this.fromYorcodeToContenuti) {
-                                                                                                                                Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                                                                                                                Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                                                                                                                 intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                                                 intent.putExtra("webticFacebook", authToken);
                                                                                                                                 if (stateManager.getUserNotification() != null)
@@ -386,9 +386,9 @@ public class LoginFragment extends Fragment {
                                                                                                                                 stateManager.setUserNotification(null);
                                                                                                                                 stateManager.setUserNotificationBarcode(null);
                                                                                                                                 startActivity(intent);
-                                                                                                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                                                ((MainActivity) getActivity()).showHome();
                                                                                                                             } else {
-                                                                                                                                Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                                                                                                                Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                                                                                                                 intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                                                 intent.putExtra("webticFacebook", authToken);
                                                                                                                                 if (stateManager.getUserNotification() != null)
@@ -406,7 +406,7 @@ public class LoginFragment extends Fragment {
                                                                                                                                 stateManager.setUserNotification(null);
                                                                                                                                 stateManager.setUserNotificationBarcode(null);
                                                                                                                                 startActivity(intent);
-                                                                                                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                                                ((MainActivity) getActivity()).showHome();
                                                                                                                             }
                                                                                                                         }
                                                                                                                     });
@@ -415,8 +415,8 @@ public class LoginFragment extends Fragment {
                                                                                                         }
                                                                                                         @Override
                                                                                                         public void OnFailure(final ApiResponse apiResponse) {
-                                                                                                            if(getLifecycleActivity() != null) {
-                                                                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                                            if(getActivity() != null) {
+                                                                                                                getActivity().runOnUiThread(new Runnable() {
                                                                                                                     @Override
                                                                                                                     public void run() {
                                                                                                                         loadError();
@@ -428,12 +428,12 @@ public class LoginFragment extends Fragment {
                                                                                                 }
                                                                                             });
                                                                                         } else {
-                                                                                            if(getLifecycleActivity() != null) {
-                                                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                            if(getActivity() != null) {
+                                                                                                getActivity().runOnUiThread(new Runnable() {
                                                                                                     @Override
                                                                                                     public void run() {
                                                                                                         if (LoginFragment.this.fromYorcodeToContenuti) {
-                                                                                                            Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                                                                                            Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                                                                                             intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                             intent.putExtra("webticFacebook", authToken);
                                                                                                             if (stateManager.getUserNotification() != null)
@@ -451,9 +451,9 @@ public class LoginFragment extends Fragment {
                                                                                                             stateManager.setUserNotification(null);
                                                                                                             stateManager.setUserNotificationBarcode(null);
                                                                                                             startActivity(intent);
-                                                                                                            ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                            ((MainActivity) getActivity()).showHome();
                                                                                                         } else {
-                                                                                                            Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                                                                                            Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                                                                                             intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                             intent.putExtra("webticFacebook", authToken);
                                                                                                             if (stateManager.getUserNotification() != null)
@@ -470,7 +470,7 @@ public class LoginFragment extends Fragment {
                                                                                                             stateManager.setUserNotification(null);
                                                                                                             stateManager.setUserNotificationBarcode(null);
                                                                                                             startActivity(intent);
-                                                                                                            ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                            ((MainActivity) getActivity()).showHome();
                                                                                                         }
                                                                                                     }
                                                                                                 });
@@ -496,8 +496,8 @@ public class LoginFragment extends Fragment {
 
                                             @Override
                                             public void onAPIFacebookLoginError(String status) {
-                                                if(getLifecycleActivity() != null) {
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if(getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             if (pDialog != null && pDialog.isShowing()) {
@@ -511,8 +511,8 @@ public class LoginFragment extends Fragment {
                                     }
                                 });
                             } else {
-                                if(getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (pDialog != null && pDialog.isShowing()) {
@@ -525,8 +525,8 @@ public class LoginFragment extends Fragment {
                         }
                         @Override
                         public void onFBLoginError(String status) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (pDialog != null && pDialog.isShowing()) {
@@ -553,14 +553,14 @@ public class LoginFragment extends Fragment {
 
                     hideKeyb();
                     if (pDialog == null || !pDialog.isShowing()) {
-                        pDialog = new ProgressDialog(getLifecycleActivity());
-                        pDialog.setMessage(getLifecycleActivity().getString(R.string.Sending));
+                        pDialog = new ProgressDialog(getActivity());
+                        pDialog.setMessage(getActivity().getString(R.string.Sending));
                         pDialog.setIndeterminate(true);
                         pDialog.setCancelable(false);
                         pDialog.show();
                     }
 
-                    ((MainActivity) getLifecycleActivity()).loginGoogle(new GoogleLoginCallback() {
+                    ((MainActivity) getActivity()).loginGoogle(new GoogleLoginCallback() {
                         @Override
                         public void onGoogleLoginResult(GoogleSignInResult loginResult) {
 
@@ -578,12 +578,12 @@ public class LoginFragment extends Fragment {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new APIGoogleLogin(getLifecycleActivity(), new APIGoogleLogin.APIGoogleLoginCallback() {
+                                        new APIGoogleLogin(getActivity(), new APIGoogleLogin.APIGoogleLoginCallback() {
                                             @Override
                                             public void onAPIGoogleLoginOk(final HashMap<String, String> values) {
 
                                                 if(Constants.DEBUG) Log.d("GoogleLogin", values.toString());
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -598,7 +598,7 @@ public class LoginFragment extends Fragment {
                                                         if(Constants.Caligoo)
                                                         {
                                                             try {
-                                                                ABEngine mEngine = ABEngine.getInstance(getLifecycleActivity());
+                                                                ABEngine mEngine = ABEngine.getInstance(getActivity());
                                                                 UserAccount logged_user = mEngine.retrieveSavedUserCredential();
                                                                 if (logged_user != null) {
                                                                     HashMap<String, String> additions = new HashMap<String, String>();
@@ -659,16 +659,16 @@ public class LoginFragment extends Fragment {
                                                             if(Constants.YorCodeCheckPrivacy) {
                                                                 AsyncTask.execute(new Runnable() {
                                                                     public void run() {
-                                                                        JitSDK.getInstance(getLifecycleActivity()).HasUser(LoginFragment.this.stateManager.getUsername(), Integer.parseInt("9"), new ApiListener() {
+                                                                        JitSDK.getInstance(getActivity()).HasUser(LoginFragment.this.stateManager.getUsername(), Integer.parseInt("9"), new ApiListener() {
                                                                             @Override
                                                                             public void OnSuccess(final ApiResponse apiResponse) {
                                                                                 if(Constants.DEBUG) Log.d("LoginFragment", apiResponse.toString());
                                                                                 if (apiResponse.Result.equals("false")) {
-                                                                                    if(getLifecycleActivity() != null) {
-                                                                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                    if(getActivity() != null) {
+                                                                                        getActivity().runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
-                                                                                                Intent intent = new Intent(getLifecycleActivity(), JitPrivacyActivity.class);
+                                                                                                Intent intent = new Intent(getActivity(), JitPrivacyActivity.class);
                                                                                                 intent.putExtra("isWebtic", true);
                                                                                                 intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                 intent.putExtra("webticGoogle", acct.getIdToken());
@@ -683,17 +683,17 @@ public class LoginFragment extends Fragment {
                                                                                                 stateManager.setUserNotification(null);
                                                                                                 stateManager.setUserNotificationBarcode(null);
                                                                                                 startActivity(intent);
-                                                                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                ((MainActivity) getActivity()).showHome();
                                                                                             }
                                                                                         });
                                                                                     }
                                                                                 } else {
-                                                                                    if(getLifecycleActivity() != null) {
-                                                                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                    if(getActivity() != null) {
+                                                                                        getActivity().runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
                                                                                                 if (LoginFragment.this.fromYorcodeToContenuti) {
-                                                                                                    Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                                                                                    Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                                                                                     intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                     intent.putExtra("webticGoogle", acct.getIdToken());
                                                                                                     if (stateManager.getUserNotification() != null)
@@ -712,9 +712,9 @@ public class LoginFragment extends Fragment {
                                                                                                     stateManager.setUserNotification(null);
                                                                                                     stateManager.setUserNotificationBarcode(null);
                                                                                                     startActivity(intent);
-                                                                                                    ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                    ((MainActivity) getActivity()).showHome();
                                                                                                 } else {
-                                                                                                    Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                                                                                    Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                                                                                     intent.putExtra("webticUser", stateManager.getUsername());
                                                                                                     intent.putExtra("webticGoogle", acct.getIdToken());
                                                                                                     if (stateManager.getUserNotification() != null)
@@ -732,7 +732,7 @@ public class LoginFragment extends Fragment {
                                                                                                     stateManager.setUserNotification(null);
                                                                                                     stateManager.setUserNotificationBarcode(null);
                                                                                                     startActivity(intent);
-                                                                                                    ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                                    ((MainActivity) getActivity()).showHome();
                                                                                                 }
                                                                                             }
                                                                                         });
@@ -741,8 +741,8 @@ public class LoginFragment extends Fragment {
                                                                             }
                                                                             @Override
                                                                             public void OnFailure(final ApiResponse apiResponse) {
-                                                                                if(getLifecycleActivity() != null) {
-                                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                                if(getActivity() != null) {
+                                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             loadError();
@@ -754,12 +754,12 @@ public class LoginFragment extends Fragment {
                                                                     }
                                                                 });
                                                             } else {
-                                                                if(getLifecycleActivity() != null) {
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if(getActivity() != null) {
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             if (LoginFragment.this.fromYorcodeToContenuti) {
-                                                                                Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                                                                Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                                                                 intent.putExtra("webticUser", stateManager.getUsername());
                                                                                 intent.putExtra("webticGoogle", acct.getIdToken());
                                                                                 if (stateManager.getUserNotification() != null)
@@ -777,9 +777,9 @@ public class LoginFragment extends Fragment {
                                                                                 stateManager.setUserNotification(null);
                                                                                 stateManager.setUserNotificationBarcode(null);
                                                                                 startActivity(intent);
-                                                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                ((MainActivity) getActivity()).showHome();
                                                                             } else {
-                                                                                Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                                                                Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                                                                 intent.putExtra("webticUser", stateManager.getUsername());
                                                                                 intent.putExtra("webticGoogle", acct.getIdToken());
                                                                                 if (stateManager.getUserNotification() != null)
@@ -796,7 +796,7 @@ public class LoginFragment extends Fragment {
                                                                                 stateManager.setUserNotification(null);
                                                                                 stateManager.setUserNotificationBarcode(null);
                                                                                 startActivity(intent);
-                                                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                                                ((MainActivity) getActivity()).showHome();
                                                                             }
                                                                         }
                                                                     });
@@ -809,8 +809,8 @@ public class LoginFragment extends Fragment {
 
                                             @Override
                                             public void onAPIGoogleLoginError(String status) {
-                                                if(getLifecycleActivity() != null) {
-                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                if(getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             if (pDialog != null && pDialog.isShowing()) {
@@ -825,8 +825,8 @@ public class LoginFragment extends Fragment {
                                 });
                             } else {
                                 if(Constants.DEBUG) Log.e("LoginFragment", "Google Sign In failed, update UI appropriately");
-                                if(getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (pDialog != null && pDialog.isShowing()) {
@@ -846,11 +846,11 @@ public class LoginFragment extends Fragment {
 
         //CONTROLLO LOGIN YORCODE
         if(Constants.HaveYorCode) {
-            boolean isLogged = JitSDK.getInstance(getLifecycleActivity()).getIsLogged();
+            boolean isLogged = JitSDK.getInstance(getActivity()).getIsLogged();
             if(Constants.DEBUG) Log.d("LoginFragment", "JIT LOGGED: " + isLogged);
-            if (fromYorcode && (stateManager.getIsLogged() || !((MainActivity) getLifecycleActivity()).networkStateReceiver.isConnected()))  {
+            if (fromYorcode && (stateManager.getIsLogged() || !((MainActivity) getActivity()).networkStateReceiver.isConnected()))  {
                 if(fromYorcodeToContenuti) {
-                    Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                    Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                     if (stateManager.getUsername() != null) {
                         intent.putExtra("webticUser", stateManager.getUsername());
                     }
@@ -876,11 +876,11 @@ public class LoginFragment extends Fragment {
                     }
                     intent.putExtra("toContenuti", fromYorcodeToContenuti);
                     startActivity(intent);
-                    ((MainActivity) getLifecycleActivity()).showHome();
+                    ((MainActivity) getActivity()).showHome();
                     stateManager.setUserNotification(null);
                     stateManager.setUserNotificationBarcode(null);
                 } else {
-                    Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                    Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                     if (stateManager.getUsername() != null) {
                         intent.putExtra("webticUser", stateManager.getUsername());
                     }
@@ -905,12 +905,12 @@ public class LoginFragment extends Fragment {
                         intent.putExtra("coordinate", stateManager.getCoordCur());
                     }
                     startActivity(intent);
-                    ((MainActivity) getLifecycleActivity()).showHome();
+                    ((MainActivity) getActivity()).showHome();
                     stateManager.setUserNotification(null);
                     stateManager.setUserNotificationBarcode(null);
                 }
             } else if (fromYorcode && stateManager.getUserNotification() != null) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setMessage(getString(R.string.ErrorLoginYorCode)).setCancelable(false)
                         .setTitle(getString(R.string.Errore))
                         .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -934,7 +934,7 @@ public class LoginFragment extends Fragment {
 
         boolean username_check = EMAIL_ADDRESS_PATTERN.matcher(username).matches();
         if(!username_check) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(getString(R.string.ErrorLoginMissing)).setCancelable(false)
                     .setTitle(getString(R.string.Errore))
                     .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -950,7 +950,7 @@ public class LoginFragment extends Fragment {
 
         boolean password_check = password.length() >= 2;
         if(!password_check) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(getString(R.string.ErrorLoginMissing)).setCancelable(false)
                     .setTitle(getString(R.string.Errore))
                     .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -964,7 +964,7 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        new APICheckLogin(getLifecycleActivity(), new APICheckLogin.APICheckLoginCallback() {
+        new APICheckLogin(getActivity(), new APICheckLogin.APICheckLoginCallback() {
             @Override
             public void onAPICheckLoginOk(String nome) {
                 if(Constants.DEBUG) Log.d("LoginOk", nome);
@@ -973,7 +973,7 @@ public class LoginFragment extends Fragment {
                 } else if (nome.equalsIgnoreCase("0")) {
                     LoginFragment.this.emailActivationRequest();
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setMessage(getString(R.string.ErrorLoginWrong)).setCancelable(false)
                             .setTitle(getString(R.string.Errore))
                             .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -991,8 +991,8 @@ public class LoginFragment extends Fragment {
             @Override
             public void onAPICheckLoginError(String status) {
                 if(Constants.DEBUG) Log.d("APICheckLogin", "Error: " + status);
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -1020,7 +1020,7 @@ public class LoginFragment extends Fragment {
         stateManager.setIsLogged(true);
         if(Constants.Caligoo) {
             try {
-                ABEngine mEngine = ABEngine.getInstance(getLifecycleActivity());
+                ABEngine mEngine = ABEngine.getInstance(getActivity());
                 UserAccount logged_user = mEngine.retrieveSavedUserCredential();
                 if (logged_user != null) {
                     HashMap<String, String> additions = new HashMap<String, String>();
@@ -1077,16 +1077,16 @@ public class LoginFragment extends Fragment {
             if(Constants.YorCodeCheckPrivacy) {
                 AsyncTask.execute(new Runnable() {
                     public void run() {
-                        JitSDK.getInstance(getLifecycleActivity()).HasUser(username, Integer.parseInt("9"), new ApiListener() {
+                        JitSDK.getInstance(getActivity()).HasUser(username, Integer.parseInt("9"), new ApiListener() {
                             @Override
                             public void OnSuccess(final ApiResponse apiResponse) {
                                 if(Constants.DEBUG) Log.d("LoginFragment", apiResponse.toString());
                                 if (apiResponse.Result.equals("false")) {
-                                    if(getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if(getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Intent intent = new Intent(getLifecycleActivity(), JitPrivacyActivity.class);
+                                                Intent intent = new Intent(getActivity(), JitPrivacyActivity.class);
                                                 intent.putExtra("isWebtic", true);
                                                 intent.putExtra("webticUser", username);
                                                 intent.putExtra("webticPassword", password);
@@ -1104,17 +1104,17 @@ public class LoginFragment extends Fragment {
                                                 stateManager.setUserNotification(null);
                                                 stateManager.setUserNotificationBarcode(null);
                                                 startActivity(intent);
-                                                ((MainActivity) getLifecycleActivity()).showHome();
+                                                ((MainActivity) getActivity()).showHome();
                                             }
                                         });
                                     }
                                 } else {
-                                    if(getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if(getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (LoginFragment.this.fromYorcodeToContenuti) {
-                                                    Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                                    Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                                     intent.putExtra("webticUser", username);
                                                     intent.putExtra("webticPassword", password);
                                                     if (stateManager.getUserNotification() != null)
@@ -1133,9 +1133,9 @@ public class LoginFragment extends Fragment {
                                                     stateManager.setUserNotification(null);
                                                     stateManager.setUserNotificationBarcode(null);
                                                     startActivity(intent);
-                                                    ((MainActivity) getLifecycleActivity()).showHome();
+                                                    ((MainActivity) getActivity()).showHome();
                                                 } else {
-                                                    Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                                    Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                                     intent.putExtra("webticUser", username);
                                                     intent.putExtra("webticPassword", password);
                                                     if (stateManager.getUserNotification() != null)
@@ -1153,7 +1153,7 @@ public class LoginFragment extends Fragment {
                                                     stateManager.setUserNotification(null);
                                                     stateManager.setUserNotificationBarcode(null);
                                                     startActivity(intent);
-                                                    ((MainActivity) getLifecycleActivity()).showHome();
+                                                    ((MainActivity) getActivity()).showHome();
                                                 }
                                             }
                                         });
@@ -1162,8 +1162,8 @@ public class LoginFragment extends Fragment {
                             }
                             @Override
                             public void OnFailure(ApiResponse apiErrorModel) {
-                                if(getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             loadError();
@@ -1175,12 +1175,12 @@ public class LoginFragment extends Fragment {
                     }
                 });
             } else {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (LoginFragment.this.fromYorcodeToContenuti) {
-                                Intent intent = new Intent(getLifecycleActivity(), JitMyContentsAppActivity.class);
+                                Intent intent = new Intent(getActivity(), JitMyContentsAppActivity.class);
                                 intent.putExtra("webticUser", username);
                                 intent.putExtra("webticPassword", password);
                                 if (stateManager.getUserNotification() != null)
@@ -1199,9 +1199,9 @@ public class LoginFragment extends Fragment {
                                 stateManager.setUserNotification(null);
                                 stateManager.setUserNotificationBarcode(null);
                                 startActivity(intent);
-                                ((MainActivity) getLifecycleActivity()).showHome();
+                                ((MainActivity) getActivity()).showHome();
                             } else {
-                                Intent intent = new Intent(getLifecycleActivity(), JitHomeActivity.class);
+                                Intent intent = new Intent(getActivity(), JitHomeActivity.class);
                                 intent.putExtra("webticUser", username);
                                 intent.putExtra("webticPassword", password);
                                 if (stateManager.getUserNotification() != null)
@@ -1218,7 +1218,7 @@ public class LoginFragment extends Fragment {
                                 stateManager.setUserNotification(null);
                                 stateManager.setUserNotificationBarcode(null);
                                 startActivity(intent);
-                                ((MainActivity) getLifecycleActivity()).showHome();
+                                ((MainActivity) getActivity()).showHome();
                             }
                         }
                     });
@@ -1233,7 +1233,7 @@ public class LoginFragment extends Fragment {
 
         boolean username_check = EMAIL_ADDRESS_PATTERN.matcher(username).matches();
         if(!username_check) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(getString(R.string.ErrorEmailMissing)).setCancelable(false)
                     .setTitle(getString(R.string.Errore))
                     .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -1247,15 +1247,15 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        new APIPassRecovery(getLifecycleActivity(), new APIPassRecovery.APIPassRecoveryCallback() {
+        new APIPassRecovery(getActivity(), new APIPassRecovery.APIPassRecoveryCallback() {
             @Override
             public void onAPIPassRecoveryOk(String status) {
-                if(getLifecycleActivity() != null) {
+                if(getActivity() != null) {
                     final String esito = status;
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                             String message = getString(R.string.ErrorGeneral);
                             if (esito.equals("WT00005")) {
                                 message = getString(R.string.WT00005);
@@ -1283,8 +1283,8 @@ public class LoginFragment extends Fragment {
             @Override
             public void onAPIPassRecoveryError(String status) {
                 if(Constants.DEBUG) Log.d("Login", "onAPIPassRecoveryError");
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -1297,10 +1297,10 @@ public class LoginFragment extends Fragment {
 
     private void emailActivationRequest() {
         final String username = user.getText().toString().trim();
-        new APIActivationEmail(getLifecycleActivity(), new APIActivationEmail.APIActivationEmailCallback() {
+        new APIActivationEmail(getActivity(), new APIActivationEmail.APIActivationEmailCallback() {
             @Override
             public void onAPIActivationEmailOk(String status) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     String message = getString(R.string.ErrorGeneral);
                     if (status.equals("WT00005")) {
                         message = getString(R.string.WT00005);
@@ -1325,8 +1325,8 @@ public class LoginFragment extends Fragment {
             @Override
             public void onAPIActivationEmailError(String status) {
                 if(Constants.DEBUG) Log.d("Login", "onAPIActivationEmailError");
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -1346,12 +1346,12 @@ public class LoginFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
         }
 
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_logowebtic);
@@ -1362,12 +1362,12 @@ public class LoginFragment extends Fragment {
 
             if(Constants.HaveHome) {
                 ImageView home = (ImageView) actionBar.getCustomView().findViewById(R.id.actionBarHome);
-                stateManager.setDrawableColor(getLifecycleActivity(), home.getDrawable(), getLifecycleActivity().getResources().getColor(R.color.white));
+                stateManager.setDrawableColor(getActivity(), home.getDrawable(), getActivity().getResources().getColor(R.color.white));
                 home.setVisibility(View.VISIBLE);
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity)getLifecycleActivity()).showHome();
+                        ((MainActivity)getActivity()).showHome();
                     }
                 });
             }
@@ -1397,9 +1397,9 @@ public class LoginFragment extends Fragment {
     private void hideKeyb() {
         try {
             InputMethodManager inputManager = (InputMethodManager)
-                    getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().
+            inputManager.hideSoftInputFromWindow(getActivity().
                             getCurrentFocus().getWindowToken(),
                     0);
         } catch (Exception e) {
@@ -1407,7 +1407,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void loadError() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setMessage(getString(R.string.ServerError)).setCancelable(false)
                 .setTitle(getString(R.string.Errore))
                 .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -1422,7 +1422,7 @@ public class LoginFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)getLifecycleActivity()).showTabs();
+        ((MainActivity)getActivity()).showTabs();
     }
 
     @Override

@@ -79,21 +79,21 @@ public class MappaFragment extends Fragment {
 
         // set action bar
         setHasOptionsMenu(true);
-        getLifecycleActivity().invalidateOptionsMenu();
-        ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.INVISIBLE);
+        getActivity().invalidateOptionsMenu();
+        ((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.INVISIBLE);
 
         // set portrait orientation
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // set start color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
         // instaza common object
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         // congiunti default
         if (!conditions.containsKey("congiunti")) {
@@ -193,7 +193,7 @@ public class MappaFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             // action bar show home button
@@ -210,12 +210,12 @@ public class MappaFragment extends Fragment {
     }
 
     private void refreshAction() {
-        APISocialDistance distance = new APISocialDistance(getLifecycleActivity(), new APISocialDistance.APISocialDistanceCallback() {
+        APISocialDistance distance = new APISocialDistance(getActivity(), new APISocialDistance.APISocialDistanceCallback() {
 
             @Override
             public void onAPISocialDistanceOk(String esito) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             socialdistance = true;
                             refreshAction2();
@@ -226,8 +226,8 @@ public class MappaFragment extends Fragment {
 
             @Override
             public void onAPISocialDistanceError(String esito) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             socialdistance = false;
                             refreshAction2();
@@ -241,12 +241,12 @@ public class MappaFragment extends Fragment {
 
     private void refreshAction2() {
         // api crea mappa
-        APIGetMappaEvento api = new APIGetMappaEvento(getLifecycleActivity(), new APIGetMappaEvento.APIGetMappaEventoCallback() {
+        APIGetMappaEvento api = new APIGetMappaEvento(getActivity(), new APIGetMappaEvento.APIGetMappaEventoCallback() {
 
             @Override
             public void onAPIGetMappaEventoOk(final HashMap<String, Object> esito) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             stateManager.setCurMap(esito);
                             prepareMap(esito);
@@ -257,8 +257,8 @@ public class MappaFragment extends Fragment {
 
             @Override
             public void onAPIGetMappaEventoError(String esito) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             loadError();
                         }
@@ -388,7 +388,7 @@ public class MappaFragment extends Fragment {
                             idImgS = "seat_occupied_" + (indiceImg + 1);
                         }
                         // determina ID immagine
-                        int idImg = getResources().getIdentifier(idImgS, "drawable", getLifecycleActivity().getPackageName());
+                        int idImg = getResources().getIdentifier(idImgS, "drawable", getActivity().getPackageName());
                         d = getResources().getDrawable(idImg);
                         isDx = false;
                         isSx = false;
@@ -428,8 +428,8 @@ public class MappaFragment extends Fragment {
 
             try {
                 if (!mobileAdvLoaded) {
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showMobilePage("map");
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showMobilePage("map");
                     }
                     mobileAdvLoaded = true;
                 }
@@ -472,7 +472,7 @@ public class MappaFragment extends Fragment {
 
                 // se non ci sono tariffe per questo posto (tranne cinecard!)
                 if (prezzi.size() == 0 && !stateManager.getAcquistaprenota().equals("cinecard")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.NoPriceTicket)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -485,7 +485,7 @@ public class MappaFragment extends Fragment {
                 else if (selected.size() < 8 && prezzi.size() > 0) {
                     // se è la cinecard non è possibile prenotare posti il VIP
                     if ((seat.getSettore().get("nome").contains("VIP")) && stateManager.getAcquistaprenota().equals("cinecard")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.NoCinecardVip)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -496,7 +496,7 @@ public class MappaFragment extends Fragment {
                     }
                     // se è posto disabile o relativo accompagnatore mostra messaggio
                     else if ((seat.getPosto().get("tipologia").equals("DISABILE"))) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.DisabileWarning)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -515,7 +515,7 @@ public class MappaFragment extends Fragment {
                         AlertDialog alert = builder.create();
                         alert.show();
                     } else if ((seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE"))) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.AccompagnatoreWarning)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -534,7 +534,7 @@ public class MappaFragment extends Fragment {
                         AlertDialog alert = builder.create();
                         alert.show();
                     } else if ((seat.getPosto().get("tipologia").equals("RISERVATO")) || seat.getPosto().get("tipologia").equals("NON VENDIBILE") || (seat.getPosto().get("tipologia").equals("BLOCCATI"))) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.PostoRiservato)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -576,7 +576,7 @@ public class MappaFragment extends Fragment {
                             // check posti
                             try {
                                 // check posti isolati
-                                APICheckPostiMappa posti = new APICheckPostiMappa(getLifecycleActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
+                                APICheckPostiMappa posti = new APICheckPostiMappa(getActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
 
                                     @Override
                                     public void onAPICheckPostiMappaOk(final HashMap<String, Object> esito) {
@@ -608,7 +608,7 @@ public class MappaFragment extends Fragment {
                                                 }
                                                 String btnKoValue = map.get("failure_value") != null && !map.get("failure_value").equals("") ? map.get("failure_value").toString() : null;
 
-                                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setMessage(message).setCancelable(false).setTitle(getString(R.string.Attenzione)).setPositiveButton(btnOkText, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
@@ -628,12 +628,12 @@ public class MappaFragment extends Fragment {
                                                         }
 
                                                         // recheck seat
-                                                        APICheckPostiMappa posti = new APICheckPostiMappa(getLifecycleActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
+                                                        APICheckPostiMappa posti = new APICheckPostiMappa(getActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
 
                                                             @Override
                                                             public void onAPICheckPostiMappaOk(final HashMap<String, Object> esito) {
-                                                                if (getLifecycleActivity() != null) {
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if (getActivity() != null) {
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                             lastcheck = esito;
                                                                             updateListaPosti();
@@ -644,8 +644,8 @@ public class MappaFragment extends Fragment {
 
                                                             @Override
                                                             public void onAPICheckPostiMappaError(final HashMap<String, Object> esito) {
-                                                                if (getLifecycleActivity() != null) {
-                                                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                                if (getActivity() != null) {
+                                                                    getActivity().runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                             lastcheck = esito;
                                                                             updateListaPosti();
@@ -689,7 +689,7 @@ public class MappaFragment extends Fragment {
                                         } else {
                                             errore = genError;
                                         }
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage(errore).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
@@ -749,13 +749,13 @@ public class MappaFragment extends Fragment {
                         final String reservationFinal = type;
 
                         if (socialdistance) {
-                            final APICheckPostiMappa posti = new APICheckPostiMappa(getLifecycleActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
+                            final APICheckPostiMappa posti = new APICheckPostiMappa(getActivity(), new APICheckPostiMappa.APICheckPostiMappaCallback() {
 
                                 @Override
                                 public void onAPICheckPostiMappaOk(final HashMap<String, Object> esito) {
 
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
 
                                                 if (Constants.DEBUG) {
@@ -794,7 +794,7 @@ public class MappaFragment extends Fragment {
                                                             }
                                                         } else {
                                                             // posto normale del settore
-                                                            int idImg = getResources().getIdentifier("seat_free_" + (indiceImg + 1), "drawable", getLifecycleActivity().getPackageName());
+                                                            int idImg = getResources().getIdentifier("seat_free_" + (indiceImg + 1), "drawable", getActivity().getPackageName());
                                                             image = getResources().getDrawable(idImg);
                                                         }
 
@@ -836,8 +836,8 @@ public class MappaFragment extends Fragment {
 
                                 @Override
                                 public void onAPICheckPostiMappaError(final HashMap<String, Object> esito) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
 
                                                 if (Constants.DEBUG) {
@@ -852,7 +852,7 @@ public class MappaFragment extends Fragment {
                                                 } else {
                                                     errore = genError;
                                                 }
-                                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setMessage(errore).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
@@ -912,7 +912,7 @@ public class MappaFragment extends Fragment {
                         image = getResources().getDrawable(R.drawable.seat_love_sx_free);
                     }
                 } else {
-                    int idImg = getResources().getIdentifier("seat_free_" + (indiceImg + 1), "drawable", getLifecycleActivity().getPackageName());
+                    int idImg = getResources().getIdentifier("seat_free_" + (indiceImg + 1), "drawable", getActivity().getPackageName());
                     image = getResources().getDrawable(idImg);
                 }
 
@@ -970,7 +970,7 @@ public class MappaFragment extends Fragment {
 
         // se non ci sono tariffe per questo posto (tranne cinecard!)
         if ((prezzi == null || prezzi.size() == 0) && !stateManager.getAcquistaprenota().equals("cinecard")) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.NoPriceTicket)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -1000,7 +1000,7 @@ public class MappaFragment extends Fragment {
                 for (int i = 0; i < prezzi.size(); i++) {
                     items[i] = (String) ((HashMap<String, String>) prezzi.get(i)).get("biglietto");
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.ScegliTariffa));
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selectedItem) {
@@ -1052,7 +1052,7 @@ public class MappaFragment extends Fragment {
             } else {
                 // set posto in modalità booking e aggiorno la mappa
                 // determina ID immagine
-                int idImg = getResources().getIdentifier(("seat_booking_" + (indiceImg + 1)), "drawable", getLifecycleActivity().getPackageName());
+                int idImg = getResources().getIdentifier(("seat_booking_" + (indiceImg + 1)), "drawable", getActivity().getPackageName());
                 finale = getResources().getDrawable(idImg);
             }
         }
@@ -1400,7 +1400,7 @@ public class MappaFragment extends Fragment {
     }
 
     private void postiAdiacentiError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.PostiAdiacenti)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1414,7 +1414,7 @@ public class MappaFragment extends Fragment {
     // Carica Mappa
     // -----------------------------------------------------------------------------------------------------------------------------
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1431,7 +1431,7 @@ public class MappaFragment extends Fragment {
     }
 
     private void setLegenda() {
-        quickAction = new QuickAction(getLifecycleActivity(), 1);
+        quickAction = new QuickAction(getActivity(), 1);
         quickAction.addActionItem(new ActionItem(0, (getString(R.string.LegendaPosti).toUpperCase()) , null));
         quickAction.addActionItem(new ActionItem(1, (getString(R.string.PostoLibero).toUpperCase()) , getResources().getDrawable(R.drawable.mapleg_freeseat)));
         quickAction.addActionItem(new ActionItem(2, (getString(R.string.PostoSelezionato).toUpperCase()) , getResources().getDrawable(R.drawable.mapleg_selseat)));
@@ -1440,7 +1440,7 @@ public class MappaFragment extends Fragment {
 
         // add legend for seats
         for (int i = 0; i < setImgMap.size(); i++) {
-            int idImgS = getResources().getIdentifier("seat_legend_" + (i + 1), "drawable", getLifecycleActivity().getPackageName());
+            int idImgS = getResources().getIdentifier("seat_legend_" + (i + 1), "drawable", getActivity().getPackageName());
             quickAction.addActionItem(new ActionItem(5 + i, setImgMap.get(i) , getResources().getDrawable(idImgS)));
         }
     }
@@ -1451,10 +1451,10 @@ public class MappaFragment extends Fragment {
 
         new Handler().post(new Runnable() {
             public void run() {
-                final View btn = getLifecycleActivity().findViewById(R.id.action_maplegenda);
+                final View btn = getActivity().findViewById(R.id.action_maplegenda);
                 MenuItem item = menu.getItem(0);
                 Drawable icon = getResources().getDrawable(R.drawable.icon_info_map);
-                item.setIcon(stateManager.setActionBarDrawableColor(getLifecycleActivity(), icon));
+                item.setIcon(stateManager.setActionBarDrawableColor(getActivity(), icon));
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (quickAction != null) {

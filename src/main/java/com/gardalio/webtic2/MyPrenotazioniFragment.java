@@ -62,17 +62,17 @@ public class MyPrenotazioniFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_myprenotazioni, container, false);
 
         this.setHasOptionsMenu(false);
-        this.getLifecycleActivity().invalidateOptionsMenu();
+        this.getActivity().invalidateOptionsMenu();
 
-        this.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        ((MainActivity)this.getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        ((MainActivity)this.getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
         if (this.getArguments() != null)
             if (this.getArguments().containsKey("cinema"))
                 selCinema = this.getArguments().getString("cinema");
 
-        this.stateManager = ((DataManager) this.getLifecycleActivity().getApplicationContext()).getStateManager();
+        this.stateManager = ((DataManager) this.getActivity().getApplicationContext()).getStateManager();
 
         this.stateManager.setCurFragment((BaseContainerFragment) this.getParentFragment());
 
@@ -81,7 +81,7 @@ public class MyPrenotazioniFragment extends Fragment {
         logout = (ImageView) view.findViewById(R.id.logout);
 
         Drawable icon = this.getResources().getDrawable(R.drawable.logout);
-        icon = this.stateManager.setPrimaryDrawableColor(this.getLifecycleActivity(), icon);
+        icon = this.stateManager.setPrimaryDrawableColor(this.getActivity(), icon);
 
         logout.setImageDrawable(icon);
 
@@ -93,7 +93,7 @@ public class MyPrenotazioniFragment extends Fragment {
         });
 
         if (listAdapter == null) {
-            listAdapter = new MyPrenotazioniAdapter<>(this.getLifecycleActivity());
+            listAdapter = new MyPrenotazioniAdapter<>(this.getActivity());
 
             // Set parent
             listAdapter.setFParent(this);
@@ -160,13 +160,13 @@ public class MyPrenotazioniFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getLifecycleActivity().getWindow();
+            Window window = this.getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(this.getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+            window.setStatusBarColor(this.getActivity().getResources().getColor(R.color.WebticBlack));
         }
 
         // SET ACTIONBAR
-        actionBar = ((AppCompatActivity)this.getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -184,12 +184,12 @@ public class MyPrenotazioniFragment extends Fragment {
 
                 Drawable tempDrawable = home.getDrawable();
                 // Recolor drawables
-                this.stateManager.setDrawableColor(this.getLifecycleActivity(),  tempDrawable, this.getLifecycleActivity().getResources().getColor(R.color.white));
+                this.stateManager.setDrawableColor(this.getActivity(),  tempDrawable, this.getActivity().getResources().getColor(R.color.white));
                 home.setVisibility(View.VISIBLE);
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity)getLifecycleActivity()).showHome();
+                        ((MainActivity)getActivity()).showHome();
                     }
                 });
             }
@@ -199,7 +199,7 @@ public class MyPrenotazioniFragment extends Fragment {
 
     public void refreshAction() {
 
-        new APIGetInfoPrenotazioni(this.getLifecycleActivity(), new APIGetInfoPrenotazioni.APIGetInfoPrenotazioniCallback() {
+        new APIGetInfoPrenotazioni(this.getActivity(), new APIGetInfoPrenotazioni.APIGetInfoPrenotazioniCallback() {
             @Override
             public void onAPIGetInfoPrenotazioniOk(final ArrayList<HashMap<String, String>> array) {
                 if (listView == null)
@@ -209,8 +209,8 @@ public class MyPrenotazioniFragment extends Fragment {
                     return;
 
                 // update the GUI on the UI thread
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if (array != null && array.size() > 0) {
 
@@ -345,8 +345,8 @@ public class MyPrenotazioniFragment extends Fragment {
                     Log.d("APIGetInfoPrenotazioni", "Error: " + error);
                 }
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             loadError();
                             swipeView.setRefreshing(false);
@@ -358,7 +358,7 @@ public class MyPrenotazioniFragment extends Fragment {
     }
 
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         builder.setMessage(this.getString(R.string.ServerError))
                 .setCancelable(false)
@@ -383,7 +383,7 @@ public class MyPrenotazioniFragment extends Fragment {
 
 
     private void logout() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         builder.setMessage(this.getString(R.string.LogoutMessage))
                 .setCancelable(false)

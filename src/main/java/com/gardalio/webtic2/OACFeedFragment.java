@@ -40,19 +40,19 @@ public class OACFeedFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_oacfeed, container, false);
 
         this.setHasOptionsMenu(false);
-        this.getLifecycleActivity().invalidateOptionsMenu();
+        this.getActivity().invalidateOptionsMenu();
 
-        this.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getLifecycleActivity().getWindow();
+            Window window = this.getActivity().getWindow();
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(this.getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(this.getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        this.stateManager = ((DataManager) this.getLifecycleActivity().getApplicationContext()).getStateManager();
+        this.stateManager = ((DataManager) this.getActivity().getApplicationContext()).getStateManager();
 
         if (this.getArguments() != null) {
             this.html = this.getArguments().getString("html");
@@ -88,7 +88,7 @@ public class OACFeedFragment extends Fragment {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     //Adjust on ad loaded
-                    finalBrowser.setPadding(0,0,0,mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+                    finalBrowser.setPadding(0,0,0,mAdView.getAdSize().getHeightInPixels(getActivity()));
                 }
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -106,7 +106,7 @@ public class OACFeedFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         // SET ACTIONBAR
-        actionBar = ((AppCompatActivity)this.getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -48,22 +48,22 @@ public class OACFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_oac, container, false);
 
         this.setHasOptionsMenu(false);
-        this.getLifecycleActivity().invalidateOptionsMenu();
+        this.getActivity().invalidateOptionsMenu();
 
-        this.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getLifecycleActivity().getWindow();
+            Window window = this.getActivity().getWindow();
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(this.getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(this.getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        this.stateManager = ((DataManager) this.getLifecycleActivity().getApplicationContext()).getStateManager();
+        this.stateManager = ((DataManager) this.getActivity().getApplicationContext()).getStateManager();
 
         if (listAdapter == null) {
-            listAdapter = new OACAdapter<>(this.getLifecycleActivity());
+            listAdapter = new OACAdapter<>(this.getActivity());
 
             // Set parent
             listAdapter.setFParent(this);
@@ -126,7 +126,7 @@ public class OACFragment extends Fragment {
 
     private void refreshAction() {
 
-        new APIGetOAC(this.getLifecycleActivity(), new APIGetOAC.APIGetOACCallback() {
+        new APIGetOAC(this.getActivity(), new APIGetOAC.APIGetOACCallback() {
             @Override
             public void onAPIGetOACOk(final ArrayList<HashMap<String, String>> array) {
                 if (listView == null)
@@ -135,8 +135,8 @@ public class OACFragment extends Fragment {
                     return;
 
                 // update the GUI on the UI thread
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if (array != null && array.size() > 0) {
 
@@ -159,8 +159,8 @@ public class OACFragment extends Fragment {
                     Log.d("APIGetOAC", "Error: " + error);
                 }
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             (OACFragment.this).loadError();
                         }
@@ -172,7 +172,7 @@ public class OACFragment extends Fragment {
     }
 
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         builder.setMessage(this.getString(R.string.ServerError))
                 .setCancelable(false)

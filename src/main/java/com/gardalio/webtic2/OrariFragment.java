@@ -70,16 +70,16 @@ public class OrariFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_orari, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        DataManager dataManager = (DataManager) getLifecycleActivity().getApplicationContext();
+        DataManager dataManager = (DataManager) getActivity().getApplicationContext();
         stateManager = dataManager.getStateManager();
         stateManager.setSession(UUID.randomUUID().toString());
 
@@ -165,7 +165,7 @@ public class OrariFragment extends Fragment {
                     super.onAdLoaded();
                     try {
                         if (listView != null) {
-                            listView.setPadding(0, 0, 0, mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+                            listView.setPadding(0, 0, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
                         }
                     } catch (Exception e) {
                     }
@@ -189,7 +189,7 @@ public class OrariFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AppCompatActivity activity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -204,11 +204,11 @@ public class OrariFragment extends Fragment {
     }
 
     private void refreshAction() {
-        APIGetInfoCinema api_info = new APIGetInfoCinema(getLifecycleActivity(), new APIGetInfoCinema.APIGetInfoCinemaCallback() {
+        APIGetInfoCinema api_info = new APIGetInfoCinema(getActivity(), new APIGetInfoCinema.APIGetInfoCinemaCallback() {
             @Override
             public void onAPIGetInfoCinemaOk(final HashMap<String, String> info) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             stateManager.setCurCinemaInfo(info);
@@ -220,11 +220,11 @@ public class OrariFragment extends Fragment {
                                 text.setText(cinema_fixed);
                             }
                             if (Constants.HaveBorsellino) {
-                                APIGetParametriBorsellino api = new APIGetParametriBorsellino(getLifecycleActivity(), new APIGetParametriBorsellino.APIGetParametriBorsellinoCallback() {
+                                APIGetParametriBorsellino api = new APIGetParametriBorsellino(getActivity(), new APIGetParametriBorsellino.APIGetParametriBorsellinoCallback() {
                                     @Override
                                     public void onAPIGetParametriBorsellinoOk(final HashMap<String, String> array) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
@@ -241,8 +241,8 @@ public class OrariFragment extends Fragment {
 
                                     @Override
                                     public void onAPIGetParametriBorsellinoError(String s) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     getProgrammazione();
@@ -264,8 +264,8 @@ public class OrariFragment extends Fragment {
 
             @Override
             public void onAPIGetInfoCinemaError(String s) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //show error
@@ -281,11 +281,11 @@ public class OrariFragment extends Fragment {
 
     private void getProgrammazione() {
         if (stateManager.getCurFilm() != null && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").trim().equals("")) {
-            APIGetProgrammazioneFromFilm api = new APIGetProgrammazioneFromFilm(getLifecycleActivity(), new APIGetProgrammazioneFromFilm.APIGetProgrammazioneFromFilmCallback() {
+            APIGetProgrammazioneFromFilm api = new APIGetProgrammazioneFromFilm(getActivity(), new APIGetProgrammazioneFromFilm.APIGetProgrammazioneFromFilmCallback() {
                 @Override
                 public void onAPIGetProgrammazioneFromFilmOk(final ArrayList<HashMap<String, String>> array) {
-                    if (listView != null && getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (listView != null && getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setItems(array);
@@ -297,8 +297,8 @@ public class OrariFragment extends Fragment {
 
                 @Override
                 public void onAPIGetProgrammazioneFromFilmError(String s) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //show error
@@ -311,11 +311,11 @@ public class OrariFragment extends Fragment {
             });
             api.getFullData();
         } else {
-            APIGetProgrammazione api = new APIGetProgrammazione(getLifecycleActivity(), new APIGetProgrammazione.APIGetProgrammazioneCallback() {
+            APIGetProgrammazione api = new APIGetProgrammazione(getActivity(), new APIGetProgrammazione.APIGetProgrammazioneCallback() {
                 @Override
                 public void onAPIGetProgrammazioneOk(final ArrayList<HashMap<String, String>> array) {
-                    if (listView != null && getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (listView != null && getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setItems(array);
@@ -327,8 +327,8 @@ public class OrariFragment extends Fragment {
 
                 @Override
                 public void onAPIGetProgrammazioneError(String s) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //show error
@@ -399,7 +399,7 @@ public class OrariFragment extends Fragment {
                 Log.d("OrariFragment", "setItems: " + cells.size());
             }
 
-            adapter = new ProgrammazioneAdapter(getLifecycleActivity(), getLifecycleActivity().getLayoutInflater(), R.layout.fragment_orari_cell, R.id.orari_section, R.id.cell_itemHolder, 0, cells, sections);
+            adapter = new ProgrammazioneAdapter(getActivity(), getActivity().getLayoutInflater(), R.layout.fragment_orari_cell, R.id.orari_section, R.id.cell_itemHolder, 0, cells, sections);
 
             adapter.setInfoActionClickListener(new ProgrammazioneAdapter.OnItemActionClickListener() {
                 @Override
@@ -429,7 +429,7 @@ public class OrariFragment extends Fragment {
                     }
 
                     if (prenota == 0 && compra == 0 && cinecard == 0) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.NoAcquistaPrenota))
                                 .setCancelable(false)
                                 .setTitle(getString(R.string.Attenzione))
@@ -463,7 +463,7 @@ public class OrariFragment extends Fragment {
                     }
 
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getResources().getString(R.string.ScegliMetodo));
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
@@ -497,8 +497,8 @@ public class OrariFragment extends Fragment {
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Handler handler = new Handler();
@@ -506,8 +506,8 @@ public class OrariFragment extends Fragment {
                             public void run() {
                                 try {
                                     if (!mobileAdvLoaded) {
-                                        if (getLifecycleActivity() !=  null) {
-                                            ((MainActivity) getLifecycleActivity()).showMobilePage("hours");
+                                        if (getActivity() !=  null) {
+                                            ((MainActivity) getActivity()).showMobilePage("hours");
                                         }
                                         mobileAdvLoaded = true;
                                     }
@@ -574,7 +574,7 @@ public class OrariFragment extends Fragment {
     }
 
     private void loadError(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))

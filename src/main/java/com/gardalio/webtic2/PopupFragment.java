@@ -54,20 +54,20 @@ public class PopupFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.popup_webview, container, false);
         }
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         WebView webView = (WebView)rootView.findViewById(R.id.popup_webview);
 
         // Caricamento file HTML privacy dal resource
-        int resId = getLifecycleActivity().getResources().getIdentifier("privacy", "raw", getLifecycleActivity().getPackageName());
+        int resId = getActivity().getResources().getIdentifier("privacy", "raw", getActivity().getPackageName());
         if (resId != 0) {
 
             String content = "";

@@ -58,19 +58,19 @@ public class PrenotaFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_prenota, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         TextView dataLabel = (TextView)rootView.findViewById(R.id.data_label);
         dataLabel.setText(dataLabel.getText() + ":");
@@ -184,17 +184,17 @@ public class PrenotaFragment extends Fragment {
 
     private void prenota() {
 
-        APISetReservation apiSetReservation = new APISetReservation(getLifecycleActivity(), new APISetReservation.APISetReservationCallback() {
+        APISetReservation apiSetReservation = new APISetReservation(getActivity(), new APISetReservation.APISetReservationCallback() {
             @Override
             public void onAPISetReservationOk(final HashMap<String, String> array) {
 
-                if(getLifecycleActivity() != null) getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         if(array.get("status") != null && array.get("status").equals("OK")) {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(array.get("message"))
                                     .setCancelable(false)
                                     .setTitle(getString(R.string.Conferma))
@@ -203,9 +203,9 @@ public class PrenotaFragment extends Fragment {
 
                                             dialog.cancel();
 
-                                            ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                            ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
-                                            if(getLifecycleActivity() != null) AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                            if(getActivity() != null) AppRate.showRateDialogIfMeetsConditions(getActivity());
 
                                             Bundle bundle = new Bundle();
                                             bundle.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
@@ -233,7 +233,7 @@ public class PrenotaFragment extends Fragment {
 
                         } else if (array.get("message") != null && !array.get("message").trim().equals("")) {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(array.get("message"))
                                     .setCancelable(false)
                                     .setTitle(getString(R.string.Errore))
@@ -261,7 +261,7 @@ public class PrenotaFragment extends Fragment {
             @Override
             public void onAPISetReservationError(String error) {
 
-                if(getLifecycleActivity() != null) getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -278,7 +278,7 @@ public class PrenotaFragment extends Fragment {
 
     private void loadError() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
@@ -304,7 +304,7 @@ public class PrenotaFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

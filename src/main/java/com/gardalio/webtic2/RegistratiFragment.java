@@ -102,13 +102,13 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_registrazione, container, false);
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (Build.VERSION.SDK_INT >= 21) { // lollipop or newer
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            Resources res = getLifecycleActivity().getResources();
+            Resources res = getActivity().getResources();
             window.setStatusBarColor(res.getColor(R.color.WebticBlack));
         }
 
@@ -120,7 +120,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
         setupUI(rootView.findViewById(R.id.scrollview));
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
         scroll = (ScrollView) rootView.findViewById(R.id.scrollview);
 
@@ -193,7 +193,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             cap.setText((user.get("cap")));
             citta.setText((user.get("citta")));
 
-            Resources res = getLifecycleActivity().getResources();
+            Resources res = getActivity().getResources();
             String[] optionsText = res.getStringArray(R.array.province);
             String[] optionsValue = res.getStringArray(R.array.provinceValues);
             for (int k = 0; k < optionsValue.length; k++) {
@@ -204,7 +204,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                 }
             }
 
-            res = getLifecycleActivity().getResources();
+            res = getActivity().getResources();
             optionsText = res.getStringArray(R.array.nazioni);
             optionsValue = res.getStringArray(R.array.nazioniValues);
             for (int k = 0; k < optionsValue.length; k++) {
@@ -393,7 +393,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_logowebtic);
@@ -435,12 +435,12 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         params.add(new BasicNameValuePair("canale", "206"));
 
         if(!fromModifica) {
-            APIRegistrazione api = new APIRegistrazione(getLifecycleActivity(), new APIRegistrazione.APIRegistrazioneCallback() {
+            APIRegistrazione api = new APIRegistrazione(getActivity(), new APIRegistrazione.APIRegistrazioneCallback() {
                 @Override
                 public void onAPIRegistrazioneOk(String result) {
                     if(Constants.DEBUG) Log.d("RegistrazioneOk", result);
                     if (result.equalsIgnoreCase("0")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.RegMsg0)).setCancelable(false).setTitle(getString(R.string.RegObj0)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 emailActivationRequestSilent();
@@ -450,11 +450,11 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                         final AlertDialog alert = builder.create();
                         alert.show();
                     } else if (result.equalsIgnoreCase("1")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.RegMsg1)).setCancelable(false).setTitle(getString(R.string.RegObj1)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                getLifecycleActivity().onBackPressed();
+                                getActivity().onBackPressed();
                             }
                         });
                         final AlertDialog alert = builder.create();
@@ -470,8 +470,8 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                 public void onAPIRegistrazioneError(String result) {
                     if(Constants.DEBUG)
                         Log.d("APIRegistrazione", "Error: " + result);
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadError();
                             }
@@ -481,21 +481,21 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             });
             api.didRegistrazione(params);
         } else {
-            APIRegistrazioneUpdate api = new APIRegistrazioneUpdate(getLifecycleActivity(), new APIRegistrazioneUpdate.APIRegistrazioneUpdateCallback() {
+            APIRegistrazioneUpdate api = new APIRegistrazioneUpdate(getActivity(), new APIRegistrazioneUpdate.APIRegistrazioneUpdateCallback() {
                 @Override
                 public void onAPIRegistrazioneUpdateOk(String result) {
                     if (result.equals("1")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.RegMod)).setCancelable(false).setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                getLifecycleActivity().onBackPressed();
+                                getActivity().onBackPressed();
                             }
                         });
                         final AlertDialog alert = builder.create();
                         alert.show();
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.RegModError)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -510,8 +510,8 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                 public void onAPIRegistrazioneUpdateError(String result) {
                     if (Constants.DEBUG)
                         Log.d("APIRegistrazioneUpdate", "Error: " + result);
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadError();
                             }
@@ -525,16 +525,16 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
     private void emailActivationRequest() {
         String email = email1.getText().toString().trim();
-        APIActivationEmail api = new APIActivationEmail(getLifecycleActivity(), new APIActivationEmail.APIActivationEmailCallback() {
+        APIActivationEmail api = new APIActivationEmail(getActivity(), new APIActivationEmail.APIActivationEmailCallback() {
             @Override
             public void onAPIActivationEmailOk(String result) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String AlertMsg = getString(R.string.ErrorGeneral);
                 if (result.equals("WT00005")) {
                     builder.setMessage(getString(R.string.EmailAttivazione)).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            getLifecycleActivity().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     });
                 } else {
@@ -550,7 +550,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                     builder.setMessage(AlertMsg).setCancelable(false).setTitle(getString(R.string.Attenzione)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            getLifecycleActivity().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     });
                 }
@@ -561,8 +561,8 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             @Override
             public void onAPIActivationEmailError(String result) {
                 if(Constants.DEBUG) Log.d("Login", "onAPIActivationEmailError");
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             loadError();
                         }
@@ -575,19 +575,19 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
     private void emailActivationRequestSilent() {
         String email = email1.getText().toString().trim();
-        APIActivationEmail api = new APIActivationEmail(getLifecycleActivity(), new APIActivationEmail.APIActivationEmailCallback() {
+        APIActivationEmail api = new APIActivationEmail(getActivity(), new APIActivationEmail.APIActivationEmailCallback() {
             @Override
             public void onAPIActivationEmailOk(String result) {
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().onBackPressed();
+                if(getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
 
             @Override
             public void onAPIActivationEmailError(String result) {
                 if(Constants.DEBUG) Log.d("Login", "onAPIActivationEmailError");
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             loadError();
                         }
@@ -620,8 +620,8 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
     private void hideKeyb() {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(getLifecycleActivity().INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
         } catch (Exception e){
 
@@ -629,7 +629,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
     }
 
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -661,7 +661,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
         if(!fromModifica) {
             if (!EMAIL_ADDRESS_PATTERN.matcher(email1.getText().toString().trim()).matches()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegEmail)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -674,7 +674,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             }
 
             if (!email1.getText().toString().trim().equalsIgnoreCase(email2.getText().toString().trim())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegEmail2)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -688,7 +688,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (password1.getText().toString().trim().length() < 2 || password1.getText().toString().trim().length() > 16) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegPass)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -702,7 +702,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
         if(!fromModifica) {
             if (!password1.getText().toString().trim().equalsIgnoreCase(password2.getText().toString().trim())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegPass2)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -716,7 +716,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (nome.getText().toString().trim().length() < 1 || nome.getText().toString().trim().length() > 50) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegNome)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -729,7 +729,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (cognome.getText().toString().trim().length() < 1 || cognome.getText().toString().trim().length() > 50) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegCognome)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -742,7 +742,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (sesso.getText().toString().trim().length() < 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegSesso)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -755,7 +755,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (data.getText().toString().trim().length() < 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegData)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -768,7 +768,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (luogo.getText().toString().trim().length() < 1 || luogo.getText().toString().trim().length() > 100) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegLuogo)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -781,7 +781,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (indirizzo.getText().toString().trim().length() < 1 || indirizzo.getText().toString().trim().length() > 100) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegIndirizzo)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -794,7 +794,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (civico.getText().toString().trim().length() < 1 || civico.getText().toString().trim().length() > 20) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegCivico)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -807,7 +807,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (cap.getText().toString().trim().length() < 1 || cap.getText().toString().trim().length() > 20) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegCap)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -820,7 +820,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (provinciaValue == null || provinciaValue.trim().length() < 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegProvincia)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -833,7 +833,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (citta.getText().toString().trim().length() < 1 || citta.getText().toString().trim().length() > 100) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegCitta)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -846,7 +846,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
         }
 
         if (nazioneValue == null || nazioneValue.trim().length() < 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegNazione)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -860,7 +860,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
 
         if(!fromModifica) {
             if (!cons1.isChecked()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegCons1)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -872,7 +872,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             }
 
             if (!cons2ok.isChecked() && !cons2ko.isChecked()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegCons2)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -884,7 +884,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
             }
 
             if (!cons3ok.isChecked() && !cons3ko.isChecked()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.RegCons3)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();

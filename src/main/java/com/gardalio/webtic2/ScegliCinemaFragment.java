@@ -51,17 +51,17 @@ public class ScegliCinemaFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_sceglicinema, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
         SimpleDraweeView locandina = (SimpleDraweeView) rootView.findViewById(R.id.locandina);
         ProgressBar locandinaProgress = (ProgressBar) rootView.findViewById(R.id.locandinaProgress);
         String imageCinemaId = "0";
@@ -91,8 +91,8 @@ public class ScegliCinemaFragment extends Fragment {
 
         initView();
 
-        if (stateManager.getPreferiti(getLifecycleActivity()) != null) {
-            if (stateManager.getPreferiti(getLifecycleActivity()).size() == 0) {
+        if (stateManager.getPreferiti(getActivity()) != null) {
+            if (stateManager.getPreferiti(getActivity()).size() == 0) {
                 mTabHost.setCurrentTab(1);
             }
         }
@@ -125,10 +125,10 @@ public class ScegliCinemaFragment extends Fragment {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     try {
-                        int tabHeight = ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int tabHeight = ((MainActivity) getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout realtabcontentFrameLayout = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams realtabcontentLayoutParams = (RelativeLayout.LayoutParams) realtabcontentFrameLayout.getLayoutParams();
-                        realtabcontentLayoutParams.setMargins(0, tabHeight + 1, 0, mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+                        realtabcontentLayoutParams.setMargins(0, tabHeight + 1, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
                         realtabcontentFrameLayout.setLayoutParams(realtabcontentLayoutParams);
                     } catch (Exception ex) {
 
@@ -139,7 +139,7 @@ public class ScegliCinemaFragment extends Fragment {
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
                     try {
-                        int tabHeight = ((MainActivity) getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+                        int tabHeight = ((MainActivity) getActivity()).mTabHost.getTabWidget().getHeight();
                         FrameLayout realtabcontentFrameLayout = (FrameLayout) rootView.findViewById(R.id.realtabcontent);
                         RelativeLayout.LayoutParams realtabcontentLayoutParams = (RelativeLayout.LayoutParams) realtabcontentFrameLayout.getLayoutParams();
                         realtabcontentLayoutParams.setMargins(0, tabHeight + 1, 0, 0);
@@ -156,7 +156,7 @@ public class ScegliCinemaFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);
@@ -171,7 +171,7 @@ public class ScegliCinemaFragment extends Fragment {
 
     private void initView() {
         mTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
-        mTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), R.id.realtabcontent);
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         mTabHost.getTabWidget().setDividerDrawable(null);
 
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -269,26 +269,26 @@ public class ScegliCinemaFragment extends Fragment {
 
     private void playMovie() {
         if(trailerUrl.contains(".mp4") && trailerUrl.endsWith(".mp4")){
-            Intent intent = new Intent(getLifecycleActivity(), TrailerActivity.class);
+            Intent intent = new Intent(getActivity(), TrailerActivity.class);
             intent.putExtra("url", trailerUrl);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         }
         else {
             if(DataManager.getYouTubeId(trailerUrl)!=null) {
                 String youtubeId = DataManager.getYouTubeId(trailerUrl);
-                Intent intent = new Intent(getLifecycleActivity(), TrailerActivity.class);
+                Intent intent = new Intent(getActivity(), TrailerActivity.class);
                 intent.putExtra("url", youtubeId);
                 intent.putExtra("type", "youtube");
-                getLifecycleActivity().startActivity(intent);
+                getActivity().startActivity(intent);
             }
             else{
-                new FinestWebView.Builder(getLifecycleActivity()).show(trailerUrl);
+                new FinestWebView.Builder(getActivity()).show(trailerUrl);
             }
         }
     }
 
     private View createTabIndicator(String title) {
-        View tabView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
+        View tabView = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
         TextView textView = (TextView) tabView.findViewById(R.id.text_view_tab_title1);
         textView.setText(title);
         textView = (TextView) tabView.findViewById(R.id.text_view_tab_title2);

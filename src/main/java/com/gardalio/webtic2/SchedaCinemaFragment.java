@@ -77,20 +77,20 @@ public class SchedaCinemaFragment extends Fragment {
 				
 		// Abilito il menu delle opzioni
 		setHasOptionsMenu(true);
-		getLifecycleActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		// Blocco orientamento schermo
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		
 		// Applico colore barra superiore
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		    Window window = getLifecycleActivity().getWindow();
+		    Window window = getActivity().getWindow();
 		    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		    window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+		    window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
 		}
 		
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 		
 
         if (Constants.SingleCinema) {
@@ -149,18 +149,18 @@ public class SchedaCinemaFragment extends Fragment {
             preferiti.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (stateManager.isPreferito(getLifecycleActivity(), stateManager.getCurCinema())) {
-                        stateManager.delPreferiti(getLifecycleActivity(), stateManager.getCurCinema());
+                    if (stateManager.isPreferito(getActivity(), stateManager.getCurCinema())) {
+                        stateManager.delPreferiti(getActivity(), stateManager.getCurCinema());
                         preferiti.setSelected(false);
                     } else {
 
-                        stateManager.addPreferiti(getLifecycleActivity(), stateManager.getCurCinema());
+                        stateManager.addPreferiti(getActivity(), stateManager.getCurCinema());
                         preferiti.setSelected(true);
                     }
                 }
             });
 
-            preferiti.setSelected(stateManager.isPreferito(getLifecycleActivity(), stateManager.getCurCinema()));
+            preferiti.setSelected(stateManager.isPreferito(getActivity(), stateManager.getCurCinema()));
         } else {
             preferiti.setVisibility(View.GONE);
         }
@@ -183,12 +183,12 @@ public class SchedaCinemaFragment extends Fragment {
 					
 					try{
 						
-						int height = ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+						int height = ((MainActivity)getActivity()).mTabHost.getTabWidget().getHeight();
 						
 						FrameLayout content = (FrameLayout)rootView.findViewById(R.id.realtabcontent);
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) content.getLayoutParams();
 						
-						params.setMargins(0, height+1, 0, mAdView.getAdSize().getHeightInPixels(getLifecycleActivity()));
+						params.setMargins(0, height+1, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
 						content.setLayoutParams(params);
 						
 					}catch(Exception e){}
@@ -199,7 +199,7 @@ public class SchedaCinemaFragment extends Fragment {
 					
 					try{
 						
-						int height = ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().getHeight();
+						int height = ((MainActivity)getActivity()).mTabHost.getTabWidget().getHeight();
 						
 						FrameLayout content = (FrameLayout)rootView.findViewById(R.id.realtabcontent);
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) content.getLayoutParams();
@@ -226,14 +226,14 @@ public class SchedaCinemaFragment extends Fragment {
 	
 	private void refreshAction() {
 		
-		new APIGetInfoCinema(getLifecycleActivity(), new APIGetInfoCinema.APIGetInfoCinemaCallback() {
+		new APIGetInfoCinema(getActivity(), new APIGetInfoCinema.APIGetInfoCinemaCallback() {
 			
 			@Override
 			public void onAPIGetInfoCinemaOk(final HashMap<String, String> info) {
 				
-				if (getLifecycleActivity() != null) {
+				if (getActivity() != null) {
 					
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -277,9 +277,9 @@ public class SchedaCinemaFragment extends Fragment {
 			
 			@Override
 			public void onAPIGetInfoCinemaError(String msg) {
-				if (getLifecycleActivity() != null) {
+				if (getActivity() != null) {
 					
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -310,7 +310,7 @@ public class SchedaCinemaFragment extends Fragment {
 
 	private void loadError() {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 		.setCancelable(false)
 		.setTitle(getString(R.string.Errore))
@@ -333,7 +333,7 @@ public class SchedaCinemaFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+		actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		
 		if (actionBar != null) {
 
@@ -363,7 +363,7 @@ public class SchedaCinemaFragment extends Fragment {
 	
 	private void initView() {
 		mTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);		
-		mTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), R.id.realtabcontent);
+		mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 		mTabHost.getTabWidget().setDividerDrawable(null);
 		
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -479,7 +479,7 @@ public class SchedaCinemaFragment extends Fragment {
 	}
 	
 	private View newTabSpecIndicator(String _title) {
-		View tabIndicator = LayoutInflater.from(getLifecycleActivity())
+		View tabIndicator = LayoutInflater.from(getActivity())
 				.inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
 		TextView title = (TextView) tabIndicator.findViewById(R.id.text_view_tab_title1);
 		title.setText(_title);
@@ -496,21 +496,21 @@ public class SchedaCinemaFragment extends Fragment {
 
 		final Drawable gift = getResources().getDrawable(R.drawable.icon_navigate);
 		MenuItem item = menu.add(getString(R.string.ScegliNavigatore));
-		item.setIcon(stateManager.setActionBarDrawableColor(getLifecycleActivity(),gift));
+		item.setIcon(stateManager.setActionBarDrawableColor(getActivity(),gift));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 			@Override
 			public boolean onMenuItemClick(MenuItem arg0) {
 				
-				if (NavigationTool.CanNavigate(getLifecycleActivity())) {
+				if (NavigationTool.CanNavigate(getActivity())) {
 					
 					if (stateManager.getCurCinema().get("latitudine") != null &&  stateManager.getCurCinema().get("longitudine") != null) {
-						NavigationTool.Navigate(getLifecycleActivity(), Double.parseDouble(stateManager.getCurCinema().get("latitudine").replace(",", ".")), Double.parseDouble(stateManager.getCurCinema().get("longitudine").replace(",", ".")));
+						NavigationTool.Navigate(getActivity(), Double.parseDouble(stateManager.getCurCinema().get("latitudine").replace(",", ".")), Double.parseDouble(stateManager.getCurCinema().get("longitudine").replace(",", ".")));
 					}
 
 				} else {
-					Toast.makeText(getLifecycleActivity(), R.string.missing_navigation_intent, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.missing_navigation_intent, Toast.LENGTH_LONG).show();
 				}
 				
 				return false;

@@ -61,23 +61,23 @@ public class StoricoOrdiniFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_storicoordini, container, false);
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+		getActivity().invalidateOptionsMenu();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			Window window = getLifecycleActivity().getWindow();
+			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+			window.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
 		}
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 		stateManager.setCurFragment((BaseContainerFragment)getParentFragment());
 
 		empty = (RelativeLayout)view.findViewById(R.id.storico_empty);
 
 		logout = (ImageView)view.findViewById(R.id.logout);
 		Drawable icon = getResources().getDrawable(R.drawable.logout);
-		Drawable d = stateManager.setPrimaryDrawableColor(getLifecycleActivity(), icon);
+		Drawable d = stateManager.setPrimaryDrawableColor(getActivity(), icon);
 		logout.setImageDrawable(d);
 		logout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -87,7 +87,7 @@ public class StoricoOrdiniFragment extends Fragment {
 		});
 
 		if(adapter == null){
-			adapter = new StoricoOrdiniAdapter(getLifecycleActivity(), listDataHeader, listDataChild);
+			adapter = new StoricoOrdiniAdapter(getActivity(), listDataHeader, listDataChild);
 			loaded = false;
 		} else {
 			loaded = true;
@@ -108,7 +108,7 @@ public class StoricoOrdiniFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState){
-		actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+		actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if(actionBar != null){
 			actionBar.setDisplayHomeAsUpEnabled(false);
 			actionBar.setCustomView(R.layout.actionbar_logowebtic);
@@ -123,7 +123,7 @@ public class StoricoOrdiniFragment extends Fragment {
 	// refresh action
 	// ==================================================================================================================
 	public void refreshAction() {
-		APIGetAllTransactions callAPI = new APIGetAllTransactions(getLifecycleActivity(), new APIGetAllTransactions.APIGetAllTransactionsCallback() {
+		APIGetAllTransactions callAPI = new APIGetAllTransactions(getActivity(), new APIGetAllTransactions.APIGetAllTransactionsCallback() {
 			@Override
 			public void onAPIGetAllTransactionsOk(final ArrayList<HashMap<String, Object>> transactions) {
 				if(listView == null){
@@ -132,8 +132,8 @@ public class StoricoOrdiniFragment extends Fragment {
 				if(listView.getAdapter() == null){
 					return;
 				}
-				if(getLifecycleActivity() != null){
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+				if(getActivity() != null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(transactions != null && transactions.size() > 0){
@@ -206,8 +206,8 @@ public class StoricoOrdiniFragment extends Fragment {
 			@Override
 			public void onAPIGetAllTransactionsError(String error) {
 				if(Constants.DEBUG) Log.d("APIGetAllTransactions", "Error: " + error);
-				if(getLifecycleActivity() != null){
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+				if(getActivity() != null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override public void run() {
 							loadError();
 						}
@@ -224,7 +224,7 @@ public class StoricoOrdiniFragment extends Fragment {
 	private void loadError() {
 
 		// puoi riprovare o tornare indietro
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 			.setCancelable(false)
 			.setTitle(getString(R.string.Errore))
@@ -253,7 +253,7 @@ public class StoricoOrdiniFragment extends Fragment {
 	private void logout() {
 
 		// sei sicuro di voler uscire ?
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.LogoutMessage))
 			.setCancelable(false)
 			.setTitle(getString(R.string.Logout))

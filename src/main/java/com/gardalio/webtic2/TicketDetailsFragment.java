@@ -52,20 +52,20 @@ public class TicketDetailsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ticketdetails, container, false);
 		setHasOptionsMenu(false);
-		getLifecycleActivity().invalidateOptionsMenu();
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+		getActivity().invalidateOptionsMenu();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			Window window = getLifecycleActivity().getWindow();
+			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+			window.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
 		}
 		if (getArguments() != null && getArguments().containsKey("ticket")) {
 			this.ticket = (HashMap<String, Object>)getArguments().getSerializable("ticket");
 		}
 
-		stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
 
 		title = (TextView)view.findViewById(R.id.welcome);
 		if (this.ticket.get("TIPO_PRENOTAZIONE").equals("PRENOTAZIONE")) {
@@ -78,7 +78,7 @@ public class TicketDetailsFragment extends Fragment {
 
 		trash = (ImageView)view.findViewById(R.id.trash);
 		Drawable icon1 = getResources().getDrawable(R.drawable.icon_trash);
-		Drawable d1 = stateManager.setPrimaryDrawableColor(getLifecycleActivity(), icon1);
+		Drawable d1 = stateManager.setPrimaryDrawableColor(getActivity(), icon1);
 		trash.setImageDrawable(d1);
 		trash.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -92,7 +92,7 @@ public class TicketDetailsFragment extends Fragment {
 
 		logout = (ImageView)view.findViewById(R.id.logout);
 		Drawable icon2 = getResources().getDrawable(R.drawable.logout);
-		Drawable d2 = stateManager.setPrimaryDrawableColor(getLifecycleActivity(), icon2);
+		Drawable d2 = stateManager.setPrimaryDrawableColor(getActivity(), icon2);
 		logout.setImageDrawable(d2);
 		logout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -102,7 +102,7 @@ public class TicketDetailsFragment extends Fragment {
 		});
 
 		if(adapter == null){
-			adapter = new TicketDetailsAdapter<HashMap<String, Object>>(getLifecycleActivity());
+			adapter = new TicketDetailsAdapter<HashMap<String, Object>>(getActivity());
 			adapter.setFParent(this);
 			loaded = false;
 		} else {
@@ -114,7 +114,7 @@ public class TicketDetailsFragment extends Fragment {
 		listView = (ListView) view.findViewById(R.id.prenotazioni_ListView);
 
 		// ======================================================================================
-		LayoutInflater inflater1 = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater inflater1 = getActivity().getLayoutInflater();
 		// Create the header view
 		View headerView = inflater1.inflate(R.layout.fragment_ticketdetails_header, listView, false);
 
@@ -166,11 +166,11 @@ public class TicketDetailsFragment extends Fragment {
 			adapter.setFiscal(false);
 			adapter.setItem((ArrayList<HashMap<String, Object>>)ticket.get("ElencoBiglietti"));
 		} else {
-			APIGetTransactionInfo callAPI = new APIGetTransactionInfo(getLifecycleActivity(), new APIGetTransactionInfo.APIGetTransactionInfoCallback() {
+			APIGetTransactionInfo callAPI = new APIGetTransactionInfo(getActivity(), new APIGetTransactionInfo.APIGetTransactionInfoCallback() {
 				@Override
 				public void onAPIGetTransactionInfoOk(final ArrayList<HashMap<String, Object>> transactions) {
-					if(getLifecycleActivity() != null){
-						getLifecycleActivity().runOnUiThread(new Runnable() {
+					if(getActivity() != null){
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								adapter.setFiscal(true);
@@ -182,8 +182,8 @@ public class TicketDetailsFragment extends Fragment {
 
 				@Override
 				public void onAPIGetTransactionInfoError(String error) {
-					if(getLifecycleActivity() != null){
-						getLifecycleActivity().runOnUiThread(new Runnable() {
+					if(getActivity() != null){
+						getActivity().runOnUiThread(new Runnable() {
 							@Override public void run() {
 								loadError();
 							}
@@ -201,7 +201,7 @@ public class TicketDetailsFragment extends Fragment {
 	private void cancellaPrenotazione() {
 
 		// sei sicuro di voler cancellare la prenotazione ?
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.SicuroCancellaPreno))
 			.setCancelable(false)
 			.setTitle(getString(R.string.ConfermaCancellaPreno))
@@ -227,11 +227,11 @@ public class TicketDetailsFragment extends Fragment {
 	// do cancella
 	// ==================================================================================================================
 	private void doCancella() {
-		APISetLiberaPrenotazione callAPI = new APISetLiberaPrenotazione(getLifecycleActivity(), new APISetLiberaPrenotazione.APISetLiberaPrenotazioneCallback() {
+		APISetLiberaPrenotazione callAPI = new APISetLiberaPrenotazione(getActivity(), new APISetLiberaPrenotazione.APISetLiberaPrenotazioneCallback() {
 			@Override
 			public void onAPISetLiberaPrenotazioneOk(final ArrayList<HashMap<String, String>> results) {
-				if(getLifecycleActivity() != null){
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+				if(getActivity() != null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override public void run() {
 							// all good?
 							if(results != null && results.size() > 0 && results.get(0) != null &&
@@ -252,8 +252,8 @@ public class TicketDetailsFragment extends Fragment {
 
 			@Override
 			public void onAPISetLiberaPrenotazioneError(String error) {
-				if(getLifecycleActivity() != null){
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+				if(getActivity() != null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override public void run() {
 							loadError();
 						}
@@ -270,7 +270,7 @@ public class TicketDetailsFragment extends Fragment {
 	private void loadError() {
 
 		// puoi riprovare o tornare indietro
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 			.setCancelable(false)
 			.setTitle(getString(R.string.Errore))
@@ -299,7 +299,7 @@ public class TicketDetailsFragment extends Fragment {
 	private void logout() {
 
 		// sei sicuro di voler uscire ?
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.LogoutMessage))
 			.setCancelable(false)
 			.setTitle(getString(R.string.Logout))

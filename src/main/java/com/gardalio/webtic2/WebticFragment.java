@@ -48,15 +48,15 @@ public class WebticFragment extends Fragment{
     public View  onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_webtic, container, false);
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        stateManager = ((DataManager) getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
         stateManager.setCurFragment((BaseContainerFragment) getParentFragment());
 
         logout = (ImageView) rootView.findViewById(R.id.logout);
         Drawable logoutDrawable = getResources().getDrawable(R.drawable.logout);
-        Drawable newLogoutDrawable=stateManager.setPrimaryDrawableColor(getLifecycleActivity(),logoutDrawable);
+        Drawable newLogoutDrawable=stateManager.setPrimaryDrawableColor(getActivity(),logoutDrawable);
         logout.setImageDrawable(newLogoutDrawable);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,13 +67,13 @@ public class WebticFragment extends Fragment{
 
         trash = (ImageView) rootView.findViewById(R.id.trash);
         Drawable trashDrawable = getResources().getDrawable(R.drawable.icon_trash);
-        Drawable newTrashDrawable=stateManager.setPrimaryDrawableColor(getLifecycleActivity(),trashDrawable);
+        Drawable newTrashDrawable=stateManager.setPrimaryDrawableColor(getActivity(),trashDrawable);
         trash.setImageDrawable(newTrashDrawable);
         trash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.CancAccountMsg))
                         .setCancelable(false)
                         .setTitle(getString(R.string.Conferma))
@@ -132,12 +132,12 @@ public class WebticFragment extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
         }
 
-        actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -151,13 +151,13 @@ public class WebticFragment extends Fragment{
                 ImageView imageViewHome;
                 imageViewHome = (ImageView) actionBar.getCustomView().findViewById(R.id.actionBarHome);
                 Drawable drawableHome=imageViewHome.getDrawable();
-                int colorHome=getLifecycleActivity().getResources().getColor(R.color.white);
-                stateManager.setDrawableColor(getLifecycleActivity(),drawableHome,colorHome);
+                int colorHome=getActivity().getResources().getColor(R.color.white);
+                stateManager.setDrawableColor(getActivity(),drawableHome,colorHome);
                 imageViewHome.setVisibility(View.VISIBLE);
                 imageViewHome.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         mainActivity.showHome();
                     }
                 });
@@ -171,12 +171,12 @@ public class WebticFragment extends Fragment{
 
 
 
-        APIGetDatiIscrizione api = new APIGetDatiIscrizione(getLifecycleActivity(), new APIGetDatiIscrizione.APIGetDatiIscrizioneCallback() {
+        APIGetDatiIscrizione api = new APIGetDatiIscrizione(getActivity(), new APIGetDatiIscrizione.APIGetDatiIscrizioneCallback() {
             @Override
             public void onAPIGetDatiIscrizioneOk(final HashMap<String, String> user) {
 
-                if (getLifecycleActivity()!=null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity()!=null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -218,8 +218,8 @@ public class WebticFragment extends Fragment{
 
 
 
-                            String[] provinceData=getLifecycleActivity().getResources().getStringArray(R.array.province);
-                            String[] provinceValues=getLifecycleActivity().getResources().getStringArray(R.array.provinceValues);
+                            String[] provinceData=getActivity().getResources().getStringArray(R.array.province);
+                            String[] provinceValues=getActivity().getResources().getStringArray(R.array.provinceValues);
                             for (int i=0;i<provinceValues.length;i++) {
                                 String code=provinceValues[i];
                                 if (code.equals(user.get("provincia"))) {
@@ -228,8 +228,8 @@ public class WebticFragment extends Fragment{
                                 }
                             }
 
-                            String[] nazioniData=getLifecycleActivity().getResources().getStringArray(R.array.nazioni);
-                            String[] nazioniValues=getLifecycleActivity().getResources().getStringArray(R.array.nazioniValues);
+                            String[] nazioniData=getActivity().getResources().getStringArray(R.array.nazioni);
+                            String[] nazioniValues=getActivity().getResources().getStringArray(R.array.nazioniValues);
                             for (int i=0;i<nazioniValues.length;i++) {
                                 String code=nazioniValues[i];
                                 if (code.equals(user.get("nazione"))) {
@@ -246,8 +246,8 @@ public class WebticFragment extends Fragment{
             @Override
             public void onAPIGetDatiIscrizioneError(final String error) {
 
-                if (getLifecycleActivity()!=null){
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity()!=null){
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError();
@@ -270,10 +270,10 @@ public class WebticFragment extends Fragment{
 
     private void doCancellaAccount(){
 
-        APIDisableLogin api = new APIDisableLogin(getLifecycleActivity(), new APIDisableLogin.APIDisableLoginCallback() {
+        APIDisableLogin api = new APIDisableLogin(getActivity(), new APIDisableLogin.APIDisableLoginCallback() {
             @Override
             public void onAPIDisableLoginOk(String messaggio) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.AccuDisableOk))
                         .setCancelable(false)
                         .setTitle(getString(R.string.Conferma))
@@ -296,7 +296,7 @@ public class WebticFragment extends Fragment{
 
             @Override
             public void onAPIDisableLoginError(String messaggio) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.AccuDisableError))
                         .setCancelable(false)
                         .setTitle(getString(R.string.Errore))
@@ -321,7 +321,7 @@ public class WebticFragment extends Fragment{
 
 
     private void loadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
@@ -355,7 +355,7 @@ public class WebticFragment extends Fragment{
 
 
     private void logout() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.LogoutMessage))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Logout))

@@ -179,8 +179,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null) {
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null) {
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
         }
     }
 
@@ -188,14 +188,14 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
 
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_content, container, false);
         }
 
-        fetch = Fetch.Impl.getInstance(JitSDK.getInstance(getLifecycleActivity()).getFetchConfiguration());
+        fetch = Fetch.Impl.getInstance(JitSDK.getInstance(getActivity()).getFetchConfiguration());
 
         recyclerView = rootView.findViewById(R.id.content_recyclerview);
 
@@ -227,8 +227,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
         prevLarge = rootView.findViewById(R.id.audio_panel_large_prev);
         closeLarge = rootView.findViewById(R.id.audio_panel_close);
 
-        playSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-        playLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        playSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        playLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         playSmall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,8 +242,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             }
         });
 
-        nextSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.next_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-        nextLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.next_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        nextSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.next_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        nextLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.next_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         nextSmall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,8 +257,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             }
         });
 
-        prevSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.prev_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-        prevLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.prev_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        prevSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.prev_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+        prevLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.prev_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         prevSmall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,8 +303,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                     if (r != null) {
                         if (r.containsKey("CallToAction") && r.get("CallToAction") != null && !r.get("CallToAction").toString().isEmpty() && URLUtil.isValidUrl(r.get("CallToAction").toString())) {
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                            builder.setToolbarColor(getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary));
-                            builder.build().launchUrl(getLifecycleActivity(), Uri.parse(r.get("CallToAction").toString()));
+                            builder.setToolbarColor(getActivity().getResources().getColor(R.color.jitsdk_colorPrimary));
+                            builder.build().launchUrl(getActivity(), Uri.parse(r.get("CallToAction").toString()));
                         }
                     }
                 }
@@ -403,12 +403,12 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             return rootView;
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         if (contentAdapter == null) {
-            contentAdapter = new ContentAdapter(getLifecycleActivity(), list);
+            contentAdapter = new ContentAdapter(getActivity(), list);
         }
         contentAdapter.setRecyclerViewActionClickListener(new ContentAdapter.OnItemActionClickListener() {
             @Override
@@ -417,7 +417,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 Content c = contentAdapter.getItem(pos);
 
                 Boolean networkAllowed = true;
-                if ((JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected())) {
+                if ((JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected())) {
                     networkAllowed = false;
                 }
 
@@ -429,7 +429,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
         contentAdapter.setRecyclerViewDownloadClickListener(new ContentAdapter.OnItemActionClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED) {
                     int pos = recyclerView.findContainingViewHolder(v).getAdapterPosition();
                     final Content c = contentAdapter.getItem(pos);
@@ -439,8 +439,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                             @Override
                             public void onPositiveActionClicked(DialogFragment f) {
                                 super.onPositiveActionClicked(f);
-                                if (getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             fetch.delete(c.download.getId());
@@ -462,7 +462,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         fragment.show(getFragmentManager(), null);
                     } else if (c.download == null || (!(c.download.getStatus() == Status.COMPLETED) && !(c.download.getStatus() == Status.DOWNLOADING) && !(c.download.getStatus() == Status.ADDED) && !(c.download.getStatus() == Status.QUEUED))) {
                         Boolean networkAllowed = true;
-                        if ((JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected())) {
+                        if ((JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected())) {
                             networkAllowed = false;
                         }
                         if (networkAllowed) {
@@ -471,7 +471,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                             final Request request = new Request(fileUrl, filePath);
                             request.setPriority(Priority.HIGH);
                             request.setNetworkType(NetworkType.ALL);
-                            request.addHeader("Authorization", "Bearer " + JitSDK.getInstance(getLifecycleActivity()).getUserJwt());
+                            request.addHeader("Authorization", "Bearer " + JitSDK.getInstance(getActivity()).getUserJwt());
 
                             fetch.enqueue(request, new Func<Request>() {
                                 @Override
@@ -486,8 +486,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                                     if (Constants.DEBUG)
                                         Log.d(TAG, "REQUEST ENQUEUE ERRRR: " + error);
                                     //An error occurred enqueuing the request.
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder1 = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -524,11 +524,11 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).GetAppContent(barcode, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                    JitSDK.getInstance(getActivity()).GetAppContent(barcode, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
                         @Override
                         public void OnSuccess(final ApiResponseDic result) {
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (result.Result.containsKey("Result") && result.Result.get("Result") != null) {
@@ -546,8 +546,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
 
                         @Override
                         public void OnFailure(ApiResponseDic result) {
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         parseContent();
@@ -586,8 +586,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 if (mediaPlayer != null && b) {
                     mediaPlayer.seekTo(progress);
                     seekLarge.setProgress(progress);
-                    seekCurSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(progress));
-                    seekCurLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(progress));
+                    seekCurSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(progress));
+                    seekCurLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(progress));
                 }
             }
 
@@ -612,8 +612,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 if (mediaPlayer != null && b) {
                     mediaPlayer.seekTo(progress);
                     seekSmall.setProgress(progress);
-                    seekCurSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(progress));
-                    seekCurLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(progress));
+                    seekCurSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(progress));
+                    seekCurLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(progress));
                 }
             }
 
@@ -633,7 +633,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             }
         });
         try {
-            final AudioManager audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             seekVolume.setMax(max);
             seekVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -679,15 +679,15 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         panelSmall.setAlpha(0);
                         panelLarge.setAlpha(1);
                     }
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) footerAdv.getLayoutParams();
                                 if (newState == SlidingUpPanelLayout.PanelState.HIDDEN) {
                                     params.setMargins(0, 0, 0, 0);
                                 } else {
-                                    params.setMargins(0, 0, 0, JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(getLifecycleActivity().getResources().getDimension(R.dimen.audio_panel_height) / getLifecycleActivity().getResources().getDisplayMetrics().density));
+                                    params.setMargins(0, 0, 0, JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.audio_panel_height) / getActivity().getResources().getDisplayMetrics().density));
                                 }
                                 footerAdv.setLayoutParams(params);
                                 recyclerView.getLayoutManager().scrollToPosition(contentAdapter.getSelectedPos());
@@ -707,7 +707,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
         });
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("content");
+        JitSDK.getInstance(getActivity()).trackAnalytics("content");
 
         return rootView;
     }
@@ -719,7 +719,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     private void fixShown(Double appId) {
-        Storage storage = new Storage(getLifecycleActivity());
+        Storage storage = new Storage(getActivity());
         String fileName = "ShownJSON.json";
         String path = storage.getInternalFilesDirectory() + File.separator + fileName;
 
@@ -772,8 +772,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                                     for (int i = 0; i < userIds.size(); i++) {
                                         userIdsInt.add(((Double) userIds.get(i)).intValue());
                                     }
-                                    if (getLifecycleActivity() != null) {
-                                        JitSDK.getInstance(getLifecycleActivity()).SetNotificationOpened(userIdsInt, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListener() {
+                                    if (getActivity() != null) {
+                                        JitSDK.getInstance(getActivity()).SetNotificationOpened(userIdsInt, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListener() {
                                             @Override
                                             public void OnSuccess(ApiResponse result) {
                                                 if (Constants.DEBUG)
@@ -884,8 +884,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                                 for (int i = 0; i < userIds.size(); i++) {
                                     userIdsInt.add(((Double) userIds.get(i)).intValue());
                                 }
-                                if (getLifecycleActivity() != null) {
-                                    JitSDK.getInstance(getLifecycleActivity()).SetNotificationOpened(userIdsInt, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListener() {
+                                if (getActivity() != null) {
+                                    JitSDK.getInstance(getActivity()).SetNotificationOpened(userIdsInt, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListener() {
                                         @Override
                                         public void OnSuccess(ApiResponse result) {
                                             if (Constants.DEBUG) Log.d(TAG, "NotificationOpened SUCCESS");
@@ -964,11 +964,11 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                             BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
                                 @Override
                                 public void onFinalImageSet(String id, final ImageInfo imageInfo, Animatable anim) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+                                                Display display = getActivity().getWindowManager().getDefaultDisplay();
                                                 Point size = new Point();
                                                 display.getSize(size);
                                                 int width = size.x;
@@ -1033,7 +1033,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             }
 
             Boolean networkAllowed = true;
-            if ((JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected())) {
+            if ((JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected())) {
                 networkAllowed = false;
             }
 
@@ -1041,7 +1041,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 return;
             }
 
-            JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("content/" + c.Title);
+            JitSDK.getInstance(getActivity()).trackAnalytics("content/" + c.Title);
 
             contentAdapter.setSelectedPosition(pos);
             if (contentAdapter.getLoadingPos() != pos) {
@@ -1057,13 +1057,13 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 }
 
                 if (c.Type == Content.ContentType.video) {
-                    Intent i = new Intent(getLifecycleActivity(), VideoplayerActivity.class);
+                    Intent i = new Intent(getActivity(), VideoplayerActivity.class);
                     if (c.download != null && c.download.getStatus() == Status.COMPLETED) {
                         i.putExtra("videourl", c.download.getFile());
                     } else {
                         i.putExtra("videourl", c.Url.toString());
                     }
-                    getLifecycleActivity().startActivity(i);
+                    getActivity().startActivity(i);
 
                 } else if (c.Type == Content.ContentType.audio) {
                     try {
@@ -1109,10 +1109,10 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                             nextLarge.setEnabled(true);
                         }
 
-                        seekCurSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
-                        seekCurLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
-                        seekTotSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
-                        seekTotLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
+                        seekCurSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
+                        seekCurLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
+                        seekTotSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
+                        seekTotLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
                         seekSmall.setProgress(0);
                         seekLarge.setProgress(0);
                         artistSmall.setVisibility(View.GONE);
@@ -1120,12 +1120,12 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         titleSmall.setText(c.Title);
                         titleLarge.setText(c.Title);
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleSmall.getLayoutParams();
-                        int margin = JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(getLifecycleActivity().getResources().getDimension(R.dimen.margin_verysmall) / getLifecycleActivity().getResources().getDisplayMetrics().density);
+                        int margin = JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_verysmall) / getActivity().getResources().getDisplayMetrics().density);
                         params.setMargins(params.leftMargin, margin, params.rightMargin, params.bottomMargin);
                         titleSmall.setLayoutParams(params);
 
                         params = (ConstraintLayout.LayoutParams) titleLarge.getLayoutParams();
-                        margin = JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(getLifecycleActivity().getResources().getDimension(R.dimen.margin_mid) / getLifecycleActivity().getResources().getDisplayMetrics().density);
+                        margin = JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_mid) / getActivity().getResources().getDisplayMetrics().density);
                         params.setMargins(params.leftMargin, margin, params.rightMargin, params.bottomMargin);
                         titleLarge.setLayoutParams(params);
 
@@ -1135,12 +1135,12 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         playLarge.setVisibility(View.INVISIBLE);
 
                         HashMap<String, String> headers = new HashMap<>();
-                        headers.put("Authorization", "Bearer " + JitSDK.getInstance(getLifecycleActivity()).getUserJwt());
+                        headers.put("Authorization", "Bearer " + JitSDK.getInstance(getActivity()).getUserJwt());
 
                         if (c.download != null && c.download.getStatus() == Status.COMPLETED) {
-                            mediaPlayer.setDataSource(getLifecycleActivity(), Uri.parse(c.download.getFile()), headers);
+                            mediaPlayer.setDataSource(getActivity(), Uri.parse(c.download.getFile()), headers);
                         } else {
-                            mediaPlayer.setDataSource(getLifecycleActivity(), Uri.parse(c.Url), headers);
+                            mediaPlayer.setDataSource(getActivity(), Uri.parse(c.Url), headers);
                         }
                         mediaPlayer.prepareAsync();
                     } catch (NullPointerException e) {
@@ -1166,7 +1166,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         i = 0;
                     }
                     try {
-                        new ImageViewer.Builder<>(getLifecycleActivity(), listImages)
+                        new ImageViewer.Builder<>(getActivity(), listImages)
                                 .setFormatter(new ImageViewer.Formatter<Content>() {
                                     @Override
                                     public String format(Content customImage) {
@@ -1189,13 +1189,13 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
     public void audioPlayAction() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            playSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-            playLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         } else {
             mediaPlayer.start();
             mRunnable.run();
-            playSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.pause_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-            playLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.pause_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.pause_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.pause_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         }
     }
 
@@ -1203,7 +1203,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
         Content c = contentAdapter.getItem(contentAdapter.getSelectedPos());
         if (c != null && c.Type == Content.ContentType.audio) {
             Boolean networkAllowed = true;
-            if ((JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected())) {
+            if ((JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected())) {
                 networkAllowed = false;
             }
             if (networkAllowed || (c.download != null && c.download.getStatus() == Status.COMPLETED)) {
@@ -1228,8 +1228,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 } else {
                     mediaPlayer.seekTo(0);
                     mediaPlayer.pause();
-                    playSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-                    playLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.play_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+                    playSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+                    playLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.play_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
                 }
             }
         }
@@ -1239,7 +1239,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
         Content c = contentAdapter.getItem(contentAdapter.getSelectedPos());
         if (c != null && c.Type == Content.ContentType.audio) {
             Boolean networkAllowed = true;
-            if ((JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected())) {
+            if ((JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null && !JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected())) {
                 networkAllowed = false;
             }
             if (networkAllowed || (c.download != null && c.download.getStatus() == Status.COMPLETED)) {
@@ -1273,10 +1273,10 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
 
         try {
             int duration = mediaPlayer.getDuration();
-            seekCurSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
-            seekCurLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(0));
-            seekTotSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(duration));
-            seekTotLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(duration));
+            seekCurSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
+            seekCurLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(0));
+            seekTotSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(duration));
+            seekTotLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(duration));
             seekSmall.setProgress(0);
             seekLarge.setProgress(0);
             seekSmall.setMax(100);
@@ -1290,8 +1290,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             progressLarge.setVisibility(View.GONE);
             playLarge.setVisibility(View.VISIBLE);
 
-            playSmall.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.pause_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
-            playLarge.setImageDrawable(JitSDK.getInstance(getLifecycleActivity()).setDrawableColor(getLifecycleActivity().getResources().getDrawable(R.drawable.pause_track), getLifecycleActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playSmall.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.pause_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
+            playLarge.setImageDrawable(JitSDK.getInstance(getActivity()).setDrawableColor(getActivity().getResources().getDrawable(R.drawable.pause_track), getActivity().getResources().getColor(R.color.jitsdk_colorPrimary)));
         } catch (Exception e) {
             if (e.getMessage() != null)
                 Log.e(TAG, e.getMessage());
@@ -1328,8 +1328,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 int duration = mediaPlayer.getDuration();
                 int current = mediaPlayer.getCurrentPosition();
-                seekCurSmall.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(current));
-                seekCurLarge.setText(JitSDK.getInstance(getLifecycleActivity()).getTimeString(current));
+                seekCurSmall.setText(JitSDK.getInstance(getActivity()).getTimeString(current));
+                seekCurLarge.setText(JitSDK.getInstance(getActivity()).getTimeString(current));
                 seekSmall.setProgress(current);
                 seekLarge.setProgress(current);
                 seekSmall.setMax(duration);
@@ -1396,7 +1396,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             url = (String) params[0];
             position = (Integer) params[1];
 
-            mediaFile = new File(getLifecycleActivity().getCacheDir(), JitSDK.getInstance(getLifecycleActivity()).getFileNameFromURL(url));
+            mediaFile = new File(getActivity().getCacheDir(), JitSDK.getInstance(getActivity()).getFileNameFromURL(url));
             if (mediaFile.exists()) {
                 return true;
             }
@@ -1404,7 +1404,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             InputStream in = null;
             OutputStream out = null;
 
-            String token = JitSDK.getInstance(getLifecycleActivity()).getUserJwt();
+            String token = JitSDK.getInstance(getActivity()).getUserJwt();
             if (token == null) {
                 token = "";
             }
@@ -1475,16 +1475,16 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             }
 
             try {
-                Intent pdfIntent = new Intent(getLifecycleActivity(), DocumentActivity.class);
+                Intent pdfIntent = new Intent(getActivity(), DocumentActivity.class);
                 pdfIntent.setAction(Intent.ACTION_VIEW);
                 pdfIntent.setData(Uri.fromFile(mediaFile));
 
-                getLifecycleActivity().startActivity(pdfIntent);
+                getActivity().startActivity(pdfIntent);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -1509,7 +1509,7 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -1535,8 +1535,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             return;
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Snackbar.make(rootView, R.string.permission_storage_rationale, Snackbar.LENGTH_INDEFINITE)
@@ -1641,8 +1641,8 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
             } catch (Exception ignore) {
 
             }
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {

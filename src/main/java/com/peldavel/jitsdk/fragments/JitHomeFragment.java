@@ -93,8 +93,8 @@ public class JitHomeFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null) {
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null) {
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
         }
     }
 
@@ -103,8 +103,8 @@ public class JitHomeFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (Constants.DEBUG) {
             Log.d(TAG, "onCreateView");
         }
@@ -146,7 +146,7 @@ public class JitHomeFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -250,7 +250,7 @@ public class JitHomeFragment extends Fragment {
         }
 
 
-            if (JitSDK.getInstance(getLifecycleActivity()).getIsFirst()) {
+            if (JitSDK.getInstance(getActivity()).getIsFirst()) {
                 startView.setVisibility(View.VISIBLE);
             }
             else {
@@ -258,29 +258,29 @@ public class JitHomeFragment extends Fragment {
             }
 
 
-        if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected()) {
+        if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected()) {
             refreshAction();
         } else {
             refreshButtons();
         }
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("home");
+        JitSDK.getInstance(getActivity()).trackAnalytics("home");
         return rootView;
     }
 
     private void refreshAction() {
         contentView.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
-        networkLoading.showLoading(getLifecycleActivity().getString(R.string.Loading));
+        networkLoading.showLoading(getActivity().getString(R.string.Loading));
 
         if (webticFacebook != null && companyId != null) {
             AsyncTask.execute(new Runnable() {
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId),
+                    JitSDK.getInstance(getActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId),
                             null, null, null, null, coordinate, true, new ApiListener() {
                                 @Override
                                 public void OnSuccess(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 contentView.setVisibility(View.VISIBLE);
@@ -293,11 +293,11 @@ public class JitHomeFragment extends Fragment {
 
                                 @Override
                                 public void OnFailure(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                getLifecycleActivity().onBackPressed();
+                                                getActivity().onBackPressed();
                                             }
                                         });
                                     }
@@ -308,12 +308,12 @@ public class JitHomeFragment extends Fragment {
         } else if (webticGoogle != null && companyId != null) {
             AsyncTask.execute(new Runnable() {
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId),
+                    JitSDK.getInstance(getActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId),
                             null, null, null, null, coordinate, true, new ApiListener() {
                                 @Override
                                 public void OnSuccess(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 contentView.setVisibility(View.VISIBLE);
@@ -326,11 +326,11 @@ public class JitHomeFragment extends Fragment {
 
                                 @Override
                                 public void OnFailure(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                getLifecycleActivity().onBackPressed();
+                                                getActivity().onBackPressed();
                                             }
                                         });
                                     }
@@ -341,12 +341,12 @@ public class JitHomeFragment extends Fragment {
         } else if (webticUser != null && webticPassword != null && companyId != null) {
             AsyncTask.execute(new Runnable() {
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId),
+                    JitSDK.getInstance(getActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId),
                             null, null, null, null, coordinate, true, new ApiListener() {
                                 @Override
                                 public void OnSuccess(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 contentView.setVisibility(View.VISIBLE);
@@ -359,11 +359,11 @@ public class JitHomeFragment extends Fragment {
 
                                 @Override
                                 public void OnFailure(ApiResponse result) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                getLifecycleActivity().onBackPressed();
+                                                getActivity().onBackPressed();
                                             }
                                         });
                                     }
@@ -375,20 +375,20 @@ public class JitHomeFragment extends Fragment {
     }
 
     public void refreshButtons() {
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (JitSDK.getInstance(getLifecycleActivity()).getIsLogged()) {
-                            if (JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken() != null) {
+                        if (JitSDK.getInstance(getActivity()).getIsLogged()) {
+                            if (JitSDK.getInstance(getActivity()).getFirebaseToken() != null) {
                                 AsyncTask.execute(new Runnable() {
                                     public void run() {
-                                        JitSDK.getInstance(getLifecycleActivity()).UpdatePushToken(JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken(),
-                                                JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListener() {
+                                        JitSDK.getInstance(getActivity()).UpdatePushToken(JitSDK.getInstance(getActivity()).getFirebaseToken(),
+                                                JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListener() {
                                                     @Override
                                                     public void OnSuccess(ApiResponse result) {
-                                                        JitSDK.getInstance(getLifecycleActivity()).setFirebaseToken(null);
+                                                        JitSDK.getInstance(getActivity()).setFirebaseToken(null);
                                                     }
 
                                                     @Override
@@ -401,8 +401,8 @@ public class JitHomeFragment extends Fragment {
                             }
                             btnView.setVisibility(View.VISIBLE);
 
-                            if (getLifecycleActivity().getPackageManager() != null && getLifecycleActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)
-                                    && JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected()) {
+                            if (getActivity().getPackageManager() != null && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)
+                                    && JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected()) {
                                 nfcBtn.setVisibility(View.VISIBLE);
                             } else {
                                 nfcBtn.setVisibility(View.GONE);
@@ -416,11 +416,11 @@ public class JitHomeFragment extends Fragment {
                                     public void run() {
                                         AsyncTask.execute(new Runnable() {
                                             public void run() {
-                                                JitSDK.getInstance(getLifecycleActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                                                JitSDK.getInstance(getActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
                                                     @Override
                                                     public void OnSuccess(ApiResponseDic result) {
-                                                        if (getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                     try {
                                                                         if (result.Result != null && result.Result.get("Result") != null) {
@@ -448,7 +448,7 @@ public class JitHomeFragment extends Fragment {
                                 }, 300L);
                             }
 
-                            if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected()) {
+                            if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected()) {
                                 assenteView.setVisibility(View.GONE);
                                 qrcodeBtn.setVisibility(View.VISIBLE);
                                 barcodeBtn.setVisibility(View.VISIBLE);
@@ -479,18 +479,18 @@ public class JitHomeFragment extends Fragment {
                 public void onPositiveActionClicked(DialogFragment fragment) {
                     super.onPositiveActionClicked(fragment);
                     try {
-                        String app_name = getLifecycleActivity().getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences sp = getLifecycleActivity().getSharedPreferences(app_name, Context.MODE_PRIVATE);
+                        String app_name = getActivity().getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences sp = getActivity().getSharedPreferences(app_name, Context.MODE_PRIVATE);
                         if (sp.contains("JitSDK.userToken")) {
                             sp.edit().remove("JitSDK.userToken").apply();
                         }
-                        JitSDK.getInstance(getLifecycleActivity()).setIsLogged(false);
-                        JitSDK.getInstance(getLifecycleActivity()).setUserJwt(null);
-                        JitLogoutListener listener = JitSDK.getInstance(getLifecycleActivity()).GetLogoutListener();
+                        JitSDK.getInstance(getActivity()).setIsLogged(false);
+                        JitSDK.getInstance(getActivity()).setUserJwt(null);
+                        JitLogoutListener listener = JitSDK.getInstance(getActivity()).GetLogoutListener();
                         if (listener != null) {
                             listener.OnSuccess(true);
                         }
-                        getLifecycleActivity().onBackPressed();
+                        getActivity().onBackPressed();
                     } catch (Exception e) {
 
                     }
@@ -529,7 +529,7 @@ public class JitHomeFragment extends Fragment {
 
     public void continueAction() {
         try {
-            JitSDK.getInstance(getLifecycleActivity()).setIsFirst(false);
+            JitSDK.getInstance(getActivity()).setIsFirst(false);
             startView.setVisibility(View.GONE);
         } catch (Exception e) {
 

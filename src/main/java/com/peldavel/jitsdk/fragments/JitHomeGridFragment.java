@@ -119,8 +119,8 @@ public class JitHomeGridFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null)
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if(JitSDK.getInstance(getActivity()).getFragmentNavigation() != null)
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
     }
 
     @Nullable
@@ -128,8 +128,8 @@ public class JitHomeGridFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if(Constants.DEBUG) Log.d(TAG, "onCreateView");
 
@@ -167,12 +167,12 @@ public class JitHomeGridFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
         if(adapter == null) {
-            adapter = new HomeGridAdapter(getLifecycleActivity(), listSorted);
+            adapter = new HomeGridAdapter(getActivity(), listSorted);
             adapter.setGridActionClickListener(new HomeGridAdapter.OnItemActionClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,7 +228,7 @@ public class JitHomeGridFragment extends Fragment {
                 }
             });
 
-            layoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            layoutManager = new GridLayoutManager(getActivity(), 2);
             layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView = (RecyclerView)rootView.findViewById(R.id.home_recyclerview);
             recyclerView.setLayoutManager(layoutManager);
@@ -238,9 +238,9 @@ public class JitHomeGridFragment extends Fragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
-                    float margin = getLifecycleActivity().getResources().getDimension(R.dimen.margin_verysmall);
+                    float margin = getActivity().getResources().getDimension(R.dimen.margin_verysmall);
 
-                    int leftRight = (int) JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(margin);
+                    int leftRight = (int) JitSDK.getInstance(getActivity()).getPixelFromDp(margin);
                     if(position >= 0) {
 
                         int column = position % 2;
@@ -267,28 +267,28 @@ public class JitHomeGridFragment extends Fragment {
 
         list.clear();
         HashMap<String, String> item = new HashMap<String, String>();
-        item.put("title", getLifecycleActivity().getResources().getString(R.string.HomeQRCode).toUpperCase());
+        item.put("title", getActivity().getResources().getString(R.string.HomeQRCode).toUpperCase());
         item.put("type", "qrcode");
         item.put("image", "home_qrcode");
         item.put("enabled", "true");
         list.add(item);
 
         item = new HashMap<String, String>();
-        item.put("title", getLifecycleActivity().getResources().getString(R.string.HomeBarcode).toUpperCase());
+        item.put("title", getActivity().getResources().getString(R.string.HomeBarcode).toUpperCase());
         item.put("type", "barcode");
         item.put("image", "home_barcode");
         item.put("enabled", "true");
         list.add(item);
 
         item = new HashMap<String, String>();
-        item.put("title", getLifecycleActivity().getResources().getString(R.string.HomeNfc).toUpperCase());
+        item.put("title", getActivity().getResources().getString(R.string.HomeNfc).toUpperCase());
         item.put("type", "nfc");
         item.put("image", "home_nfc");
         item.put("enabled", "true");
         list.add(item);
 
         item = new HashMap<String, String>();
-        item.put("title", getLifecycleActivity().getResources().getString(R.string.HomeTag).toUpperCase());
+        item.put("title", getActivity().getResources().getString(R.string.HomeTag).toUpperCase());
         item.put("type", "contents");
         item.put("image", "home_contenuti");
         item.put("enabled", "true");
@@ -361,14 +361,14 @@ public class JitHomeGridFragment extends Fragment {
         loaded = true;
 
         //check connetction
-        if(JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected()) {
+        if(JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected()) {
             refreshAction();
         }
         else {
             refreshButtons();
         }
 
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("home");
+        JitSDK.getInstance(getActivity()).trackAnalytics("home");
 
         return rootView;
     }
@@ -376,7 +376,7 @@ public class JitHomeGridFragment extends Fragment {
     private void refreshAction() {
         contentView.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
-        networkLoading.showLoading(getLifecycleActivity().getString(R.string.Loading));
+        networkLoading.showLoading(getActivity().getString(R.string.Loading));
 
         if(webticFacebook != null && companyId != null) {
 
@@ -384,12 +384,12 @@ public class JitHomeGridFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
 
                         @Override
                         public void OnSuccess(ApiResponse result) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
 
                                         contentView.setVisibility(View.VISIBLE);
@@ -402,10 +402,10 @@ public class JitHomeGridFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse result) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                             }
@@ -419,12 +419,12 @@ public class JitHomeGridFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
 
                         @Override
                         public void OnSuccess(ApiResponse result) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
 
                                         contentView.setVisibility(View.VISIBLE);
@@ -437,10 +437,10 @@ public class JitHomeGridFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse result) {
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                             }
@@ -455,12 +455,12 @@ public class JitHomeGridFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
 
                         @Override
                         public void OnSuccess(ApiResponse result) {
-                            if(getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
 
                                         contentView.setVisibility(View.VISIBLE);
@@ -473,10 +473,10 @@ public class JitHomeGridFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse result) {
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                             }
@@ -492,21 +492,21 @@ public class JitHomeGridFragment extends Fragment {
      */
     public void refreshButtons(){
 
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
                     try {
-                        if (JitSDK.getInstance(getLifecycleActivity()).getIsLogged()) {
+                        if (JitSDK.getInstance(getActivity()).getIsLogged()) {
 
-                            if (JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken() != null) {
+                            if (JitSDK.getInstance(getActivity()).getFirebaseToken() != null) {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        JitSDK.getInstance(getLifecycleActivity()).UpdatePushToken(JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken(), JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListener() {
+                                        JitSDK.getInstance(getActivity()).UpdatePushToken(JitSDK.getInstance(getActivity()).getFirebaseToken(), JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListener() {
                                             @Override
                                             public void OnSuccess(ApiResponse result) {
-                                                JitSDK.getInstance(getLifecycleActivity()).setFirebaseToken(null);
+                                                JitSDK.getInstance(getActivity()).setFirebaseToken(null);
                                             }
 
                                             @Override
@@ -528,11 +528,11 @@ public class JitHomeGridFragment extends Fragment {
                                         AsyncTask.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                JitSDK.getInstance(getLifecycleActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                                                JitSDK.getInstance(getActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
                                                     @Override
                                                     public void OnSuccess(final ApiResponseDic result) {
-                                                        if(getLifecycleActivity() != null) {
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if(getActivity() != null) {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 public void run() {
 
                                                                     try {
@@ -564,7 +564,7 @@ public class JitHomeGridFragment extends Fragment {
                             }
 
 
-                            if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected()) {
+                            if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected()) {
                                 assenteView.setVisibility(View.GONE);
 
                                 if (buttons != null && buttons.size() > 0) {
@@ -585,7 +585,7 @@ public class JitHomeGridFragment extends Fragment {
 
                                         if (item.containsKey("type") && item.get("type").equals("nfc")) {
 
-                                            if (getLifecycleActivity().getPackageManager() != null && getLifecycleActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
+                                            if (getActivity().getPackageManager() != null && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
                                                 item.remove("enabled");
                                                 item.put("enabled", "true");
                                             } else {
@@ -672,20 +672,20 @@ public class JitHomeGridFragment extends Fragment {
                     super.onPositiveActionClicked(fragment);
 
                     try {
-                        String APP_NAME = getLifecycleActivity().getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
+                        String APP_NAME = getActivity().getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences sharedPref = getActivity().getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
 
                         if (sharedPref.contains("JitSDK.userToken"))
                             sharedPref.edit().remove("JitSDK.userToken").apply();
 
-                        JitSDK.getInstance(getLifecycleActivity()).setIsLogged(false);
-                        JitSDK.getInstance(getLifecycleActivity()).setUserJwt(null);
+                        JitSDK.getInstance(getActivity()).setIsLogged(false);
+                        JitSDK.getInstance(getActivity()).setUserJwt(null);
 
-                        JitLogoutListener listener = JitSDK.getInstance(getLifecycleActivity()).GetLogoutListener();
+                        JitLogoutListener listener = JitSDK.getInstance(getActivity()).GetLogoutListener();
                         if(listener != null)
                             listener.OnSuccess(true);
 
-                        getLifecycleActivity().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                     catch(Exception e){
                     }
@@ -726,7 +726,7 @@ public class JitHomeGridFragment extends Fragment {
     public void continueAction(){
 
         try {
-            JitSDK.getInstance(getLifecycleActivity()).setIsFirst(false);
+            JitSDK.getInstance(getActivity()).setIsFirst(false);
             startView.setVisibility(View.GONE);
         }
         catch(Exception e){

@@ -87,15 +87,15 @@ public class JitMyContentsAppFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null)
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null)
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (rootView == null)
             rootView = inflater.inflate(R.layout.fragment_mycontents_app, container, false);
@@ -142,7 +142,7 @@ public class JitMyContentsAppFragment extends Fragment {
         });
 
         if (adapter == null) {
-            adapter = new MyContentsAppAdapter(getLifecycleActivity(), listApps);
+            adapter = new MyContentsAppAdapter(getActivity(), listApps);
             adapter.setGridActionClickListener(new MyContentsAppAdapter.OnItemActionClickListener() {
                 @Override
                 public void onClick(View tile) {
@@ -158,7 +158,7 @@ public class JitMyContentsAppFragment extends Fragment {
                 }
             });
 
-            layoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            layoutManager = new GridLayoutManager(getActivity(), 2);
             layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView = rootView.findViewById(R.id.mycontentsapp_recyclerview);
             recyclerView.setLayoutManager(layoutManager);
@@ -167,7 +167,7 @@ public class JitMyContentsAppFragment extends Fragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
-                    int space = JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(getLifecycleActivity().getResources().getDimension(R.dimen.margin_verysmall));
+                    int space = JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_verysmall));
                     if (position >= 0) {
                         outRect.left = space - (space * (position % 2) / 2);
                         outRect.right = space * (1 + (position % 2)) / 2;
@@ -184,7 +184,7 @@ public class JitMyContentsAppFragment extends Fragment {
             });
         }
 
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("mieicontenuti/app");
+        JitSDK.getInstance(getActivity()).trackAnalytics("mieicontenuti/app");
 
         if (toContenuti && !loaded)
             refreshAction();
@@ -201,17 +201,17 @@ public class JitMyContentsAppFragment extends Fragment {
     private void refreshAction() {
         recyclerView.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
-        networkLoading.showLoading(getLifecycleActivity().getString(R.string.Loading));
+        networkLoading.showLoading(getActivity().getString(R.string.Loading));
 
         if (webticFacebook != null && companyId != null) {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebticFacebook(webticUser, webticFacebook, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
                         @Override
                         public void OnSuccess(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         refreshApps();
@@ -221,11 +221,11 @@ public class JitMyContentsAppFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                         }
@@ -236,11 +236,11 @@ public class JitMyContentsAppFragment extends Fragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebticGoogle(webticUser, webticGoogle, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
                         @Override
                         public void OnSuccess(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         refreshApps();
@@ -250,11 +250,11 @@ public class JitMyContentsAppFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                         }
@@ -265,11 +265,11 @@ public class JitMyContentsAppFragment extends Fragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    JitSDK.getInstance(getLifecycleActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
+                    JitSDK.getInstance(getActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), null, null, null, null, coordinate, true, new ApiListener() {
                         @Override
                         public void OnSuccess(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         refreshApps();
@@ -279,19 +279,19 @@ public class JitMyContentsAppFragment extends Fragment {
 
                         @Override
                         public void OnFailure(ApiResponse api) {
-                            if (getLifecycleActivity() != null)
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLifecycleActivity().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 });
                         }
                     });
                 }
             });
-        } else if (JitSDK.getInstance(getLifecycleActivity()).getIsLogged() && JitSDK.getInstance(getLifecycleActivity()).getUserJwt() != null && getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        } else if (JitSDK.getInstance(getActivity()).getIsLogged() && JitSDK.getInstance(getActivity()).getUserJwt() != null && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshApps();
@@ -301,20 +301,20 @@ public class JitMyContentsAppFragment extends Fragment {
     }
 
     private void refreshApps() {
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (getActivity() != null)
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (JitSDK.getInstance(getLifecycleActivity()).getIsLogged()) {
-                            if (JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken() != null) {
+                        if (JitSDK.getInstance(getActivity()).getIsLogged()) {
+                            if (JitSDK.getInstance(getActivity()).getFirebaseToken() != null) {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        JitSDK.getInstance(getLifecycleActivity()).UpdatePushToken(JitSDK.getInstance(getLifecycleActivity()).getFirebaseToken(), JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListener() {
+                                        JitSDK.getInstance(getActivity()).UpdatePushToken(JitSDK.getInstance(getActivity()).getFirebaseToken(), JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListener() {
                                             @Override
                                             public void OnSuccess(ApiResponse api) {
-                                                JitSDK.getInstance(getLifecycleActivity()).setFirebaseToken(null);
+                                                JitSDK.getInstance(getActivity()).setFirebaseToken(null);
                                             }
 
                                             @Override
@@ -335,11 +335,11 @@ public class JitMyContentsAppFragment extends Fragment {
                                         AsyncTask.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                JitSDK.getInstance(getLifecycleActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                                                JitSDK.getInstance(getActivity()).GetNotificationsContent(userNotification, JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
                                                     @Override
                                                     public void OnSuccess(ApiResponseDic api) {
-                                                        if (getLifecycleActivity() != null)
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                        if (getActivity() != null)
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     try {
@@ -371,10 +371,10 @@ public class JitMyContentsAppFragment extends Fragment {
                     }
 
                     boolean connected = true;
-                    if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null)
-                        connected = JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected();
+                    if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null)
+                        connected = JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected();
 
-                    Storage storage = new Storage(getLifecycleActivity());
+                    Storage storage = new Storage(getActivity());
                     String filePath = storage.getInternalFilesDirectory() + File.separator + "MyContentsJSON.json";
                     if (storage.isFileExist(filePath) && !connected) {
                         try {
@@ -412,11 +412,11 @@ public class JitMyContentsAppFragment extends Fragment {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            JitSDK.getInstance(getLifecycleActivity()).GetProperties(JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                            JitSDK.getInstance(getActivity()).GetProperties(JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
                                 @Override
                                 public void OnSuccess(ApiResponseDic api) {
-                                    if (getLifecycleActivity() != null)
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null)
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (Constants.DEBUG) Log.d(TAG, "GetProperties SUCCESS");
@@ -495,8 +495,8 @@ public class JitMyContentsAppFragment extends Fragment {
 
                                 @Override
                                 public void OnFailure(ApiResponseDic api) {
-                                    if (getLifecycleActivity() != null)
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null)
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (Constants.DEBUG) Log.d(TAG, "GetProperties ERROR");
@@ -513,7 +513,7 @@ public class JitMyContentsAppFragment extends Fragment {
     }
 
     private void fixShown() {
-        Storage storage = new Storage(getLifecycleActivity());
+        Storage storage = new Storage(getActivity());
         String filePath = storage.getInternalFilesDirectory() + File.separator + "ShownJSON.json";
 
         try {
@@ -662,8 +662,8 @@ public class JitMyContentsAppFragment extends Fragment {
 
         try {
             if (toContenuti) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
             } else {
                 if (mFragmentNavigation != null)
                     mFragmentNavigation.pop();

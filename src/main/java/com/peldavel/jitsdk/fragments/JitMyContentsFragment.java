@@ -75,8 +75,8 @@ public class JitMyContentsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
 
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null) {
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null) {
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
         }
 
     }
@@ -84,9 +84,9 @@ public class JitMyContentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_mycontents, container, false);
@@ -131,9 +131,9 @@ public class JitMyContentsFragment extends Fragment {
                 if (listAudio.size() == 0) {
 
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -184,9 +184,9 @@ public class JitMyContentsFragment extends Fragment {
                 if (listVideo.size() == 0) {
 
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -237,9 +237,9 @@ public class JitMyContentsFragment extends Fragment {
                 if (listImages.size() == 0) {
 
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -290,9 +290,9 @@ public class JitMyContentsFragment extends Fragment {
                 if (listTexts.size() == 0) {
 
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -342,9 +342,9 @@ public class JitMyContentsFragment extends Fragment {
                 if (listApps.size() == 0) {
 
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -384,7 +384,7 @@ public class JitMyContentsFragment extends Fragment {
         });
 
 
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("mieicontenuti");
+        JitSDK.getInstance(getActivity()).trackAnalytics("mieicontenuti");
 
         if (!loaded) {
             refreshAction();
@@ -404,10 +404,10 @@ public class JitMyContentsFragment extends Fragment {
 
         boolean connected = true;
 
-        if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null)
-            connected = JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected();
+        if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null)
+            connected = JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected();
 
-        Storage storage = new Storage(getLifecycleActivity());
+        Storage storage = new Storage(getActivity());
         final String myContentsJSON = storage.getInternalFilesDirectory() + File.separator + "MyContentsJSON.json";
 
         // Offline: fall back to the cached response
@@ -464,14 +464,14 @@ public class JitMyContentsFragment extends Fragment {
             public void run() {
 
 
-                JitSDK.getInstance(getLifecycleActivity()).GetProperties(JitSDK.getInstance(getLifecycleActivity()).getUserJwt(), new ApiListenerDic() {
+                JitSDK.getInstance(getActivity()).GetProperties(JitSDK.getInstance(getActivity()).getUserJwt(), new ApiListenerDic() {
 
                     @Override
                     public void OnSuccess(final ApiResponseDic result) {
 
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
 
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -517,9 +517,9 @@ public class JitMyContentsFragment extends Fragment {
                     @Override
                     public void OnFailure(ApiResponseDic result) {
 
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
 
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {

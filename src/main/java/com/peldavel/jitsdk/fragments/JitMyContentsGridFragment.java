@@ -91,8 +91,8 @@ public class JitMyContentsGridFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null) {
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null) {
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
         }
     }
 
@@ -105,8 +105,8 @@ public class JitMyContentsGridFragment extends Fragment {
 
         // Inflate the layout for this fragment
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_mycontents_grid, container, false);
         }
@@ -139,7 +139,7 @@ public class JitMyContentsGridFragment extends Fragment {
 
         if (adapter == null) {
 
-            adapter = new MyContentsGridAdapter(getLifecycleActivity(), list);
+            adapter = new MyContentsGridAdapter(getActivity(), list);
 
             adapter.setGridActionClickListener(new MyContentsGridAdapter.OnItemActionClickListener() {
                 @Override
@@ -156,8 +156,8 @@ public class JitMyContentsGridFragment extends Fragment {
                             String type = element.get("type");
                             if (type.equals("audio")) {
                                 if (listAudio.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -193,8 +193,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                 // Video items have no action
                             } else if (type.equals("image")) {
                                 if (listImages.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -228,8 +228,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                 mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listImages));
                             } else if (type.equals("book")) {
                                 if (listTexts.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -263,8 +263,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                 mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTexts));
                             } else if (type.equals("ticketo")) {
                                 if (listTichetos.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -298,8 +298,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                 mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTichetos));
                             } else if (type.equals("app")) {
                                 if (listApps.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -325,7 +325,7 @@ public class JitMyContentsGridFragment extends Fragment {
                                     return;
                                 }
 
-                                String appName = getLifecycleActivity().getResources().getString(R.string.FileApp);
+                                String appName = getActivity().getResources().getString(R.string.FileApp);
                                 for (int count = 0; count < listApps.size(); count++) {
                                     Map<String, Object> cleanuncontent = listApps.get(count);
                                     List<Map<String, Object>> list = (List<Map<String, Object>>) cleanuncontent.get("Apps");
@@ -350,8 +350,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                 mFragmentNavigation.push(JitMyContentsAppFragment.newInstance(listApps));
                             } else if (type.equals("allapp")) {
                                 if (listApps.size() == 0) {
-                                    if (getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
@@ -384,13 +384,13 @@ public class JitMyContentsGridFragment extends Fragment {
                 }
             });
 
-            layoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            layoutManager = new GridLayoutManager(getActivity(), 2);
             layoutManager.setOrientation(RecyclerView.VERTICAL);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return (((position == 6) && (!JitSDK.getInstance(getLifecycleActivity()).getIsStandalone())) ||
-                            ((position == 4) && (JitSDK.getInstance(getLifecycleActivity()).getIsStandalone()))) ? 2 : 1;
+                    return (((position == 6) && (!JitSDK.getInstance(getActivity()).getIsStandalone())) ||
+                            ((position == 4) && (JitSDK.getInstance(getActivity()).getIsStandalone()))) ? 2 : 1;
                 }
             });
 
@@ -402,9 +402,9 @@ public class JitMyContentsGridFragment extends Fragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
-                    int space = JitSDK.getInstance(getLifecycleActivity()).getPixelFromDp(JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getDimension(R.dimen.margin_verysmall));
+                    int space = JitSDK.getInstance(getActivity()).getPixelFromDp(JitMyContentsGridFragment.this.getActivity().getResources().getDimension(R.dimen.margin_verysmall));
 
-                    if ((position == 6 && (!JitSDK.getInstance(getLifecycleActivity()).getIsStandalone())) || (position == 4 && (JitSDK.getInstance(getLifecycleActivity()).getIsStandalone()))) {
+                    if ((position == 6 && (!JitSDK.getInstance(getActivity()).getIsStandalone())) || (position == 4 && (JitSDK.getInstance(getActivity()).getIsStandalone()))) {
                         outRect.left = space - (position % 1) * space / 1;
                         outRect.right = (position % 1 + 1) * space / 1;
                         if (position < 1) {
@@ -429,41 +429,41 @@ public class JitMyContentsGridFragment extends Fragment {
         }
         list.clear();
         HashMap<String, String> hashAudio = new HashMap<>();
-        hashAudio.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileAudio).toUpperCase());
+        hashAudio.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileAudio).toUpperCase());
         hashAudio.put("type", "audio");
         hashAudio.put("image", "home_audio");
         hashAudio.put("enabled", "true");
         list.add(hashAudio);
         HashMap<String, String> hashVideo = new HashMap<>();
-        hashVideo.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileVideo).toUpperCase());
+        hashVideo.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileVideo).toUpperCase());
         hashVideo.put("type", "video");
         hashVideo.put("image", "home_video");
         hashVideo.put("enabled", "true");
         list.add(hashVideo);
         HashMap<String, String> hashImage = new HashMap<>();
-        hashImage.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileImage).toUpperCase());
+        hashImage.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileImage).toUpperCase());
         hashImage.put("type", "image");
         hashImage.put("image", "home_image");
         hashImage.put("enabled", "true");
         list.add(hashImage);
         HashMap<String, String> hashBuku = new HashMap<>();
-        hashBuku.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileBook).toUpperCase());
+        hashBuku.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileBook).toUpperCase());
         hashBuku.put("type", "book");
         hashBuku.put("image", "home_book");
         hashBuku.put("enabled", "true");
         list.add(hashBuku);
 
 
-        if (!JitSDK.getInstance(getLifecycleActivity()).getIsStandalone()) {
+        if (!JitSDK.getInstance(getActivity()).getIsStandalone()) {
 
             HashMap<String, String> hashCoupons = new HashMap<>();
-            hashCoupons.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileTicketos).toUpperCase());
+            hashCoupons.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileTicketos).toUpperCase());
             hashCoupons.put("type", "ticketo");
             hashCoupons.put("image", "home_ticketo");
             hashCoupons.put("enabled", "true");
             list.add(hashCoupons);
             HashMap<String, String> hashApp = new HashMap<>();
-            hashApp.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.FileApp).toUpperCase());
+            hashApp.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.FileApp).toUpperCase());
             hashApp.put("type", "app");
             hashApp.put("image", "home_app");
             hashApp.put("enabled", "true");
@@ -471,7 +471,7 @@ public class JitMyContentsGridFragment extends Fragment {
         }
 
         HashMap<String, String> hashAppAll = new HashMap<>();
-        hashAppAll.put("title", JitMyContentsGridFragment.this.getLifecycleActivity().getResources().getString(R.string.MyContentsTitle).toUpperCase());
+        hashAppAll.put("title", JitMyContentsGridFragment.this.getActivity().getResources().getString(R.string.MyContentsTitle).toUpperCase());
         hashAppAll.put("type", "allapp");
         hashAppAll.put("image", "home_contenuti");
         hashAppAll.put("enabled", "true");
@@ -479,7 +479,7 @@ public class JitMyContentsGridFragment extends Fragment {
 
         adapter.setList(list);
 
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("mieicontenuti");
+        JitSDK.getInstance(getActivity()).trackAnalytics("mieicontenuti");
 
         if (loaded == false) {
             refreshAction();
@@ -499,11 +499,11 @@ public class JitMyContentsGridFragment extends Fragment {
         content.setVisibility(View.GONE);
 
         boolean connected = true;
-        if (JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver() != null) {
-            connected = JitSDK.getInstance(getLifecycleActivity()).getNetworkStateReceiver().isConnected();
+        if (JitSDK.getInstance(getActivity()).getNetworkStateReceiver() != null) {
+            connected = JitSDK.getInstance(getActivity()).getNetworkStateReceiver().isConnected();
         }
 
-        Storage storage = new Storage(getLifecycleActivity());
+        Storage storage = new Storage(getActivity());
 
         final String filePath = storage.getInternalFilesDirectory() + File.separator + "MyContentsJSON.json";
 
@@ -551,12 +551,12 @@ public class JitMyContentsGridFragment extends Fragment {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                JitSDK.getInstance(getLifecycleActivity()).GetProperties(JitSDK.getInstance(getLifecycleActivity()).getUserJwt(),
+                JitSDK.getInstance(getActivity()).GetProperties(JitSDK.getInstance(getActivity()).getUserJwt(),
                         new ApiListenerDic() {
                             @Override
                             public void OnSuccess(final ApiResponseDic result) {
-                                if (getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (Constants.DEBUG)
@@ -598,8 +598,8 @@ public class JitMyContentsGridFragment extends Fragment {
 
                             @Override
                             public void OnFailure(final ApiResponseDic response) {
-                                if (getLifecycleActivity() != null) {
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (Constants.DEBUG)

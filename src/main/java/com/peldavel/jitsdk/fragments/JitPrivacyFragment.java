@@ -109,16 +109,16 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation() != null)
-            mFragmentNavigation = JitSDK.getInstance(getLifecycleActivity()).getFragmentNavigation();
+        if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null)
+            mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (Constants.DEBUG) {
             Log.d(TAG, "onCreateView");
         }
@@ -285,7 +285,7 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                 }
             }
         });
-        JitSDK.getInstance(getLifecycleActivity()).trackAnalytics("privacy");
+        JitSDK.getInstance(getActivity()).trackAnalytics("privacy");
         return rootView;
     }
 
@@ -407,13 +407,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticGoogle(webticUser, googleToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
+                                    JitSDK.getInstance(getActivity()).SigninWebticGoogle(webticUser, googleToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
 
                                         @Override
                                         public void OnSuccess(final ApiResponse result) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -425,8 +425,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                                                 listener.OnFailure();
                                                             mFragmentNavigation.pop();
                                                         } else {
-                                                            if (getLifecycleActivity() != null) {
-                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            if (getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (listener != null)
@@ -444,8 +444,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                         @Override
                                         public void OnFailure(final ApiResponse response) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -467,13 +467,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JitSDK.getInstance(getLifecycleActivity()).SigninWebticFacebook(webticUser, facebookToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
+                                    JitSDK.getInstance(getActivity()).SigninWebticFacebook(webticUser, facebookToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
 
                                         @Override
                                         public void OnSuccess(final ApiResponse result) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -485,8 +485,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                                                 listener.OnFailure();
                                                             mFragmentNavigation.pop();
                                                         } else {
-                                                            if (getLifecycleActivity() != null) {
-                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            if (getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (listener != null)
@@ -504,8 +504,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                         @Override
                                         public void OnFailure(final ApiResponse response) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -527,13 +527,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JitSDK.getInstance(getLifecycleActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
+                                    JitSDK.getInstance(getActivity()).SigninWebtic(webticUser, webticPassword, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
 
                                         @Override
                                         public void OnSuccess(final ApiResponse result) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -545,8 +545,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                                                 listener.OnFailure();
                                                             mFragmentNavigation.pop();
                                                         } else {
-                                                            if (getLifecycleActivity() != null) {
-                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            if (getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (listener != null)
@@ -564,8 +564,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                         @Override
                                         public void OnFailure(final ApiResponse response) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -589,13 +589,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JitSDK.getInstance(getLifecycleActivity()).SigninGoogle(googleToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
+                                    JitSDK.getInstance(getActivity()).SigninGoogle(googleToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
 
                                         @Override
                                         public void OnSuccess(final ApiResponse result) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -607,8 +607,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                                                 listener.OnFailure();
                                                             mFragmentNavigation.pop();
                                                         } else {
-                                                            if (getLifecycleActivity() != null) {
-                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            if (getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (listener != null)
@@ -626,8 +626,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                         @Override
                                         public void OnFailure(final ApiResponse response) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -649,13 +649,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JitSDK.getInstance(getLifecycleActivity()).SigninFacebook(facebookToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
+                                    JitSDK.getInstance(getActivity()).SigninFacebook(facebookToken, Integer.parseInt(companyId), etaValue, sessoValueUpper, ind_merValue, notValue, coordinate, true, new ApiListener() {
 
                                         @Override
                                         public void OnSuccess(final ApiResponse result) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -667,8 +667,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                                                 listener.OnFailure();
                                                             mFragmentNavigation.pop();
                                                         } else {
-                                                            if (getLifecycleActivity() != null) {
-                                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            if (getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (listener != null)
@@ -686,8 +686,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                                         @Override
                                         public void OnFailure(final ApiResponse response) {
 
-                                            if (getLifecycleActivity() != null) {
-                                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -729,8 +729,8 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                 @Override
                 public void onNegativeActionClicked(com.rey.material.app.DialogFragment fragment) {
                     super.onNegativeActionClicked(fragment);
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if  ((errorCode >= 2) && (errorCode <= 6))
@@ -774,9 +774,9 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
 
     //Chiusura tastiera
     private void hideKeyb() {
-        if (getLifecycleActivity().getCurrentFocus() != null && getLifecycleActivity().getCurrentFocus().getWindowToken() != null) {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity().getCurrentFocus() != null && getActivity().getCurrentFocus().getWindowToken() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
             mainView.requestFocus();
         }
     }
