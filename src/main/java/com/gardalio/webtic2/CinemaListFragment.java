@@ -65,7 +65,7 @@ public class CinemaListFragment extends Fragment {
                 public void onClick(View v) {
                     int position = ((CinemaListAdapter.PointsHolder) v.getTag()).position;
                     if (adapter.getItem(position) != null) {
-                        HashMap<String, String> selectedCinema = adapter.getItem(position);
+                        HashMap<String, String> selectedCinema = (HashMap<String, String>) adapter.getItem(position);
                         StateManager.setCurCinema(selectedCinema);
 
                         if (fromScegliCinema) {

@@ -129,7 +129,7 @@ public class MainActivity  extends LocationBaseActivity implements NetworkChange
 	
 	UpdateManager mUpdateManager;
 
-	public PromoFragment promoFragment;
+	public OACFragment promoFragment;
 
 	private FilmContainerFragment container;
 	

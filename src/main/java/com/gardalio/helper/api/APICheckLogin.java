@@ -84,7 +84,7 @@ public class APICheckLogin {
                 String username = "YOUR_API_USERNAME";
                 String pwd = "YOUR_API_PASSWORD";
                 HttpPost request = new HttpPost(url);
-                String auth = BasicScheme.authenticate(
+                org.apache.http.Header auth = BasicScheme.authenticate(
                         new UsernamePasswordCredentials(username, pwd), "UTF-8", false);
                 request.addHeader(auth);
 

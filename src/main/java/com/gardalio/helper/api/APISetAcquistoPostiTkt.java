@@ -55,7 +55,7 @@ public class APISetAcquistoPostiTkt {
         mFragmentCallback = pFragmentCallback;
     }
 
-    public void acquistaPosti(List<NameValuePair> p)
+    public void acquistaPosti(List<? extends NameValuePair> p)
     {
         DataManager dataManager = (DataManager)this.context.getApplicationContext();
         final MyStateManager stateManager = dataManager.getStateManager();

@@ -1,0 +1,5 @@
+package com.peldavel.jitsdk;
+
+public interface JitLogoutListener {
+    void OnSuccess(boolean result);
+}

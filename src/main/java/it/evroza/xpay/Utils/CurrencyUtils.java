@@ -1,0 +1,4 @@
+package it.evroza.xpay.Utils;
+
+public class CurrencyUtils {
+}

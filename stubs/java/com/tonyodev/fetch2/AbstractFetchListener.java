@@ -1,0 +1,36 @@
+// Stand-in for com.tonyodev.fetch2.AbstractFetchListener (Fetch2), not served: a FetchListener that
+// ignores every report, to override in part.
+package com.tonyodev.fetch2;
+
+public abstract class AbstractFetchListener implements FetchListener
+{
+    @Override
+    public void onAdded(Download download) {}
+
+    @Override
+    public void onQueued(Download download, boolean waitingOnNetwork) {}
+
+    @Override
+    public void onCompleted(Download download) {}
+
+    @Override
+    public void onError(Download download, Error error, Throwable throwable) {}
+
+    @Override
+    public void onProgress(Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {}
+
+    @Override
+    public void onPaused(Download download) {}
+
+    @Override
+    public void onResumed(Download download) {}
+
+    @Override
+    public void onCancelled(Download download) {}
+
+    @Override
+    public void onRemoved(Download download) {}
+
+    @Override
+    public void onDeleted(Download download) {}
+}

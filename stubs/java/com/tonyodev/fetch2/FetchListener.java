@@ -1,0 +1,26 @@
+// Stand-in for com.tonyodev.fetch2.FetchListener (Fetch2), not served: what Fetch reports about each
+// download, on the main thread.
+package com.tonyodev.fetch2;
+
+public interface FetchListener
+{
+    void onAdded(Download download);
+
+    void onQueued(Download download, boolean waitingOnNetwork);
+
+    void onCompleted(Download download);
+
+    void onError(Download download, Error error, Throwable throwable);
+
+    void onProgress(Download download, long etaInMilliseconds, long downloadedBytesPerSecond);
+
+    void onPaused(Download download);
+
+    void onResumed(Download download);
+
+    void onCancelled(Download download);
+
+    void onRemoved(Download download);
+
+    void onDeleted(Download download);
+}

@@ -1,0 +1,65 @@
+/*
+ * Stand-ins for the outside content the app reads (stubs/server): the "Oggi al cinema" news feed
+ * (http://www.oggialcinema.net/feed/, RSS 2.0 made from the films in data.json: one item per film
+ * still or soon programmed, its poster as enclosure) and the promo pages server adv.example, a plain
+ * stand-in with no pages (so no promo screen opens).
+ */
+package stubserver;
+
+import stubserver.StubServer.Reply;
+import stubserver.StubServer.Req;
+import stubserver.StubServer.Xml;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+final class Feeds {
+
+    private Feeds() {
+    }
+
+    static Reply handle(Store store, Req req) {
+        if (req.host.equals("www.oggialcinema.net") && (req.path.equals("/feed/") || req.path.equals("/feed"))) {
+            synchronized (store) {
+                return rss(store);
+            }
+        }
+        if (req.host.equals("adv.example") && req.path.startsWith("/api/mobileadv/")) return Reply.json("{\"status\":\"ok\",\"data\":{}}");
+        return null;
+    }
+
+    private static Reply rss(Store store) {
+        DateTimeFormatter rfc = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        List<Store.Film> films = new ArrayList<>(store.currentFilms());
+        films.sort(Comparator.comparing((Store.Film f) -> published(store, f)).reversed());
+        Xml x = new Xml().open("rss", "version", "2.0", "xmlns:content", "http://purl.org/rss/1.0/modules/content/",
+                "xmlns:dc", "http://purl.org/dc/elements/1.1/").open("channel")
+                .leaf("title", "Oggi al cinema").leaf("link", "http://www.oggialcinema.net").leaf("description", "Le novita' in sala");
+        for (Store.Film f : films) {
+            String slug = f.TitoloFilm.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+            String intro = store.firstDay(f).isAfter(LocalDate.now()) ? "Dal " + store.firstDay(f).format(Store.SLASH) + " in sala: "
+                    : "In sala fino al " + store.lastDay(f).format(Store.SLASH) + ": ";
+            x.open("item").leaf("title", f.TitoloFilm).leaf("link", "http://www.oggialcinema.net/" + slug + "/")
+                    .leaf("pubDate", published(store, f).atTime(9, 0).atZone(ZoneId.systemDefault()).format(rfc))
+                    .leaf("dc:creator", "Redazione").leaf("description", intro + f.Descrizione)
+                    .leaf("content:encoded", "<p><b>" + f.TitoloFilm + "</b> (" + f.Durata + " min)</p><p>" + intro + f.Descrizione + "</p>")
+                    .empty("enclosure", Xml.attrs("url", "https://mobile.cinema-tickets.example/mobile/HandlerLocandina.ashx?idcinema=0&idevento=0&t=0&i=png-l&hash="
+                            + Store.hash(f), "type", "image/png"))
+                    .close("item");
+        }
+        Reply r = Reply.xml(x.close("channel").close("rss"));
+        r.type = "application/rss+xml; charset=utf-8";
+        return r;
+    }
+
+    /** News of a film come out on its first programming day, or today for a film announced ahead. */
+    private static LocalDate published(Store store, Store.Film f) {
+        LocalDate d = store.firstDay(f);
+        return d.isAfter(LocalDate.now()) ? LocalDate.now() : d;
+    }
+}
