@@ -71,19 +71,20 @@ public class StubServer {
         String keystore = args.length > 0 ? args[0] : System.getProperty("stub.keystore", "target/stub.jks");
         String data = args.length > 1 ? args[1] : System.getProperty("stub.data", "stubs/server/data.json");
         char[] pass = System.getProperty("stub.storepass", "changeit").toCharArray();
+        String address = System.getProperty("stub.address", "127.0.0.1");
         System.setProperty("java.awt.headless", "true");
 
         HttpServer http;
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         } catch (BindException e) {
-            if (alreadyRunning()) {
+            if (alreadyRunning(address)) {
                 System.out.println("stub server: already running on 127.0.0.1:80 and :443");
                 return;
             }
             throw e;
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
 
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(keystore)) {
@@ -105,8 +106,8 @@ public class StubServer {
     }
 
     /** Asks whoever holds port 80 whether it is this server. */
-    static boolean alreadyRunning() {
-        try (Socket s = new Socket("127.0.0.1", 80)) {
+    static boolean alreadyRunning(String address) {
+        try (Socket s = new Socket(address, 80)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write(("GET /__stub/ping HTTP/1.0\r\nHost: " + CONTROL_HOST + "\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));

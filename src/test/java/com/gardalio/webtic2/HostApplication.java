@@ -1,14 +1,27 @@
 package com.gardalio.webtic2;
 
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import com.facebook.soloader.SoLoader;
 import com.gardalio.helper.DataManager;
 
-/** The host's part of the app's Application: Robolectric gives the app no native library folder,
- *  so Fresco's SoLoader is put in its test mode before DataManager starts. */
+import org.robolectric.Robolectric;
+
+/** The host's part of the app's start, what a device does and Robolectric does not: it installs the content
+ *  providers that the manifest declares (the libraries' init providers) before the Application's onCreate,
+ *  and, since Robolectric gives the app no native library folder, puts Fresco's SoLoader in its test mode. */
 public class HostApplication extends DataManager {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        try {
+            for (ProviderInfo p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class), p.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

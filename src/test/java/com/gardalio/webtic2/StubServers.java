@@ -5,6 +5,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -19,6 +20,7 @@ public final class StubServers {
     public static void start() throws Exception {
         if (!ping()) {
             ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Dstub.address=" + InetAddress.getByName("stub.control.example").getHostAddress(),
                     "-cp", System.getProperty("java.class.path"), "stubserver.StubServer", "target/stub.jks", "stubs/server/data.json");
             pb.redirectErrorStream(true).redirectOutput(new File("target/stubserver.log"));
             started = pb.start();
