@@ -60,11 +60,13 @@ public class StubServer {
     final Store store;
     final Ticketing ticketing;
     final Payments payments;
+    final Airbi airbi;
 
     StubServer(Store store) {
         this.store = store;
         this.ticketing = new Ticketing(store);
         this.payments = new Payments(store);
+        this.airbi = new Airbi(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,6 +141,7 @@ public class StubServer {
     Reply route(Req req) throws Exception {
         String p = req.path;
         if (req.host.equals(CONTROL_HOST)) return control(req);
+        if (Airbi.HOSTS.contains(req.host)) return airbi.handle(req);
         if (TICKETING.contains(req.host)) {
             if (p.endsWith("/HandlerLocandina.ashx")) return Poster.handle(store, req);
             if (p.contains("/WSC_Iphone.asmx") || p.contains("/WSBorsellino.asmx")) {
@@ -176,7 +179,10 @@ public class StubServer {
             }
             case "/__stub/reset":
                 store.reset();
+                airbi.reset();
                 return Reply.text("reset");
+            case "/__stub/airbi":
+                return airbi.dump();
             case "/__stub/set":
                 synchronized (store) {
                     store.flags.putAll(req.params);
@@ -204,6 +210,7 @@ public class StubServer {
     /** One request: host, path, the operation, and the parameters from query, form or SOAP body. */
     static final class Req {
         final String host, path, method, op;
+        final String text; // the body as text
         final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange ex;
         Element soapOp; // the operation element of a SOAP body, if any
@@ -216,6 +223,7 @@ public class StubServer {
             method = ex.getRequestMethod();
             parseForm(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
+            text = new String(body, StandardCharsets.UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             if (type.contains("x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
