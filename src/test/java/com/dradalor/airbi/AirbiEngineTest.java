@@ -129,6 +129,11 @@ public class AirbiEngineTest {
         waitFor(() -> stub().getAsJsonObject("devices").has(saved.getUsername())); // login code 50: push registration
         assertEquals("regnodelcinema", stub().getAsJsonObject("devices").getAsJsonObject(saved.getUsername()).get("application").getAsString());
 
+        wifi("Dradalor WiFi"); // another provider network: the probe finds the device online, no new login
+        waitFor(() -> states.contains(WiFiManagerTask.WIFI_ENABLED_AUTHENTICATED + " Dradalor WiFi"));
+        assertEquals(1, stub().get("probes").getAsInt());
+        assertEquals(3, states.size());
+
         engine.stopABConnectivityService(true);
         assertFalse(engine.isEngineRunning());
         waitFor(() -> stub().getAsJsonArray("sessions").size() == 0); // the stored logout URL closed the session
@@ -188,7 +193,7 @@ public class AirbiEngineTest {
         String sms = StubServers.control("mail?to=393331234567").trim().split("\t")[1];
         assertTrue(sms, sms.startsWith("regnodelcinema://wifi?code="));
         String code = sms.substring(sms.indexOf('=') + 1);
-        String wrong = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
+        String wrong = code.equals("000000") ? "111111" : "000000";
         assertEquals("error 505", call(l -> engine.validateSmsAccount(wrong, l)).kind);
         assertNull(account("393331234567"));
 
