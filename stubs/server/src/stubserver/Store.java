@@ -151,6 +151,7 @@ final class Store {
     final Map<String, String> payments = new LinkedHashMap<>(); // payment reference -> idOrdine
     final Map<String, String> flags = new HashMap<>();
     final List<String[]> outbox = new ArrayList<>(); // {to, text}
+    final Map<String, String[]> signins = new HashMap<>(); // provider's token -> {provider, email}
     int seq;
 
     Store(String dataPath) throws Exception {
@@ -178,6 +179,7 @@ final class Store {
         payments.clear();
         flags.clear();
         outbox.clear();
+        signins.clear();
         seq = 0;
     }
 

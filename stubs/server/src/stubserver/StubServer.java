@@ -154,6 +154,7 @@ public class StubServer {
         }
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
+        if (req.host.equals("graph.facebook.com")) return SignIn.graph(store, req);
         return Feeds.handle(store, req);
     }
 
@@ -189,6 +190,10 @@ public class StubServer {
                     for (String[] m : store.outbox) if (to.isEmpty() || m[0].equalsIgnoreCase(to)) sb.append(m[0]).append('\t').append(m[1]).append('\n');
                     return Reply.text(sb.toString());
                 }
+            case "/__stub/signin":
+                return SignIn.issue(store, req);
+            case "/__stub/user":
+                return SignIn.user(store, req);
             default:
                 return null;
         }

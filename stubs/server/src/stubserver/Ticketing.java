@@ -602,18 +602,17 @@ final class Ticketing {
         return "1";
     }
 
-    /** The provider's token names the account: a token that is an e-mail address is that user, any
-     *  other token a user of its own. The account is made active on first use. */
+    /** The provider's token names the account (the e-mail it was issued for, see SignIn); an unknown
+     *  e-mail gets an account, active from the start. An unknown token gets no account. */
     private Reply socialLogin(Req req, String tag, String provider) {
-        String token = req.param("accessToken");
+        String email = SignIn.email(store, provider, req.param("accessToken"));
         Xml x = new Xml().open(tag + "Result");
-        if (!token.isEmpty()) {
-            String email = token.contains("@") ? token : provider + "-" + Store.md5(token).substring(0, 10) + "@social.example";
+        if (email != null) {
             Map<String, String> u = store.user(email);
             if (u == null) {
                 u = new LinkedHashMap<>();
                 u.put("email", email);
-                u.put("pwd", Store.md5(provider + "/" + token).substring(0, 12));
+                u.put("pwd", Store.md5(provider + "/" + email).substring(0, 12));
                 u.put("stato", "1");
                 store.users.put(email.toLowerCase(), u);
             }
