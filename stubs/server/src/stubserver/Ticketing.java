@@ -245,8 +245,10 @@ final class Ticketing {
             }
             x.close("prezzi").open("posti");
             for (Seat s : own) {
+                // a seat not for sale shows as not taken: the app itself refuses it by its tipologia
+                boolean shownFree = s.tipologia.equals("NON VENDIBILE") ? store.hold(e, s) == null : store.free(e, s, null);
                 x.empty("posto", Xml.attrs("idposto", s.idposto, "tipologia", s.tipologia,
-                        "status", store.free(e, s, null) ? "0" : "1", "fila", s.fila, "colonna", s.colonna));
+                        "status", shownFree ? "0" : "1", "fila", s.fila, "colonna", s.colonna));
             }
             x.close("posti").close("settore");
         }
@@ -305,7 +307,25 @@ final class Ticketing {
             }
         }
         x.leaf("statusok", String.valueOf(error == null)).leaf("isServiceEnabled", String.valueOf(e.cinema.socialDistance))
-                .leaf("statusmessage", error).close("CheckListPostiMappa");
+                .leaf("statusmessage", error);
+        if (error == null && e.cinema.socialDistance) {
+            // the group stays together: the seats next to it in its rows that keep the distance from others
+            if (!clicked.isEmpty() && !group.contains(clicked)) group.add(clicked);
+            x.open("postiSuggeriti");
+            for (Seat s : store.seats(e.hall)) {
+                if (group.contains(s.idposto) || !store.free(e, s, session)) continue;
+                boolean next = false, distant = true;
+                for (int dc = -1; dc <= 1; dc += 2) {
+                    Seat near = byPosition(e, s.fila, Integer.parseInt(s.colonna) + dc);
+                    if (near == null) continue;
+                    if (group.contains(near.idposto)) next = true;
+                    else if (!store.free(e, near, session)) distant = false;
+                }
+                if (next && distant) x.empty("postoMappa", Xml.attrs("idposto", s.idposto, "fila", s.fila, "colonna", s.colonna));
+            }
+            x.close("postiSuggeriti");
+        }
+        x.close("CheckListPostiMappa");
         return Reply.xml(x.close("_checkPostiMappaResult"));
     }
 
@@ -508,8 +528,12 @@ final class Ticketing {
                 if (k.cancelled) continue;
                 Cinema ci = t.event.cinema;
                 String prog = String.format("%08d", k.progressivo);
-                x.open("Ticket");
-                ticket(x, t, k);
+                // the fiscal record's own forms: date yyyyMMdd, time HHmm, amounts in cents
+                x.open("Ticket").leaf("idtransaction", t.idtransaction).leaf("Titolo", t.event.film.TitoloFilm)
+                        .leaf("DataEvento", t.event.date.format(DateTimeFormatter.BASIC_ISO_DATE)).leaf("OraEvento", t.event.time.replace(":", ""))
+                        .leaf("Sala", t.event.hall.sala).leaf("Settore", k.seat.sector.nome).leaf("IdPosto", k.seat.idposto)
+                        .leaf("Fila", Store.ROWS.charAt(Integer.parseInt(k.seat.fila) - 1)).leaf("Posto", k.seat.colonna)
+                        .leaf("Biglietto", k.tariff.biglietto).leaf("Prezzo", cents(k.tariff.prezzo)).leaf("Supplemento", cents(k.tariff.supplemento));
                 x.leaf("CINEMA", name(ci)).leaf("CODICE_RICHIEDENTE_EMISSIONE", "APP" + ci.id_cinema)
                         .leaf("FS_CODICE_CARTA", "CARD" + ci.id_cinema).leaf("FS_CODICE_FISCALE_TITOLARE", "01234560" + ci.id_cinema.substring(0, 3))
                         .leaf("FS_CODICE_LOCALE", "0" + ci.id_cinema + "0001").leaf("FS_CODICE_SISTEMA_EMISSIONE", "WT" + ci.id_cinema)
@@ -664,6 +688,10 @@ final class Ticketing {
     /** The cinema's name as shown (the catalogue's names may hold "_" for spaces). */
     private static String name(Cinema c) {
         return c.cinema.replace('_', ' ');
+    }
+
+    private static String cents(String euro) {
+        return String.valueOf(Math.round(Double.parseDouble(euro) * 100));
     }
 
     private static double number(String s) {
