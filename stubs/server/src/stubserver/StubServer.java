@@ -60,11 +60,13 @@ public class StubServer {
     final Store store;
     final Ticketing ticketing;
     final Payments payments;
+    final YorCode yorcode;
 
     StubServer(Store store) {
         this.store = store;
         this.ticketing = new Ticketing(store);
         this.payments = new Payments(store);
+        this.yorcode = new YorCode(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -154,6 +156,7 @@ public class StubServer {
         }
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
+        if (YorCode.HOSTS.contains(req.host)) return yorcode.handle(req);
         return Feeds.handle(store, req);
     }
 
@@ -176,12 +179,15 @@ public class StubServer {
             }
             case "/__stub/reset":
                 store.reset();
+                yorcode.reset();
                 return Reply.text("reset");
             case "/__stub/set":
                 synchronized (store) {
                     store.flags.putAll(req.params);
                 }
                 return Reply.text("set " + req.params.keySet());
+            case "/__stub/yorcode":
+                return yorcode.state(req);
             case "/__stub/mail":
                 synchronized (store) {
                     String to = req.param("to");
@@ -206,6 +212,7 @@ public class StubServer {
         final String host, path, method, op;
         final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange ex;
+        final byte[] body;
         Element soapOp; // the operation element of a SOAP body, if any
 
         Req(HttpExchange ex) throws Exception {
@@ -215,7 +222,7 @@ public class StubServer {
             path = ex.getRequestURI().getRawPath();
             method = ex.getRequestMethod();
             parseForm(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            body = readAll(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             if (type.contains("x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
