@@ -61,12 +61,14 @@ public class StubServer {
     final Ticketing ticketing;
     final Payments payments;
     final Airbi airbi;
+    final YorCode yorcode;
 
     StubServer(Store store) {
         this.store = store;
         this.ticketing = new Ticketing(store);
         this.payments = new Payments(store);
         this.airbi = new Airbi(store);
+        this.yorcode = new YorCode(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -158,6 +160,7 @@ public class StubServer {
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
         if (req.host.equals("graph.facebook.com")) return SignIn.graph(store, req);
+        if (YorCode.HOSTS.contains(req.host)) return yorcode.handle(req);
         return Feeds.handle(store, req);
     }
 
@@ -181,6 +184,7 @@ public class StubServer {
             case "/__stub/reset":
                 store.reset();
                 airbi.reset();
+                yorcode.reset();
                 return Reply.text("reset");
             case "/__stub/airbi":
                 return airbi.dump();
@@ -189,6 +193,8 @@ public class StubServer {
                     store.flags.putAll(req.params);
                 }
                 return Reply.text("set " + req.params.keySet());
+            case "/__stub/yorcode":
+                return yorcode.state(req);
             case "/__stub/mail":
                 synchronized (store) {
                     String to = req.param("to");
@@ -218,6 +224,7 @@ public class StubServer {
         final String text; // the body as text
         final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange ex;
+        final byte[] body;
         Element soapOp; // the operation element of a SOAP body, if any
 
         Req(HttpExchange ex) throws Exception {
@@ -227,7 +234,7 @@ public class StubServer {
             path = ex.getRequestURI().getRawPath();
             method = ex.getRequestMethod();
             parseForm(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            body = readAll(ex.getRequestBody());
             text = new String(body, StandardCharsets.UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             if (type.contains("x-www-form-urlencoded")) {
