@@ -67,6 +67,7 @@ final class Store {
     static final class Show {
         String cinema, sala, film;
         List<String> times;
+        boolean boxOffice; // sold at the box office only: no booking or sale online
     }
 
     static final class Tariff {
@@ -103,6 +104,7 @@ final class Store {
         Film film;
         LocalDate date;
         String time;
+        boolean boxOffice;
 
         LocalDateTime start() {
             return date.atTime(LocalTime.parse(time));
@@ -275,6 +277,7 @@ final class Store {
         e.film = f;
         e.date = day;
         e.time = show.times.get(t);
+        e.boxOffice = show.boxOffice;
         return e.hall == null ? null : e;
     }
 

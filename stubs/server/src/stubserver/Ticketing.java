@@ -188,9 +188,9 @@ final class Ticketing {
                 .leaf("HashTitoloFilm", Store.hash(e.film)).leaf("id_cinema", e.cinema.id_cinema)
                 .leaf("sDataSolare", e.date.format(Store.SLASH)).leaf("sOraInizio", e.time)
                 .leaf("sala", e.hall.sala).leaf("iCodSala", e.hall.iCodSala)
-                .leaf("PrenEnabled", e.cinema.prenotazioni && !soon ? "1" : "0")
-                .leaf("CreditCardEnabled", e.cinema.acquisti ? "1" : "0")
-                .leaf("CinecardEnabled", e.cinema.cinecard ? "1" : "0");
+                .leaf("PrenEnabled", e.cinema.prenotazioni && !soon && !e.boxOffice ? "1" : "0")
+                .leaf("CreditCardEnabled", e.cinema.acquisti && !e.boxOffice ? "1" : "0")
+                .leaf("CinecardEnabled", e.cinema.cinecard && !e.boxOffice ? "1" : "0");
     }
 
     private Reply parametriBorsellino(Req req) throws Exception {
