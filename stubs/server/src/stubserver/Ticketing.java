@@ -588,8 +588,9 @@ final class Ticketing {
         Xml x = new Xml().open("DatiIscrizioneResult");
         if (u != null) {
             x.open("DatiIscrizione");
+            // every field, an unset one as an empty element (the app reads it as "")
             for (String k : new String[]{"email", "nome", "cognome", "sesso", "datanascita", "luogonascita", "indirizzo", "ncivico", "cap", "citta", "provincia", "nazione"})
-                x.leaf(k, u.get(k));
+                x.open(k).text(u.getOrDefault(k, "")).close(k);
             x.leaf("password", u.get("pwd")).close("DatiIscrizione");
         }
         return Reply.xml(x.close("DatiIscrizioneResult"));
@@ -614,6 +615,7 @@ final class Ticketing {
                 u.put("email", email);
                 u.put("pwd", Store.md5(provider + "/" + email).substring(0, 12));
                 u.put("stato", "1");
+                u.put("datanascita", "20000101"); // the back office's "not set"
                 store.users.put(email.toLowerCase(), u);
             }
             x.open(tag).leaf("email", u.get("email")).leaf("password", u.get("pwd")).leaf("stato", u.get("stato")).close(tag);

@@ -128,9 +128,19 @@ public class AccountLoginTest {
         assertEquals(str(R.string.LogoutMessage), answer());
         on(main, LoginFragment.class);
 
-        LoginFragment again = on(webtic(), LoginFragment.class);
+        main = webtic();
+        LoginFragment again = on(main, LoginFragment.class);
         assertEquals(MARIO, ((TextView) again.getView().findViewById(R.id.login_username)).getText().toString());
         assertEquals("Prova123", ((TextView) again.getView().findViewById(R.id.login_password)).getText().toString());
+
+        // without "remember password" the next start finds the form empty
+        tap(again, R.id.savePsw);
+        tap(again, R.id.login);
+        tap(on(main, WebticFragment.class), R.id.logout);
+        answer();
+        LoginFragment empty = on(webtic(), LoginFragment.class);
+        assertEquals("", ((TextView) empty.getView().findViewById(R.id.login_username)).getText().toString());
+        assertFalse(((android.widget.CheckBox) empty.getView().findViewById(R.id.savePsw)).isChecked());
     }
 
     @Test
