@@ -302,8 +302,10 @@ final class Store {
         return null;
     }
 
-    /** Seats already sold at the box office: a fixed share, spread by a checksum of event and seat. */
+    /** Seats already sold at the box office: a fixed share of the plain seats, spread by a checksum of event and
+     *  seat (wheelchair, companion, love and reserved seats are left to the app's own rules). */
     boolean soldAtBoxOffice(Event e, Seat s) {
+        if (!s.tipologia.equals("NORMALE")) return false;
         CRC32 crc = new CRC32();
         crc.update((e.id + "/" + s.idposto).getBytes(StandardCharsets.UTF_8));
         return crc.getValue() % 100 < data.occupiedPercent;

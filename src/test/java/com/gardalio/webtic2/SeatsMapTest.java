@@ -155,7 +155,7 @@ public class SeatsMapTest {
         }
 
         boolean taken() {
-            return color == GREY;
+            return (color & 0xFFFFFF) == (GREY & 0xFFFFFF);
         }
 
         boolean greyedOut() {
@@ -242,6 +242,10 @@ public class SeatsMapTest {
         until(() -> true);
     }
 
+    static String message() throws Exception {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     static String shown(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -258,6 +262,18 @@ public class SeatsMapTest {
             if (rowFree || (left != null && left.taken())) return new Seat[]{a, b};
         }
         throw new AssertionError("no free pair in " + sector);
+    }
+
+    /** Answers what the map asks after a tap: "Prosegui" to a warning, the first tariff ("Intero") of a list. */
+    static void answer(Dialog before) throws Exception {
+        until(() -> true);
+        for (int i = 0; i < 2; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || d == before || !d.isShowing()) return;
+            String t = StartAppTest.texts(d.getWindow().getDecorView());
+            tapDialog(t.contains("Prosegui") ? "Prosegui" : "Intero");
+            before = d;
+        }
     }
 
     static Seat at(List<Seat> seats, int row, int col) {
@@ -314,5 +330,75 @@ public class SeatsMapTest {
         // conferma goes on by the mode chosen at the show: the reservation
         main.findViewById(R.id.conferma).performClick();
         until(() -> StartAppTest.screen(main) instanceof PrenotaFragment);
+    }
+
+    // ---- the rules the map rests on ---------------------------------------------------------------------
+
+    @Test
+    public void reservedSeatIsRefusedWheelchairSeatWarnsAndEightSeatsAtMost() throws Exception {
+        MainActivity main = openShow("Regno Del Cinema Verona", "L'isola dei gabbiani", R.string.Prenota);
+        touch(main, seat(main, "A12"));
+        assertEquals(main.getString(R.string.PostoRiservato), message());
+        tapDialog(main.getString(R.string.Ok));
+        assertEquals("", shown(main, R.id.posti_value));
+
+        // the wheelchair seat F1 (a warning, then its tariff) and the free seats after it, one by one
+        List<Seat> next = new ArrayList<>();
+        for (Seat s : seats(main)) if ((s.id().equals("F1") || !next.isEmpty()) && s.data.get("status").equals("0")) next.add(s);
+        touch(main, next.get(0));
+        assertEquals(main.getString(R.string.DisabileWarning), message());
+        answer(null);
+        for (int i = 1; i < 8; i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            touch(main, next.get(i));
+            answer(before);
+        }
+        String eight = shown(main, R.id.posti_value), price = shown(main, R.id.prezzo_value);
+        assertEquals(8, eight.split(" - ").length);
+        Dialog before = ShadowDialog.getLatestDialog();
+        touch(main, next.get(8));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertEquals(eight, shown(main, R.id.posti_value));
+        assertEquals(price, shown(main, R.id.prezzo_value));
+    }
+
+    @Test
+    public void withSocialDistancingTheServerChecksEachTapAndOnlySuggestedSeatsAreLeft() throws Exception {
+        MainActivity main = openShow("Multisala Lago", "3 giorni a Sirmione", R.string.Prenota);
+        List<Seat> seats = seats(main);
+        Seat near = null, a = null, b = null;
+        for (Seat s : seats) {
+            if (!s.plain() || s.taken() || !s.sector.equals("PLATEA")) continue;
+            Seat l = at(seats, s.row(), s.col() - 1), r = at(seats, s.row(), s.col() + 1);
+            Seat rr = r == null ? null : at(seats, s.row(), s.col() + 2);
+            if (near == null && ((l != null && l.taken()) || (r != null && r.taken()))) near = s;
+            if (a == null && (l == null || !l.taken()) && r != null && r.plain() && !r.taken() && (rr == null || !rr.taken())) {
+                a = s;
+                b = r;
+            }
+        }
+
+        // next to a seat taken by others: the server says no
+        touch(main, near);
+        assertTrue(message().startsWith("Distanziamento: il posto " + near.id()));
+        tapDialog(main.getString(R.string.Ok));
+
+        // a seat with room around it: taken, and the seats away from it are greyed out
+        touch(main, a);
+        tapDialog("Intero");
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        Seat away = null;
+        for (Seat s : seats(main)) {
+            if (s.id().equals(b.id())) assertTrue(!s.greyedOut());
+            else if (!s.id().equals(a.id()) && (s.row() != a.row() || Math.abs(s.col() - a.col()) > 1)) {
+                assertTrue(s.id(), s.greyedOut());
+                if (!s.taken()) away = s;
+            }
+        }
+        touch(main, away);
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        touch(main, seat(main, b.id()));
+        tapDialog("Intero");
+        assertEquals(a.id() + " - " + b.id(), shown(main, R.id.posti_value));
     }
 }
