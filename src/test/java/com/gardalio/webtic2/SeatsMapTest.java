@@ -24,11 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -274,6 +280,28 @@ public class SeatsMapTest {
             tapDialog(t.contains("Prosegui") ? "Prosegui" : "Intero");
             before = d;
         }
+    }
+
+    /** A call to the stand-in's back office as another client makes it (form POST with Basic credentials). */
+    static String backOffice(String op, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://mobile.ticketing.example/mobile/WSC_Iphone.asmx/" + op).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic dXNlcjpwYXNz");
+        c.setRequestProperty("Content-Type", form.startsWith("<") ? "text/xml" : "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The seats the stand-in gives as taken to anyone asking for the show's map. */
+    static List<String> takenForOthers(String cinema, String event) throws Exception {
+        List<String> out = new ArrayList<>();
+        Matcher m = Pattern.compile("idposto=\"(\\w+)\"[^>]*status=\"1\"")
+                .matcher(backOffice("_getMappaPerformanceIPH", "idcinema=" + cinema + "&icodevento=" + event));
+        while (m.find()) out.add(m.group(1));
+        return out;
     }
 
     static Seat at(List<Seat> seats, int row, int col) {
