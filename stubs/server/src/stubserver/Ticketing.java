@@ -301,7 +301,7 @@ final class Ticketing {
             } else {
                 for (int dc = -1; dc <= 1 && error == null; dc += 2) {
                     Seat near = byPosition(e, s.fila, Integer.parseInt(s.colonna) + dc);
-                    if (near != null && !group.contains(near.idposto) && !store.free(e, near, session))
+                    if (near != null && !group.contains(near.idposto) && occupied(e, near, session))
                         error = "Distanziamento: il posto " + clicked + " e' accanto a un posto occupato";
                 }
             }
@@ -319,7 +319,7 @@ final class Ticketing {
                     Seat near = byPosition(e, s.fila, Integer.parseInt(s.colonna) + dc);
                     if (near == null) continue;
                     if (group.contains(near.idposto)) next = true;
-                    else if (!store.free(e, near, session)) distant = false;
+                    else if (occupied(e, near, session)) distant = false;
                 }
                 if (next && distant) x.empty("postoMappa", Xml.attrs("idposto", s.idposto, "fila", s.fila, "colonna", s.colonna));
             }
@@ -327,6 +327,11 @@ final class Ticketing {
         }
         x.close("CheckListPostiMappa");
         return Reply.xml(x.close("_checkPostiMappaResult"));
+    }
+
+    /** Someone sits there: sold or held for another session (a seat not for sale stays empty). */
+    private boolean occupied(Event e, Seat s, String session) {
+        return !s.tipologia.equals("NON VENDIBILE") && !store.free(e, s, session);
     }
 
     private Seat byPosition(Event e, String fila, int colonna) {

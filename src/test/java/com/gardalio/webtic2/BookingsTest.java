@@ -167,7 +167,7 @@ public class BookingsTest {
         until(() -> screen(main) instanceof StoricoOrdiniFragment && main.findViewById(R.id.storico_empty).getVisibility() == View.VISIBLE);
         main.onBackPressed();
 
-        String older = days("1101", "501").get(1), newer = days("1101", "503").get(2), lago = days("1102", "507").get(1);
+        String older = days("1101", "501").get(1), newer = days("1101", "503").get(3), lago = days("1102", "507").get(1);
         reserve("1101", older, free("1101", older, 1));
         buy("1101", newer, free("1101", newer, 1));
         reserve("1102", lago, free("1102", lago, 2));

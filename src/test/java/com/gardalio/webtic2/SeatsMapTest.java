@@ -91,12 +91,18 @@ public class SeatsMapTest {
         return main.findViewById(android.R.id.content);
     }
 
-    /** The dialog on top, once no progress dialog is shown. */
-    static Dialog dialog() throws Exception {
+    /** Waits for the calls the app shows a progress dialog for. */
+    static void settle() throws Exception {
         until(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            return true;
         });
+    }
+
+    /** The dialog on top, once no progress dialog is shown. */
+    static Dialog dialog() throws Exception {
+        settle();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -245,7 +251,7 @@ public class SeatsMapTest {
         long t = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, s.x, s.y, 0));
-        until(() -> true);
+        settle();
     }
 
     static String message() throws Exception {
@@ -354,6 +360,9 @@ public class SeatsMapTest {
         tapDialog("Intero");
         assertEquals("16,00 €", shown(main, R.id.prezzo_value));
         assertEquals(two[0].id() + " - " + two[1].id(), shown(main, R.id.posti_value));
+        touch(main, two[1]);
+        assertEquals("7,00 €", shown(main, R.id.prezzo_value));
+        assertEquals(two[0].id(), shown(main, R.id.posti_value));
 
         // conferma goes on by the mode chosen at the show: the reservation
         main.findViewById(R.id.conferma).performClick();
@@ -428,5 +437,11 @@ public class SeatsMapTest {
         touch(main, seat(main, b.id()));
         tapDialog("Intero");
         assertEquals(a.id() + " - " + b.id(), shown(main, R.id.posti_value));
+        assertEquals("18,00 €", shown(main, R.id.prezzo_value));
+
+        // leaving a seat is checked too: the other stays, the total follows
+        touch(main, seat(main, b.id()));
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        assertEquals("9,00 €", shown(main, R.id.prezzo_value));
     }
 }
