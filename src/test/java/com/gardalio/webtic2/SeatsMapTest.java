@@ -24,11 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,12 +91,18 @@ public class SeatsMapTest {
         return main.findViewById(android.R.id.content);
     }
 
-    /** The dialog on top, once no progress dialog is shown. */
-    static Dialog dialog() throws Exception {
+    /** Waits for the calls the app shows a progress dialog for. */
+    static void settle() throws Exception {
         until(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            return true;
         });
+    }
+
+    /** The dialog on top, once no progress dialog is shown. */
+    static Dialog dialog() throws Exception {
+        settle();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -155,7 +167,7 @@ public class SeatsMapTest {
         }
 
         boolean taken() {
-            return color == GREY;
+            return (color & 0xFFFFFF) == (GREY & 0xFFFFFF);
         }
 
         boolean greyedOut() {
@@ -239,7 +251,11 @@ public class SeatsMapTest {
         long t = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, s.x, s.y, 0));
-        until(() -> true);
+        settle();
+    }
+
+    static String message() throws Exception {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static String shown(MainActivity main, int id) {
@@ -258,6 +274,40 @@ public class SeatsMapTest {
             if (rowFree || (left != null && left.taken())) return new Seat[]{a, b};
         }
         throw new AssertionError("no free pair in " + sector);
+    }
+
+    /** Answers what the map asks after a tap: "Prosegui" to a warning, the first tariff ("Intero") of a list. */
+    static void answer(Dialog before) throws Exception {
+        until(() -> true);
+        for (int i = 0; i < 2; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || d == before || !d.isShowing()) return;
+            String t = StartAppTest.texts(d.getWindow().getDecorView());
+            tapDialog(t.contains("Prosegui") ? "Prosegui" : "Intero");
+            before = d;
+        }
+    }
+
+    /** A call to the stand-in's back office as another client makes it (form POST with Basic credentials). */
+    static String backOffice(String op, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://mobile.ticketing.example/mobile/WSC_Iphone.asmx/" + op).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic dXNlcjpwYXNz");
+        c.setRequestProperty("Content-Type", form.startsWith("<") ? "text/xml" : "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The seats the stand-in gives as taken to anyone asking for the show's map. */
+    static List<String> takenForOthers(String cinema, String event) throws Exception {
+        List<String> out = new ArrayList<>();
+        Matcher m = Pattern.compile("idposto=\"(\\w+)\"[^>]*status=\"1\"")
+                .matcher(backOffice("_getMappaPerformanceIPH", "idcinema=" + cinema + "&icodevento=" + event));
+        while (m.find()) out.add(m.group(1));
+        return out;
     }
 
     static Seat at(List<Seat> seats, int row, int col) {
@@ -310,9 +360,88 @@ public class SeatsMapTest {
         tapDialog("Intero");
         assertEquals("16,00 €", shown(main, R.id.prezzo_value));
         assertEquals(two[0].id() + " - " + two[1].id(), shown(main, R.id.posti_value));
+        touch(main, two[1]);
+        assertEquals("7,00 €", shown(main, R.id.prezzo_value));
+        assertEquals(two[0].id(), shown(main, R.id.posti_value));
 
         // conferma goes on by the mode chosen at the show: the reservation
         main.findViewById(R.id.conferma).performClick();
         until(() -> StartAppTest.screen(main) instanceof PrenotaFragment);
+    }
+
+    // ---- the rules the map rests on ---------------------------------------------------------------------
+
+    @Test
+    public void reservedSeatIsRefusedWheelchairSeatWarnsAndEightSeatsAtMost() throws Exception {
+        MainActivity main = openShow("Regno Del Cinema Verona", "L'isola dei gabbiani", R.string.Prenota);
+        touch(main, seat(main, "A12"));
+        assertEquals(main.getString(R.string.PostoRiservato), message());
+        tapDialog(main.getString(R.string.Ok));
+        assertEquals("", shown(main, R.id.posti_value));
+
+        // the wheelchair seat F1 (a warning, then its tariff) and the free seats after it, one by one
+        List<Seat> next = new ArrayList<>();
+        for (Seat s : seats(main)) if ((s.id().equals("F1") || !next.isEmpty()) && s.data.get("status").equals("0")) next.add(s);
+        touch(main, next.get(0));
+        assertEquals(main.getString(R.string.DisabileWarning), message());
+        answer(null);
+        for (int i = 1; i < 8; i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            touch(main, next.get(i));
+            answer(before);
+        }
+        String eight = shown(main, R.id.posti_value), price = shown(main, R.id.prezzo_value);
+        assertEquals(8, eight.split(" - ").length);
+        Dialog before = ShadowDialog.getLatestDialog();
+        touch(main, next.get(8));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertEquals(eight, shown(main, R.id.posti_value));
+        assertEquals(price, shown(main, R.id.prezzo_value));
+    }
+
+    @Test
+    public void withSocialDistancingTheServerChecksEachTapAndOnlySuggestedSeatsAreLeft() throws Exception {
+        MainActivity main = openShow("Multisala Lago", "3 giorni a Sirmione", R.string.Prenota);
+        List<Seat> seats = seats(main);
+        Seat near = null, a = null, b = null;
+        for (Seat s : seats) {
+            if (!s.plain() || s.taken() || !s.sector.equals("PLATEA")) continue;
+            Seat l = at(seats, s.row(), s.col() - 1), r = at(seats, s.row(), s.col() + 1);
+            Seat rr = r == null ? null : at(seats, s.row(), s.col() + 2);
+            if (near == null && ((l != null && l.taken()) || (r != null && r.taken()))) near = s;
+            if (a == null && (l == null || !l.taken()) && r != null && r.plain() && !r.taken() && (rr == null || !rr.taken())) {
+                a = s;
+                b = r;
+            }
+        }
+
+        // next to a seat taken by others: the server says no
+        touch(main, near);
+        assertTrue(message().startsWith("Distanziamento: il posto " + near.id()));
+        tapDialog(main.getString(R.string.Ok));
+
+        // a seat with room around it: taken, and the seats away from it are greyed out
+        touch(main, a);
+        tapDialog("Intero");
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        Seat away = null;
+        for (Seat s : seats(main)) {
+            if (s.id().equals(b.id())) assertTrue(!s.greyedOut());
+            else if (!s.id().equals(a.id()) && (s.row() != a.row() || Math.abs(s.col() - a.col()) > 1)) {
+                assertTrue(s.id(), s.greyedOut());
+                if (!s.taken()) away = s;
+            }
+        }
+        touch(main, away);
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        touch(main, seat(main, b.id()));
+        tapDialog("Intero");
+        assertEquals(a.id() + " - " + b.id(), shown(main, R.id.posti_value));
+        assertEquals("18,00 €", shown(main, R.id.prezzo_value));
+
+        // leaving a seat is checked too: the other stays, the total follows
+        touch(main, seat(main, b.id()));
+        assertEquals(a.id(), shown(main, R.id.posti_value));
+        assertEquals("9,00 €", shown(main, R.id.prezzo_value));
     }
 }
