@@ -366,7 +366,7 @@ public class ContentAdapter extends ParallaxRecyclerAdapter<Content>
         {
             for (int i=0; i<data.size(); i++)
             {
-                if (data.get(i).Url.equals(url))
+                if (url.equals(data.get(i).Url)) // the promo row has no Url
                     return new ContentPos(data.get(i), i+1);
             }
         }
