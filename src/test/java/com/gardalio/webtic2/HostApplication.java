@@ -7,6 +7,7 @@ import com.facebook.soloader.SoLoader;
 import com.gardalio.helper.DataManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /** The host's part of the app's start, what a device does and Robolectric does not: it installs the content
  *  providers that the manifest declares (the libraries' init providers) before the Application's onCreate,
@@ -15,6 +16,9 @@ public class HostApplication extends DataManager {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        // no Google Play services on this host: the advertising-id service can't be bound (else Facebook's SDK
+        // waits on it for ever, two AsyncTask threads a start, until the shared pool runs dry)
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             for (ProviderInfo p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class), p.authority);

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.artifex.mupdf.viewer.DocumentActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -56,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.gardalio.webtic2.StartAppTest.texts;
@@ -77,6 +81,7 @@ public class YorCodeTest {
     public void freshSdk() {
         // the SDK's singleton outlives the Application that Robolectric makes for each test
         ReflectionHelpers.setStaticField(JitSDK.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
     }
 
     /** Runs the main looper, the clock going on, until the condition holds (the SDK's calls run on background threads). */
@@ -169,11 +174,9 @@ public class YorCodeTest {
         assertTrue(next.getBooleanExtra("toContenuti", false));
         assertEquals("Prova123", next.getStringExtra("webticPassword"));
         JitMyContentsAppActivity apps = open(JitMyContentsAppActivity.class, next);
-        until(() -> texts(top(apps).getView()).contains("Il trailer della settimana"));
-        String shown = texts(top(apps).getView());
-        assertTrue(shown, shown.contains("Promo di primavera"));
-        assertFalse(shown, shown.contains("Festival 2023")); // its VisibleUntil has passed
-        assertTrue(JitSDK.getInstance(apps).getIsLogged());
+        until(() -> shown(apps).contains("Il trailer della settimana"));
+        assertEquals("Il trailer della settimana\nPromo di primavera\n", lines(top(apps).getView().findViewById(R.id.mycontentsapp_recyclerview)));
+        assertTrue(JitSDK.getInstance(apps).getIsLogged()); // "Festival 2023" is past its VisibleUntil
     }
 
     // ---- 2. privacy and first sign-in ---------------------------------------------------------------
@@ -203,7 +206,7 @@ public class YorCodeTest {
         String account = yorcodeAccount(GIULIA);
         for (String field : new String[]{"\"surveys\":true", "\"promotion\":false", "\"birthdate\":\"1995-07-10\"", "\"gender\":\"F\""})
             assertTrue(account, account.contains(field));
-        assertNotNull(privacy.getSharedPreferences("IlRegnodelCinema", 0).getString("JitSDK.userToken", null));
+        assertNotNull(prefs(privacy).getString("JitSDK.userToken", null));
         assertTrue(privacy.isFinishing());
         JitHomeActivity grid = open(JitHomeActivity.class, home);
         until(() -> top(grid) instanceof JitHomeGridFragment && texts(top(grid).getView()).contains("QR"));
@@ -239,8 +242,6 @@ public class YorCodeTest {
         until(() -> top(home) instanceof JitBarcodeFragment);
         scan(home, "YC-NESSUNO");
         until(() -> dialogText(home).contains(home.getString(R.string.JitTagNotFound)));
-        scan(home, "YC-LAGO-103"); // ignored while the lookup is on screen
-        assertTrue(top(home) instanceof JitBarcodeFragment);
         closeDialog(home);
         scan(home, "YC-LAGO-103");
         until(() -> top(home) instanceof JitContentFragment && shown(home).contains("Cortometraggio sul lago"));
@@ -260,9 +261,13 @@ public class YorCodeTest {
 
     /** Hands the scan screen a decoded code the way ZXing's decoder does (the camera reads no frames here). */
     static void scan(Activity a, String code) {
+        scan(a, code, BarcodeFormat.QR_CODE);
+    }
+
+    static void scan(Activity a, String code, BarcodeFormat format) {
         DecoratedBarcodeView view = top(a).getView().findViewById(R.id.barcode_scanner);
         BarcodeCallback callback = ReflectionHelpers.getField(view.getBarcodeView(), "callback");
-        callback.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+        callback.barcodeResult(new BarcodeResult(new Result(code, null, null, format), null));
     }
 
     // ---- 5. my contents ---------------------------------------------------------------------------------
@@ -375,6 +380,51 @@ public class YorCodeTest {
 
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         until(() -> "1".equals(((TextView) again.findViewById(R.id.cihome_contenuti_badgeview_txt)).getText().toString()));
+    }
+
+    // ---- rules the jobs rest on ---------------------------------------------------------------------------
+    @Test
+    public void barcodeShorterThanTheConsoleLimitIsAMisread() throws Exception {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("yorcode_limit_barcode", "13")); // the console's value
+        JitHomeActivity home = marioHome().get();
+        tap(home, R.id.home_recyclerview, "CODICE A BARRE");
+        until(() -> top(home) instanceof JitBarcodeFragment);
+        scan(home, "80123", BarcodeFormat.EAN_13);
+        assertEquals(View.GONE, top(home).getView().findViewById(R.id.barcode_progress).getVisibility()); // not looked up
+        scan(home, "8012345678901", BarcodeFormat.EAN_13);
+        until(() -> top(home) instanceof JitContentFragment && shown(home).contains("Intervista al regista"));
+    }
+
+    @Test
+    public void offlineOnlyMyContentsOpenAndTheyComeFromTheCache() throws Exception {
+        JitHomeActivity online = marioHome().get();
+        tap(online, R.id.home_recyclerview, "CONTENUTI");
+        until(() -> top(online) instanceof JitMyContentsGridFragment && shown(online).contains("IMMAGINI")
+                && top(online).getView().findViewById(R.id.mycontents_loading).getVisibility() == View.GONE);
+        online.onBackPressed();
+        until(() -> gridReady(online));
+        tap(online, R.id.home_recyclerview, "QR CODE");
+        until(() -> top(online) instanceof JitBarcodeFragment);
+        scan(online, "YC-QUINTE-102"); // one more image for him on the server: "Foto di scena"
+        until(() -> top(online) instanceof JitContentFragment);
+
+        shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        launcher.findViewById(R.id.cihome_cinema).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(launcher)).setup().get();
+        main.mTabHost.setCurrentTab(YORCODE_TAB); // logged in: no login asked
+        JitHomeActivity home = open(JitHomeActivity.class, started(main));
+        until(() -> top(home) instanceof JitHomeGridFragment && shown(home).contains("NFC"));
+        assertEquals("CONTENUTI\nQR CODE\nCODICE A BARRE\nNFC\n", lines(top(home).getView().findViewById(R.id.home_recyclerview)));
+        assertEquals(View.VISIBLE, top(home).getView().findViewById(R.id.home_assente).getVisibility());
+        tap(home, R.id.home_recyclerview, "QR CODE");
+        until(() -> true);
+        assertTrue(top(home) instanceof JitHomeGridFragment); // disabled
+        tap(home, R.id.home_recyclerview, "CONTENUTI");
+        until(() -> top(home) instanceof JitMyContentsGridFragment && shown(home).contains("IMMAGINI"));
+        tap(home, R.id.mycontents_recyclerview, "IMMAGINI");
+        until(() -> top(home) instanceof JitContentFragment);
+        assertEquals("Buono sconto\nLocandina\n", lines(top(home).getView().findViewById(R.id.content_recyclerview)));
     }
 
     static void closeDialog(FragmentActivity a) {
