@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app calls (stubs/server): the group's ticketing back office
  * (WSC_Iphone.asmx, WSC_Payment_SSB.asmx, HandlerLocandina.ashx, wtjsonservices.ashx) and the
- * Borsellino card service, and the YorCode API (YorCode.java), which can't be had here. One process
- * serving HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80; the JVM setting jdk.net.hosts.file=stubs/hosts sends the code's placeholder
+ * Borsellino card service, which can't be had here. One process serving HTTPS on 127.0.0.1:443 and
+ * HTTP on 127.0.0.1:80; the JVM setting jdk.net.hosts.file=stubs/hosts sends the code's placeholder
  * hosts here, and the trust store made by stubs/server/keystore.sh makes the certificate trusted.
  * It answers from its own data (stubs/server/data.json) and keeps state (locks, sales, reservations,
  * users) in memory. Only tests call the control host (stub.control.example/__stub/...).
