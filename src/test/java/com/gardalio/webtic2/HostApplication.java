@@ -18,8 +18,6 @@ public class HostApplication extends DataManager {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
-        // like a device without Google Play services: the advertising-id service can't be bound (Robolectric would
-        // accept the binding and never connect it, and the Facebook SDK's threads would wait for it for ever)
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             for (ProviderInfo p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
