@@ -1,8 +1,8 @@
 /*
  * The stand-in payment side (stubs/server): WSC_Payment_SSB.asmx (cards enabled, card payment,
- * XPay and Stripe parameters and checks) and the Borsellino stored-value card service.
- * Billing answers unpaid: a card payment, an XPay order check or a Stripe capture succeeds only
- * after a test's own call POST stub.control.example/__stub/set?paid=true. Borsellino cards are the
+ * XPay and Stripe parameters and checks), the XPay gateway's hosted page and the Borsellino stored-value card
+ * service. Billing answers unpaid: a card payment, the XPay page or a Stripe confirmation (StripeApi) succeeds
+ * only after a test's own call POST stub.control.example/__stub/set?paid=true. Borsellino cards are the
  * group's own prepaid cards, with balances from data.json.
  */
 package stubserver;
@@ -24,7 +24,7 @@ final class Payments {
         this.store = store;
     }
 
-    private boolean paid() {
+    boolean paid() {
         return "true".equals(store.flags.get("paid"));
     }
 
@@ -41,8 +41,8 @@ final class Payments {
                 case "_checkOrdineXPay": return checkOrdineXPay(req);
                 case "_getStripePublicKey": return stripe(req, "StripePublicKey", "pk_test_stub" + req.param("idcinema"));
                 case "_getStripeEphemeralKey": return stripe(req, "StripeEphemeralKey", "{\"id\":\"ephkey_stub" + store.next()
-                        + "\",\"object\":\"ephemeral_key\",\"secret\":\"ek_test_" + Store.md5(req.param("email")).substring(0, 16)
-                        + "\",\"associated_objects\":[{\"type\":\"customer\",\"id\":\"cus_" + Store.md5(req.param("email")).substring(0, 14)
+                        + "\",\"object\":\"ephemeral_key\",\"secret\":\"" + stripeKey(req.param("email"))
+                        + "\",\"associated_objects\":[{\"type\":\"customer\",\"id\":\"" + stripeCustomer(req.param("email"))
                         + "\"}],\"created\":" + System.currentTimeMillis() / 1000 + ",\"expires\":" + (System.currentTimeMillis() / 1000 + 3600)
                         + ",\"livemode\":false}");
                 case "_intentStripePayment": return intentStripe(req);
@@ -50,6 +50,15 @@ final class Payments {
                 default: return null;
             }
         }
+    }
+
+    /** The user's Stripe customer and its ephemeral key's secret (what StripeApi accepts for it). */
+    static String stripeCustomer(String email) {
+        return "cus_" + Store.md5(email.toLowerCase()).substring(0, 14);
+    }
+
+    static String stripeKey(String email) {
+        return "ek_test_" + Store.md5(email.toLowerCase()).substring(0, 16);
     }
 
     private Reply cardEnabled(Req req) {
@@ -83,16 +92,45 @@ final class Payments {
         Xml x = new Xml().open("XPayParams");
         if (c == null) return Reply.xml(x.leaf("Error", "true").close("XPayParams"));
         return Reply.xml(x.leaf("Error", "false").leaf("AliasMerchant", "ALIAS_STUB_" + c.id_cinema)
-                .leaf("SecretKey", Store.md5("xpay/" + c.id_cinema)).leaf("Enabled", "XPAY".equals(c.circuito_di_pagamento) ? "1" : "0")
+                .leaf("SecretKey", xpaySecret(c)).leaf("Enabled", "XPAY".equals(c.circuito_di_pagamento) ? "1" : "0")
                 .close("XPayParams"));
     }
 
+    /** The order is paid when the gateway authorized it (see {@link #xpayPage}). */
     private Reply checkOrdineXPay(Req req) {
         String order = req.param("idordine");
-        boolean ok = req.param("idcinema").equals(store.orders.get(order)) && !req.param("codiceTransazione").isEmpty() && paid();
-        if (ok) store.payments.put("XPAY" + order, order);
+        boolean ok = req.param("idcinema").equals(store.orders.get(order)) && req.param("codiceTransazione").equals(order)
+                && order.equals(store.payments.get("XPAY" + order));
         return Reply.xml(new Xml().open("CheckOrdine").leaf("Error", "false").leaf("esito", ok ? "OK" : "KO")
                 .leaf("idordine", order).close("CheckOrdine"));
+    }
+
+    private static String xpaySecret(Cinema c) {
+        return Store.md5("xpay/" + c.id_cinema);
+    }
+
+    /** The XPay gateway's hosted page (/ecomm/hosted/paga, billing): it checks the merchant's MAC and sends the
+     *  customer back (302) to url with esito OK, an authorization code and the return's MAC once a test set it
+     *  paid, else to url_back (esito ANNULLO). */
+    Reply xpayPage(Req req) {
+        synchronized (store) {
+            String alias = req.param("alias"), codTrans = req.param("codTrans"), divisa = req.param("divisa"), importo = req.param("importo");
+            Cinema c = alias.startsWith("ALIAS_STUB_") ? store.cinema(alias.substring(11)) : null;
+            if (c == null || !Store.digest("SHA-1", "codTrans=" + codTrans + "divisa=" + divisa + "importo=" + importo + xpaySecret(c))
+                    .equals(req.param("mac"))) return Reply.status(400, "Parametri o MAC non validi");
+            String back = "?codTrans=" + codTrans + "&importo=" + importo + "&divisa=" + divisa;
+            if (paid()) {
+                String codAut = "A" + String.format("%05d", store.next());
+                store.payments.put("XPAY" + codTrans, codTrans);
+                back = req.param("url") + back + "&esito=OK&codAut=" + codAut + "&mac=" + Store.digest("SHA-1", "codTrans=" + codTrans
+                        + "esito=OKimporto=" + importo + "divisa=" + divisa + "codAut=" + codAut + xpaySecret(c));
+            } else {
+                back = req.param("url_back") + back + "&esito=ANNULLO";
+            }
+            Reply r = Reply.status(302, "");
+            r.headers.put("Location", back);
+            return r;
+        }
     }
 
     private Reply stripe(Req req, String key, String value) {
@@ -120,9 +158,14 @@ final class Payments {
             x.leaf("Error", "true").leaf("Message", "Ordine sconosciuto");
         } else {
             String pi = "pi_stub" + order + store.next();
-            store.payments.put(pi, order);
-            x.leaf("Error", "false").leaf("StripeClientSecret", pi + "_secret_" + Store.md5(pi).substring(0, 16))
-                    .leaf("StripeCaptureId", pi);
+            Map<String, String> intent = new java.util.LinkedHashMap<>();
+            intent.put("order", order);
+            intent.put("amount", text(p, "Amount"));
+            intent.put("customer", text(p, "CustomerID"));
+            intent.put("secret", pi + "_secret_" + Store.md5(pi).substring(0, 16));
+            intent.put("status", "requires_payment_method");
+            store.stripeIntents.put(pi, intent);
+            x.leaf("Error", "false").leaf("StripeClientSecret", intent.get("secret")).leaf("StripeCaptureId", pi);
         }
         return Reply.xml(x.close("ResponseStripe"));
     }
@@ -130,7 +173,12 @@ final class Payments {
     private Reply captureStripe(Req req) {
         String pi = req.param("pi_key");
         String order = text(paymentRequest(req), "IdOrdine");
-        boolean ok = order.equals(store.payments.get(pi)) && paid();
+        Map<String, String> intent = store.stripeIntents.get(pi);
+        boolean ok = intent != null && order.equals(intent.get("order")) && "requires_capture".equals(intent.get("status"));
+        if (ok) {
+            intent.put("status", "succeeded"); // captured: the sale may name it
+            store.payments.put(pi, order);
+        }
         Xml x = Xml.soap("_captureStripePayment", "http://services.example/").open("ResponseStripe")
                 .leaf("Error", ok ? "false" : "true");
         x.leaf(ok ? "StripeCaptureId" : "Message", ok ? pi : "Pagamento non autorizzato");

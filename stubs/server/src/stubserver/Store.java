@@ -46,6 +46,7 @@ final class Store {
         List<Cinecard> cinecards;
         List<Map<String, String>> users;
         List<Ticketo.Coupon> ticketoCoupons;
+        List<Map<String, String>> stripeCards;
     }
 
     static final class Cinema {
@@ -149,6 +150,7 @@ final class Store {
     final Map<String, Ticketo.Coupon> coupons = new LinkedHashMap<>();
     final Map<String, String> orders = new LinkedHashMap<>(); // idOrdine -> id_cinema
     final Map<String, String> payments = new LinkedHashMap<>(); // payment reference -> idOrdine
+    final Map<String, Map<String, String>> stripeIntents = new LinkedHashMap<>(); // pi id -> order, amount, status...
     final Map<String, String> flags = new HashMap<>();
     final List<String[]> outbox = new ArrayList<>(); // {to, text}
     int seq;
@@ -176,6 +178,7 @@ final class Store {
         for (Ticketo.Coupon c : data.ticketoCoupons) coupons.put(c.CouponId.toUpperCase(), c);
         orders.clear();
         payments.clear();
+        stripeIntents.clear();
         flags.clear();
         outbox.clear();
         seq = 0;
@@ -398,9 +401,13 @@ final class Store {
     }
 
     static String md5(String s) {
+        return digest("MD5", s);
+    }
+
+    static String digest(String algorithm, String s) {
         try {
             StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
             return sb.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -60,11 +60,13 @@ public class StubServer {
     final Store store;
     final Ticketing ticketing;
     final Payments payments;
+    final StripeApi stripe;
 
     StubServer(Store store) {
         this.store = store;
         this.ticketing = new Ticketing(store);
         this.payments = new Payments(store);
+        this.stripe = new StripeApi(store, payments);
     }
 
     public static void main(String[] args) throws Exception {
@@ -153,6 +155,8 @@ public class StubServer {
             }
         }
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
+        if (req.host.endsWith("ecommerce.gateway.example") && p.equals("/ecomm/hosted/paga")) return payments.xpayPage(req);
+        if (req.host.equals("api.stripe.com")) return stripe.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
         return Feeds.handle(store, req);
     }

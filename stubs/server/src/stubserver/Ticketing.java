@@ -419,6 +419,9 @@ final class Ticketing {
         }
         if (error == null && seats.isEmpty()) error = "Nessun posto indicato";
         if (error == null && req.param("idTrans").isEmpty()) error = "Pagamento non indicato";
+        // a sale names the payment that paid it (card, XPay, Stripe capture, Borsellino), or a Ticketo coupon
+        else if (error == null && !req.param("sCodCC").startsWith("TICKETO") && !store.payments.containsKey(req.param("idTrans")))
+            error = "Pagamento non trovato";
         Xml x = Xml.soap("setAcquistoPostiIPHTrackIdTKT", "http://booking.example/").open("setAcquistoPostiIPHTrackIdTKTResult");
         if (error != null) {
             x.leaf("esito", "false").leaf("DescrizioneErrore", error);

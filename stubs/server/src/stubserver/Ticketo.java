@@ -1,7 +1,7 @@
 /*
  * The stand-in Ticketo coupon calls of the back office (stubs/server), SOAP to WSC_Iphone.asmx:
  * _checkOutCartTicketo prices a cart with a coupon, _lockCouponTicketo holds the coupon for a
- * session, _confirmCouponTicketo spends one use after the sale, _unlockCouponTicketo lets it go.
+ * session, _confirmCouponTicketo spends one use after the sale (held or not), _unlockCouponTicketo lets it go.
  * Coupons (uses, entrances, prices) come from data.json.
  */
 package stubserver;
@@ -51,7 +51,8 @@ final class Ticketo {
                 return status(req.op, error);
             }
             case "_confirmCouponTicketo": {
-                String error = k == null ? "Coupon non valido" : k.lockedBy == null ? "Coupon non bloccato" : null;
+                // the sale is made: the coupon is spent, whether it was held for the sale or still free
+                String error = k == null ? "Coupon non valido" : k.uses <= 0 ? "Coupon gia' utilizzato" : null;
                 if (error == null) {
                     k.uses--;
                     k.lockedBy = null;
