@@ -64,12 +64,23 @@ public class PurchaseCardTest {
     /** Waits until the screen on top shows a view matching p. */
     static View await(Predicate<View> p) throws Exception {
         View[] found = {null};
+        try {
+            waitScrolling(p, found);
+        } catch (AssertionError e) {
+            throw new AssertionError("not shown; the screen shows:\n" + StartAppTest.texts(shown(main)), e);
+        }
+        return found[0];
+    }
+
+    private static void waitScrolling(Predicate<View> p, View[] found) throws Exception {
         StubServers.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Fragment f = StartAppTest.screen(main);
-            return f != null && (found[0] = find(f.getView(), p)) != null;
+            if (f == null || (found[0] = find(f.getView(), p)) != null) return found[0] != null;
+            View list = find(f.getView(), v -> v instanceof AbsListView);            // not there: scroll down, as a user would
+            if (list != null) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+            return false;
         });
-        return found[0];
     }
 
     static View text(String s) throws Exception {
