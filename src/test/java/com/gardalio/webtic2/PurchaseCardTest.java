@@ -191,23 +191,40 @@ public class PurchaseCardTest {
         ((TextView) shown(main).findViewById(R.id.login_password)).setText("Prova123");
         shown(main).findViewById(R.id.login).performClick();
         String seat = tapSeat(distancing);
-        AlertDialog tariffs = dialog();
-        shadowOf(tariffs).clickOnItem(0);
-        text(seat);
+        StubServers.waitFor(() -> {                                         // several tariffs: the first
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) shadowOf(d).clickOnItem(0);
+            return find(shown(main), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(seat)) != null;
+        });
         tap(main.getString(R.string.Conferma));
         return seat;
     }
 
     /** The seat's status as the stand-in's seat map shows it to everyone: "0" free, "1" held or sold. */
     static String seatStatus(String seat) throws Exception {
-        String cinema = state().getCurCinema().get("id_cinema"), event = state().getCurEvento().get("iCodEvento");
-        HttpURLConnection c = (HttpURLConnection) new URL("https://mobile.boxoffice.example/mobile/WSC_Iphone.asmx/"
-                + "_getMappaPerformanceIPHST?idcinema=" + cinema + "&icodevento=" + event + "&reservation_type=3").openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:test".getBytes()));
-        String xml = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        String xml = call("https://mobile.boxoffice.example/mobile/WSC_Iphone.asmx/_getMappaPerformanceIPHST?idcinema="
+                + state().getCurCinema().get("id_cinema") + "&icodevento=" + state().getCurEvento().get("iCodEvento") + "&reservation_type=3", null, null);
         Matcher m = Pattern.compile("idposto=\"" + seat + "\"[^>]*status=\"(\\d)\"").matcher(xml);
         assertTrue(xml, m.find());
         return m.group(1);
+    }
+
+    /** A call to the back office as any client makes it: GET, or POST of a form or of a SOAP operation. */
+    static String call(String url, String type, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:test".getBytes()));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    static String soap(String url, String op, String inner) throws Exception {
+        return call(url, "text/xml; charset=utf-8", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><"
+                + op + ">" + inner + "</" + op + "></soap:Body></soap:Envelope>");
     }
 
     static void fill(int id, String value) {
