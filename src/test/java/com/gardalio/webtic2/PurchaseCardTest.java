@@ -112,12 +112,24 @@ public class PurchaseCardTest {
     /** Waits for an alert (not a progress dialog) and returns it. */
     static AlertDialog dialog() throws Exception {
         AlertDialog[] d = {null};
+        try {
+            waitDialog(d);
+        } catch (AssertionError e) {
+            Dialog last = ShadowDialog.getLatestDialog();
+            throw new AssertionError("no alert; last dialog " + last + (last == null ? "" : " " + last.isShowing() + " "
+                    + StartAppTest.texts(last.getWindow().getDecorView())) + "; the screen shows:\n" + StartAppTest.texts(shown(main)), e);
+        }
+        return d[0];
+    }
+
+    private static void waitDialog(AlertDialog[] d) throws Exception {
         StubServers.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            d[0] = ShadowAlertDialog.getLatestAlertDialog();
-            return d[0] != null && d[0].isShowing() && !(d[0] instanceof android.app.ProgressDialog);
+            d[0] = null;
+            for (Dialog x : ShadowDialog.getShownDialogs())
+                if (x instanceof AlertDialog && !(x instanceof ProgressDialog) && x.isShowing()) d[0] = (AlertDialog) x;
+            return d[0] != null;
         });
-        return d[0];
     }
 
     static void choose(String item) throws Exception {
