@@ -62,6 +62,7 @@ public class StubServer {
     final Payments payments;
     final Airbi airbi;
     final YorCode yorcode;
+    final StripeApi stripe;
 
     StubServer(Store store) {
         this.store = store;
@@ -69,6 +70,7 @@ public class StubServer {
         this.payments = new Payments(store);
         this.airbi = new Airbi(store);
         this.yorcode = new YorCode(store);
+        this.stripe = new StripeApi(store, payments);
     }
 
     public static void main(String[] args) throws Exception {
@@ -158,6 +160,8 @@ public class StubServer {
             }
         }
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
+        if (req.host.endsWith("ecommerce.gateway.example") && p.equals("/ecomm/hosted/paga")) return payments.xpayPage(req);
+        if (req.host.equals("api.stripe.com")) return stripe.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
         if (req.host.equals("graph.facebook.com")) return SignIn.graph(store, req);
         if (YorCode.HOSTS.contains(req.host)) return yorcode.handle(req);
