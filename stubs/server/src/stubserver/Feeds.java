@@ -1,8 +1,8 @@
 /*
  * Stand-ins for the outside content the app reads (stubs/server): the "Oggi al cinema" news feed
  * (http://www.oggialcinema.net/feed/, RSS 2.0 made from the films in data.json: one item per film
- * still or soon programmed, its poster as enclosure) and the promo pages server adv.example, a plain
- * stand-in with no pages (so no promo screen opens).
+ * still or soon programmed, its poster as enclosure) and the promo pages server adv.example (the page of
+ * each point where the app shows one, from data.json's advPages: a film's page in HTML, or a url).
  */
 package stubserver;
 
@@ -10,13 +10,18 @@ import stubserver.StubServer.Reply;
 import stubserver.StubServer.Req;
 import stubserver.StubServer.Xml;
 
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class Feeds {
 
@@ -29,7 +34,11 @@ final class Feeds {
                 return rss(store);
             }
         }
-        if (req.host.equals("adv.example") && req.path.startsWith("/api/mobileadv/")) return Reply.json("{\"status\":\"ok\",\"data\":{}}");
+        if (req.host.equals("adv.example") && req.path.startsWith("/api/mobileadv/")) {
+            synchronized (store) {
+                return advPages(store);
+            }
+        }
         return null;
     }
 
@@ -55,6 +64,24 @@ final class Feeds {
         Reply r = Reply.xml(x.close("channel").close("rss"));
         r.type = "application/rss+xml; charset=utf-8";
         return r;
+    }
+
+    /** {status, data: {point: {html, url}}}: both Base64, one of them empty, as the app reads them. */
+    private static Reply advPages(Store store) {
+        JsonObject data = new JsonObject();
+        if (store.data.advPages != null) for (Map.Entry<String, Map<String, String>> p : store.data.advPages.entrySet()) {
+            Store.Film f = p.getValue().containsKey("film") ? store.film(p.getValue().get("film")) : null;
+            String html = f == null ? "" : "<html><body>\n<h1>" + f.TitoloFilm + "</h1>\n<p>Dal " + store.firstDay(f).format(Store.SLASH)
+                    + " al Regno del Cinema</p>\n<p>" + f.Descrizione + "</p>\n</body></html>";
+            JsonObject page = new JsonObject();
+            page.addProperty("html", Base64.getEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8)));
+            page.addProperty("url", Base64.getEncoder().encodeToString(p.getValue().getOrDefault("url", "").getBytes(StandardCharsets.UTF_8)));
+            data.add(p.getKey(), page);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "ok");
+        r.add("data", data);
+        return Reply.json(r.toString());
     }
 
     /** News of a film come out on its first programming day, or today for a film announced ahead. */

@@ -46,6 +46,7 @@ final class Store {
         List<Cinecard> cinecards;
         List<Map<String, String>> users;
         List<Ticketo.Coupon> ticketoCoupons;
+        Map<String, Map<String, String>> advPages; // promo page of each point: a film shown as HTML, or a url
     }
 
     static final class Cinema {

@@ -27,7 +27,8 @@ public class BaseContainerFragment extends Fragment {
         if (getChildFragmentManager().findFragmentById(R.id.container_framelayout) == null) {
             Fragment root = getRootFragment();
             if (root != null) {
-                replaceFragment(root, false);
+                // the tab's own root, even when another tab is chosen before this one is shown
+                getChildFragmentManager().beginTransaction().replace(R.id.container_framelayout, root).commit();
             }
         }
 
