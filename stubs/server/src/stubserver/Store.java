@@ -68,6 +68,7 @@ final class Store {
     static final class Show {
         String cinema, sala, film;
         List<String> times;
+        boolean boxOffice; // sold at the box office only: no booking or sale online
     }
 
     static final class Tariff {
@@ -104,6 +105,7 @@ final class Store {
         Film film;
         LocalDate date;
         String time;
+        boolean boxOffice;
 
         LocalDateTime start() {
             return date.atTime(LocalTime.parse(time));
@@ -152,6 +154,7 @@ final class Store {
     final Map<String, String> payments = new LinkedHashMap<>(); // payment reference -> idOrdine
     final Map<String, String> flags = new HashMap<>();
     final List<String[]> outbox = new ArrayList<>(); // {to, text}
+    final Map<String, String[]> signins = new HashMap<>(); // provider's token -> {provider, email}
     int seq;
 
     Store(String dataPath) throws Exception {
@@ -179,6 +182,7 @@ final class Store {
         payments.clear();
         flags.clear();
         outbox.clear();
+        signins.clear();
         seq = 0;
     }
 
@@ -276,6 +280,7 @@ final class Store {
         e.film = f;
         e.date = day;
         e.time = show.times.get(t);
+        e.boxOffice = show.boxOffice;
         return e.hall == null ? null : e;
     }
 
@@ -303,8 +308,10 @@ final class Store {
         return null;
     }
 
-    /** Seats already sold at the box office: a fixed share, spread by a checksum of event and seat. */
+    /** Seats already sold at the box office: a fixed share of the plain seats, spread by a checksum of event and
+     *  seat (wheelchair, companion, love and reserved seats are left to the app's own rules). */
     boolean soldAtBoxOffice(Event e, Seat s) {
+        if (!s.tipologia.equals("NORMALE")) return false;
         CRC32 crc = new CRC32();
         crc.update((e.id + "/" + s.idposto).getBytes(StandardCharsets.UTF_8));
         return crc.getValue() % 100 < data.occupiedPercent;

@@ -60,11 +60,15 @@ public class StubServer {
     final Store store;
     final Ticketing ticketing;
     final Payments payments;
+    final Airbi airbi;
+    final YorCode yorcode;
 
     StubServer(Store store) {
         this.store = store;
         this.ticketing = new Ticketing(store);
         this.payments = new Payments(store);
+        this.airbi = new Airbi(store);
+        this.yorcode = new YorCode(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,6 +143,7 @@ public class StubServer {
     Reply route(Req req) throws Exception {
         String p = req.path;
         if (req.host.equals(CONTROL_HOST)) return control(req);
+        if (Airbi.HOSTS.contains(req.host)) return airbi.handle(req);
         if (TICKETING.contains(req.host)) {
             if (p.endsWith("/HandlerLocandina.ashx")) return Poster.handle(store, req);
             if (p.contains("/WSC_Iphone.asmx") || p.contains("/WSBorsellino.asmx")) {
@@ -154,6 +159,8 @@ public class StubServer {
         }
         if (CHECKOUT.contains(req.host) && p.contains("/WSC_Payment_SSB.asmx")) return payments.handle(req);
         if (SECURE.contains(req.host) && p.endsWith("/api/wtjsonservices.ashx")) return ticketing.jsonServices(req);
+        if (req.host.equals("graph.facebook.com")) return SignIn.graph(store, req);
+        if (YorCode.HOSTS.contains(req.host)) return yorcode.handle(req);
         return Feeds.handle(store, req);
     }
 
@@ -176,12 +183,18 @@ public class StubServer {
             }
             case "/__stub/reset":
                 store.reset();
+                airbi.reset();
+                yorcode.reset();
                 return Reply.text("reset");
+            case "/__stub/airbi":
+                return airbi.dump();
             case "/__stub/set":
                 synchronized (store) {
                     store.flags.putAll(req.params);
                 }
                 return Reply.text("set " + req.params.keySet());
+            case "/__stub/yorcode":
+                return yorcode.state(req);
             case "/__stub/mail":
                 synchronized (store) {
                     String to = req.param("to");
@@ -189,6 +202,10 @@ public class StubServer {
                     for (String[] m : store.outbox) if (to.isEmpty() || m[0].equalsIgnoreCase(to)) sb.append(m[0]).append('\t').append(m[1]).append('\n');
                     return Reply.text(sb.toString());
                 }
+            case "/__stub/signin":
+                return SignIn.issue(store, req);
+            case "/__stub/user":
+                return SignIn.user(store, req);
             default:
                 return null;
         }
@@ -204,8 +221,10 @@ public class StubServer {
     /** One request: host, path, the operation, and the parameters from query, form or SOAP body. */
     static final class Req {
         final String host, path, method, op;
+        final String text; // the body as text
         final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange ex;
+        final byte[] body;
         Element soapOp; // the operation element of a SOAP body, if any
 
         Req(HttpExchange ex) throws Exception {
@@ -215,7 +234,8 @@ public class StubServer {
             path = ex.getRequestURI().getRawPath();
             method = ex.getRequestMethod();
             parseForm(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            body = readAll(ex.getRequestBody());
+            text = new String(body, StandardCharsets.UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             if (type.contains("x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));

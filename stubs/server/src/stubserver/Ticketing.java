@@ -188,9 +188,9 @@ final class Ticketing {
                 .leaf("HashTitoloFilm", Store.hash(e.film)).leaf("id_cinema", e.cinema.id_cinema)
                 .leaf("sDataSolare", e.date.format(Store.SLASH)).leaf("sOraInizio", e.time)
                 .leaf("sala", e.hall.sala).leaf("iCodSala", e.hall.iCodSala)
-                .leaf("PrenEnabled", e.cinema.prenotazioni && !soon ? "1" : "0")
-                .leaf("CreditCardEnabled", e.cinema.acquisti ? "1" : "0")
-                .leaf("CinecardEnabled", e.cinema.cinecard ? "1" : "0");
+                .leaf("PrenEnabled", e.cinema.prenotazioni && !soon && !e.boxOffice ? "1" : "0")
+                .leaf("CreditCardEnabled", e.cinema.acquisti && !e.boxOffice ? "1" : "0")
+                .leaf("CinecardEnabled", e.cinema.cinecard && !e.boxOffice ? "1" : "0");
     }
 
     private Reply parametriBorsellino(Req req) throws Exception {
@@ -245,8 +245,10 @@ final class Ticketing {
             }
             x.close("prezzi").open("posti");
             for (Seat s : own) {
+                // a seat not for sale shows as not taken: the app itself refuses it by its tipologia
+                boolean shownFree = s.tipologia.equals("NON VENDIBILE") ? store.hold(e, s) == null : store.free(e, s, null);
                 x.empty("posto", Xml.attrs("idposto", s.idposto, "tipologia", s.tipologia,
-                        "status", store.free(e, s, null) ? "0" : "1", "fila", s.fila, "colonna", s.colonna));
+                        "status", shownFree ? "0" : "1", "fila", s.fila, "colonna", s.colonna));
             }
             x.close("posti").close("settore");
         }
@@ -299,14 +301,37 @@ final class Ticketing {
             } else {
                 for (int dc = -1; dc <= 1 && error == null; dc += 2) {
                     Seat near = byPosition(e, s.fila, Integer.parseInt(s.colonna) + dc);
-                    if (near != null && !group.contains(near.idposto) && !store.free(e, near, session))
+                    if (near != null && !group.contains(near.idposto) && occupied(e, near, session))
                         error = "Distanziamento: il posto " + clicked + " e' accanto a un posto occupato";
                 }
             }
         }
         x.leaf("statusok", String.valueOf(error == null)).leaf("isServiceEnabled", String.valueOf(e.cinema.socialDistance))
-                .leaf("statusmessage", error).close("CheckListPostiMappa");
+                .leaf("statusmessage", error);
+        if (error == null && e.cinema.socialDistance) {
+            // the group stays together: the seats next to it in its rows that keep the distance from others
+            if (!clicked.isEmpty() && !group.contains(clicked)) group.add(clicked);
+            x.open("postiSuggeriti");
+            for (Seat s : store.seats(e.hall)) {
+                if (group.contains(s.idposto) || !store.free(e, s, session)) continue;
+                boolean next = false, distant = true;
+                for (int dc = -1; dc <= 1; dc += 2) {
+                    Seat near = byPosition(e, s.fila, Integer.parseInt(s.colonna) + dc);
+                    if (near == null) continue;
+                    if (group.contains(near.idposto)) next = true;
+                    else if (occupied(e, near, session)) distant = false;
+                }
+                if (next && distant) x.empty("postoMappa", Xml.attrs("idposto", s.idposto, "fila", s.fila, "colonna", s.colonna));
+            }
+            x.close("postiSuggeriti");
+        }
+        x.close("CheckListPostiMappa");
         return Reply.xml(x.close("_checkPostiMappaResult"));
+    }
+
+    /** Someone sits there: sold or held for another session (a seat not for sale stays empty). */
+    private boolean occupied(Event e, Seat s, String session) {
+        return !s.tipologia.equals("NON VENDIBILE") && !store.free(e, s, session);
     }
 
     private Seat byPosition(Event e, String fila, int colonna) {
@@ -508,8 +533,12 @@ final class Ticketing {
                 if (k.cancelled) continue;
                 Cinema ci = t.event.cinema;
                 String prog = String.format("%08d", k.progressivo);
-                x.open("Ticket");
-                ticket(x, t, k);
+                // the fiscal record's own forms: date yyyyMMdd, time HHmm, amounts in cents
+                x.open("Ticket").leaf("idtransaction", t.idtransaction).leaf("Titolo", t.event.film.TitoloFilm)
+                        .leaf("DataEvento", t.event.date.format(DateTimeFormatter.BASIC_ISO_DATE)).leaf("OraEvento", t.event.time.replace(":", ""))
+                        .leaf("Sala", t.event.hall.sala).leaf("Settore", k.seat.sector.nome).leaf("IdPosto", k.seat.idposto)
+                        .leaf("Fila", Store.ROWS.charAt(Integer.parseInt(k.seat.fila) - 1)).leaf("Posto", k.seat.colonna)
+                        .leaf("Biglietto", k.tariff.biglietto).leaf("Prezzo", cents(k.tariff.prezzo)).leaf("Supplemento", cents(k.tariff.supplemento));
                 x.leaf("CINEMA", name(ci)).leaf("CODICE_RICHIEDENTE_EMISSIONE", "APP" + ci.id_cinema)
                         .leaf("FS_CODICE_CARTA", "CARD" + ci.id_cinema).leaf("FS_CODICE_FISCALE_TITOLARE", "01234560" + ci.id_cinema.substring(0, 3))
                         .leaf("FS_CODICE_LOCALE", "0" + ci.id_cinema + "0001").leaf("FS_CODICE_SISTEMA_EMISSIONE", "WT" + ci.id_cinema)
@@ -588,8 +617,9 @@ final class Ticketing {
         Xml x = new Xml().open("DatiIscrizioneResult");
         if (u != null) {
             x.open("DatiIscrizione");
+            // every field, an unset one as an empty element (the app reads it as "")
             for (String k : new String[]{"email", "nome", "cognome", "sesso", "datanascita", "luogonascita", "indirizzo", "ncivico", "cap", "citta", "provincia", "nazione"})
-                x.leaf(k, u.get(k));
+                x.open(k).text(u.getOrDefault(k, "")).close(k);
             x.leaf("password", u.get("pwd")).close("DatiIscrizione");
         }
         return Reply.xml(x.close("DatiIscrizioneResult"));
@@ -602,19 +632,19 @@ final class Ticketing {
         return "1";
     }
 
-    /** The provider's token names the account: a token that is an e-mail address is that user, any
-     *  other token a user of its own. The account is made active on first use. */
+    /** The provider's token names the account (the e-mail it was issued for, see SignIn); an unknown
+     *  e-mail gets an account, active from the start. An unknown token gets no account. */
     private Reply socialLogin(Req req, String tag, String provider) {
-        String token = req.param("accessToken");
+        String email = SignIn.email(store, provider, req.param("accessToken"));
         Xml x = new Xml().open(tag + "Result");
-        if (!token.isEmpty()) {
-            String email = token.contains("@") ? token : provider + "-" + Store.md5(token).substring(0, 10) + "@social.example";
+        if (email != null) {
             Map<String, String> u = store.user(email);
             if (u == null) {
                 u = new LinkedHashMap<>();
                 u.put("email", email);
-                u.put("pwd", Store.md5(provider + "/" + token).substring(0, 12));
+                u.put("pwd", Store.md5(provider + "/" + email).substring(0, 12));
                 u.put("stato", "1");
+                u.put("datanascita", "20000101"); // the back office's "not set"
                 store.users.put(email.toLowerCase(), u);
             }
             x.open(tag).leaf("email", u.get("email")).leaf("password", u.get("pwd")).leaf("stato", u.get("stato")).close(tag);
@@ -664,6 +694,10 @@ final class Ticketing {
     /** The cinema's name as shown (the catalogue's names may hold "_" for spaces). */
     private static String name(Cinema c) {
         return c.cinema.replace('_', ' ');
+    }
+
+    private static String cents(String euro) {
+        return String.valueOf(Math.round(Double.parseDouble(euro) * 100));
     }
 
     private static double number(String s) {
