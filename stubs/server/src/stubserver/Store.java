@@ -47,6 +47,7 @@ final class Store {
         List<Map<String, String>> users;
         List<Ticketo.Coupon> ticketoCoupons;
         List<Map<String, String>> stripeCards;
+        Map<String, Map<String, String>> advPages; // promo page of each point: a film shown as HTML, or a url
     }
 
     static final class Cinema {
