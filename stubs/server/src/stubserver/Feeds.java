@@ -31,6 +31,7 @@ final class Feeds {
     static Reply handle(Store store, Req req) {
         if (req.host.equals("www.oggialcinema.net") && (req.path.equals("/feed/") || req.path.equals("/feed"))) {
             synchronized (store) {
+                if (req.host.equals(store.flags.get("down"))) return Reply.status(503, "down for a test (set?down=)");
                 return rss(store);
             }
         }

@@ -174,18 +174,35 @@ public class HomeTest {
     }
 
     @Test
-    public void notificationLaunchOpensTheYorCodeTab() throws Exception {
+    public void notificationLaunchIsHandledOnce() throws Exception {
         StubServers.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("notification_user_id", "4711").putExtra("tagcode", "YC-0042");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(home.getIntent().getStringExtra("notification_user_id")); // handled once
-        MainActivity main = main(next);
+        Intent forwarded = shadowOf(home).getNextStartedActivity();
+        assertEquals("4711", forwarded.getStringExtra("notification_user_id"));
+        assertEquals("YC-0042", forwarded.getStringExtra("tagcode"));
+        // back on the home screen, a tile no longer carries the notification
+        home.findViewById(R.id.cihome_filmoggi).performClick();
+        MainActivity main = main(shadowOf(home).getNextStartedActivity());
         idle(300);
-        assertEquals(5, main.mTabHost.getCurrentTab());
-        assertEquals("4711", state(main).getUserNotification());
-        assertEquals("YC-0042", state(main).getUserNotificationBarcode());
+        assertEquals(0, main.mTabHost.getCurrentTab());
+        assertNull(state(main).getUserNotification());
+    }
+
+    @Test
+    public void newsFeedDownOffersRetry() throws Exception {
+        MainActivity main = StartAppTest.openFromHome(R.id.cihome_filmoggi);
+        StubServers.control("set?down=www.oggialcinema.net");
+        main.mTabHost.setCurrentTab(4);
+        StubServers.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.ServerError), shadowOf(error).getMessage());
+        StubServers.control("set?down=");
+        error.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick(); // Retry
+        idle(0);
+        ListView list = screen(main).getView().findViewById(R.id.films_ListView);
+        StubServers.waitFor(() -> list.getAdapter().getCount() == 7);
     }
 
     @Test
