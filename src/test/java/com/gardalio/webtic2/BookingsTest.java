@@ -59,6 +59,15 @@ public class BookingsTest {
 
     /** The user's paid purchase of the seats, as the purchase screens record it; its order code. */
     static String buy(String cinema, String event, List<String> seats) throws Exception {
+        // paid first on the XPay gateway's stand-in page (set paid), whose return the sale names as idTrans XPAY7
+        String secret = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(("xpay/" + cinema).getBytes("UTF-8"))));
+        String mac = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(("codTrans=7divisa=EURimporto=100" + secret).getBytes("UTF-8"))));
+        StubServers.control("set?paid=true");
+        java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL("https://int-ecommerce.gateway.example/ecomm/hosted/paga?alias=ALIAS_STUB_"
+                + cinema + "&codTrans=7&divisa=EUR&importo=100&url=https://sdk.xpay.it/result&url_back=https://sdk.xpay.it/cancel&mac=" + mac).openConnection();
+        pay.setInstanceFollowRedirects(false);
+        assertEquals(302, pay.getResponseCode());
+        StubServers.control("set?paid=false");
         StringBuilder posti = new StringBuilder();
         for (String s : seats) posti.append("<cPosto><codicePosto>").append(s).append("</codicePosto><idBiglietto>1</idBiglietto></cPosto>");
         String r = backOffice("setAcquistoPostiIPHTrackIdTKT", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
@@ -152,8 +161,8 @@ public class BookingsTest {
         assertTrue(takenForOthers("1101", show).containsAll(two));
         main.findViewById(R.id.trash).performClick();
         tapDialog(main.getString(R.string.Si));
-        until(() -> screen(main) instanceof MyPrenotazioniFragment && find(root(main), bought) != null);
-        assertTrue(find(root(main), reserved) == null);
+        // the bookings list loads again after the cancellation: it keeps the purchase and no longer shows the reservation
+        until(() -> screen(main) instanceof MyPrenotazioniFragment && find(root(main), bought) != null && find(root(main), reserved) == null);
         assertFalse(takenForOthers("1101", show).contains(two.get(0)) || takenForOthers("1101", show).contains(two.get(1)));
     }
 
