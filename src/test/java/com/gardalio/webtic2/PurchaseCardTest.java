@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,18 +33,20 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 1: buying with the in-app card form (cinema 1301, circuit SSB), and job 6: leaving a purchase screen.
+ *  The helpers here take a user from the start to a purchase screen and read the stand-in's state; the other
+ *  Purchase*Test classes use them. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCardTest {
 
@@ -98,13 +99,6 @@ public class PurchaseCardTest {
         }
     }
 
-    static void settle() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            StubServers.waitFor(() -> true);
-        }
-    }
-
     static View shown(MainActivity main) {
         return StartAppTest.screen(main).getView();
     }
@@ -134,12 +128,7 @@ public class PurchaseCardTest {
 
     static void choose(String item) throws Exception {
         AlertDialog d = dialog();
-        shadowOf(d).clickOnItem(java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(item));
-    }
-
-    static void dump(String what) {
-        Fragment f = StartAppTest.screen(main);
-        System.out.println(what + " " + f + "\n" + StartAppTest.texts(f.getView()));
+        shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(item));
     }
 
     static Object field(Object o, String name) {
@@ -275,10 +264,10 @@ public class PurchaseCardTest {
         StubServers.waitFor(() -> {                                         // the list comes after the lock
             click(R.id.type);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         });
         AlertDialog circuits = dialog();
-        assertEquals("[VISA, MASTERCARD, AMERICAN EXPRESS]", java.util.Arrays.toString(shadowOf(circuits).getItems()));
+        assertEquals("[VISA, MASTERCARD, AMERICAN EXPRESS]", Arrays.toString(shadowOf(circuits).getItems()));
         shadowOf(circuits).clickOnItem(0);
         fill(R.id.numero, "4111 1111 111");
         fill(R.id.titolare, "Mario Rossi");
