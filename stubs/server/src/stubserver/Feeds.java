@@ -2,7 +2,9 @@
  * Stand-ins for the outside content the app reads (stubs/server): the "Oggi al cinema" news feed
  * (http://www.oggialcinema.net/feed/, RSS 2.0 made from the films in data.json: one item per film
  * still or soon programmed, its poster as enclosure) and the promo pages server adv.example (the page of
- * each point where the app shows one, from data.json's advPages: a film's page in HTML, or a url).
+ * each point where the app shows one, from data.json's advPages: a film's page in HTML, or a url), and the
+ * trailer feed it.feed.previewnetworks.com/v3.1/cinema/{idFilmprovider}/... (the clips of the film with that
+ * idFilmprovider in data.json, mp4 files with their url; an unknown id has no clips).
  */
 package stubserver;
 
@@ -35,6 +37,11 @@ final class Feeds {
                 return rss(store);
             }
         }
+        if (req.host.equals("it.feed.previewnetworks.com") && req.path.startsWith("/v3.1/cinema/")) {
+            synchronized (store) {
+                return trailerFeed(store, req.path.split("/")[3]);
+            }
+        }
         if (req.host.equals("adv.example") && req.path.startsWith("/api/mobileadv/")) {
             synchronized (store) {
                 return advPages(store);
@@ -65,6 +72,18 @@ final class Feeds {
         Reply r = Reply.xml(x.close("channel").close("rss"));
         r.type = "application/rss+xml; charset=utf-8";
         return r;
+    }
+
+    /** products/product/clips: each clip's mp4 file with its url, as APIGetTrailer reads them. */
+    private static Reply trailerFeed(Store store, String idFilmprovider) {
+        Xml x = new Xml().open("products").open("product", "id", idFilmprovider).open("clips");
+        for (Store.Film f : store.data.films) {
+            if (!idFilmprovider.equals(f.idFilmprovider) || f.clips == null) continue;
+            for (String url : f.clips) {
+                x.open("clip").open("files").open("file", "format", "mp4").leaf("url", url).close("file").close("files").close("clip");
+            }
+        }
+        return Reply.xml(x.close("clips").close("product").close("products"));
     }
 
     /** {status, data: {point: {html, url}}}: both Base64, one of them empty, as the app reads them. */

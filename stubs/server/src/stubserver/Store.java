@@ -62,8 +62,9 @@ final class Store {
     }
 
     static final class Film {
-        String iCodFilm, TitoloFilm, Durata, Descrizione, iCodTrailerYouTube, tipo;
+        String iCodFilm, TitoloFilm, Durata, Descrizione, iCodTrailerYouTube, tipo, idFilmprovider;
         int from, to;
+        List<String> clips; // the trailer feed's mp4 files of a film with an idFilmprovider
     }
 
     static final class Show {

@@ -148,7 +148,7 @@ final class Ticketing {
         if (f != null) {
             x.open("evento");
             film(x, f);
-            x.close("evento");
+            x.leaf("idFilmprovider", f.idFilmprovider).close("evento");
         }
         return Reply.xml(x.close("InfoFilm"));
     }

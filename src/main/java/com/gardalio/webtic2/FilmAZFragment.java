@@ -449,8 +449,8 @@ public class FilmAZFragment extends Fragment
 
                     String index = ((TextView) view).getText().toString();
                     for (int j = 0; j < listView.getAdapter().getCount(); j++) {
-                        String item = ((HashMap<String, String>) listView.getAdapter().getItem(j)).get("TitoloFilm2");
-                        String itemIndex = item.substring(0, 1).toUpperCase();
+                        HashMap<String, String> item = (HashMap<String, String>) listView.getAdapter().getItem(j);
+                        String itemIndex = alphabetSectionizer.getSectionTitleForItem(item);
                         if (index.equals(itemIndex)) {
                             listView.setSelection(j);
                             break;

@@ -6,8 +6,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +58,7 @@ import static com.gardalio.webtic2.BrowseFilmsTest.until;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,8 +132,6 @@ public class BrowseCinemasTest {
 
     /** The host's location providers know where the device is (read by the app's location stand-in). */
     static void hostLocation(double lat, double lon) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
@@ -184,6 +186,10 @@ public class BrowseCinemasTest {
         hostLocation(45.4710, 10.5390); // Desenzano del Garda
         HostMap host = new HostMap().install();
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_cinema);
+        // first use: no location until the user grants the permission the app asked for (request 23)
+        assertNull(state().getCoordCur());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(23, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         CinemaLocalizzaFragment locate = tapTab(screen(main, CinemaFragment.class), 2, CinemaLocalizzaFragment.class);
         host.loaded();
         until(() -> host.markers.size() == 4);
@@ -208,7 +214,10 @@ public class BrowseCinemasTest {
         assertEquals(asList("(12,4 km)", "(26,1 km)", "(35,6 km)", "(51,8 km)"), column(list, R.id.cell_distance));
 
         row(list, 0).performClick();
-        assertEquals("Multisala Lago", text(screen(main, SchedaCinemaFragment.class).getView(), R.id.nome));
+        SchedaCinemaFragment card = screen(main, SchedaCinemaFragment.class);
+        assertEquals("Multisala Lago", text(card.getView(), R.id.nome));
+        list(subTab(card, FilmOggiFragment.class), R.id.films_ListView); // the card's films drawn before the test ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Job 8: the card's info from the server, favourite toggle, navigate menu, its films. */

@@ -195,6 +195,9 @@ public class BrowseFilmsTest {
         index.getChildAt(letters.indexOf("U")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list's next frame
         assertEquals("Ultima fermata: Brennero", text(list.getChildAt(0), R.id.cell_nome));
+        index.getChildAt(letters.indexOf("#")).performClick(); // titles not beginning with a letter
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("3 giorni a Sirmione", text(list.getChildAt(0), R.id.cell_nome));
     }
 
     /** Job 3: the film card shows the film's details, plays its trailer and goes on to the cinemas. */
@@ -215,6 +218,16 @@ public class BrowseFilmsTest {
         assertEquals("SCEGLI IL CINEMA", text(v, R.id.cell_orari));
         v.findViewById(R.id.cell_orari).performClick();
         assertEquals("L'ISOLA DEI GABBIANI", text(screen(main, ScegliCinemaFragment.class).getView(), R.id.titolo));
+
+        // a film with no trailer link: its info's idFilmprovider finds the trailer in the preview feed
+        main.onBackPressed();
+        main.onBackPressed();
+        list = list(subTab(screen(main, FilmFragment.class), FilmOggiFragment.class), R.id.films_ListView);
+        row(list, column(list, R.id.cell_nome).indexOf("Il segreto del faro")).findViewById(R.id.cell_scheda).performClick();
+        View feedCard = screen(main, SchedaFilmFragment.class).getView();
+        until(() -> feedCard.findViewById(R.id.trailer).getVisibility() == View.VISIBLE);
+        feedCard.findViewById(R.id.trailer).performClick();
+        assertTrailer(main, "http://it.feed.previewnetworks.com/media/61482/il-segreto-del-faro.mp4");
     }
 
     static void assertTrailer(Activity main, String url) {

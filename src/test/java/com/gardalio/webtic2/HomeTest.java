@@ -111,6 +111,8 @@ public class HomeTest {
         // the stand-in's feed: the programmed films, newest first (a film announced ahead is news of today)
         assertEquals("Ultima fermata: Brennero|3 giorni a Sirmione|Pianeta Rosso: Ritorno|Il segreto del faro|Vento di lago|"
                 + "L'isola dei gabbiani|Gatti in fuga|", titles(list));
+        ViewGroup cell = (ViewGroup) list.getChildAt(0).findViewById(R.id.cell_image).getParent(); // the loaded image covers the spinner
+        assertTrue(cell.indexOfChild(cell.findViewById(R.id.cell_image)) > cell.indexOfChild(cell.findViewById(R.id.cell_image_progress)));
 
         SwipeRefreshLayout swipe = news.getView().findViewById(R.id.swipe1);
         Dialog loading = ShadowDialog.getLatestDialog();

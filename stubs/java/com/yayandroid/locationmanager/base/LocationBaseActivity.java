@@ -2,7 +2,8 @@
 // serves. getLocation() asks the framework's LocationManager (GPS and network providers) for the last known
 // location and, when that is not accurate enough, for an update; it calls onLocationChanged with what it
 // gets (the last known location if no update comes within the wait period) or onLocationFailed when there is
-// none. Missing permissions are asked for and reported as a failure; a later getLocation() finds them.
+// none. Missing permissions are asked for (request 23): granted, the location request goes on; denied,
+// onLocationFailed is called.
 package com.yayandroid.locationmanager.base;
 
 import android.content.pm.PackageManager;
@@ -58,7 +59,6 @@ public abstract class LocationBaseActivity extends AppCompatActivity
                 {
                     log("missing permission " + permission);
                     ActivityCompat.requestPermissions(this, permissions.requiredPermissions(), REQUEST_LOCATION_PERMISSIONS);
-                    onLocationFailed(FAIL_PERMISSION_DENIED);
                     return;
                 }
             }
@@ -135,6 +135,21 @@ public abstract class LocationBaseActivity extends AppCompatActivity
                 }
             };
             handler.postDelayed(timeout, wait);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_LOCATION_PERMISSIONS) return;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (granted) getLocation();
+        else
+        {
+            log("location permission denied");
+            onLocationFailed(FAIL_PERMISSION_DENIED);
         }
     }
 
