@@ -306,6 +306,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     }
                     adapter.setItem(new ArrayList<HashMap<String, String>>(list.subList(0, num)));
                     maplist.setVisibility(View.VISIBLE);
+                    ((View) maplist.getParent()).findViewById(R.id.maplist_label).setVisibility(View.VISIBLE);
                     mapToFitMarkers2(myLocation);
                     listloaded = true;
                 }
@@ -331,6 +332,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 
                 if(stateManager.getCoordCur() != null){
                     maplist.setVisibility(View.VISIBLE);
+                    ((View) maplist.getParent()).findViewById(R.id.maplist_label).setVisibility(View.VISIBLE);
                     listloaded = true;
                 }
             }

@@ -439,18 +439,18 @@ public class MainActivity  extends LocationBaseActivity implements NetworkChange
             }
         });
 
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_1).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_film_selector))),
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_1).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_film_selector), R.string.Film)),
                 FilmContainerFragment.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_cinema_selector))),
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_cinema_selector), R.string.Cinema)),
                 CinemaContainerFragment.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_webtic_selector))),
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_webtic_selector), R.string.MyWebtic)),
                 WebticContainerFragment.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_4).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_tickets_selector))),
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_4).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_tickets_selector), R.string.TabBiglietti)),
                 TicketsContainerFragment.class, null);
 
         if(Constants.HavePromo)
         {
-            mTabHost.addTab(mTabHost.newTabSpec(TAG_5).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_promo_selector))),
+            mTabHost.addTab(mTabHost.newTabSpec(TAG_5).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_promo_selector), R.string.TabNews)),
                     PromoContainerFragment.class, null);
         }
 
@@ -466,7 +466,7 @@ public class MainActivity  extends LocationBaseActivity implements NetworkChange
                 }
 			}
 
-			mTabHost.addTab(mTabHost.newTabSpec(TAG_6).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_yorcode_selector))),
+			mTabHost.addTab(mTabHost.newTabSpec(TAG_6).setIndicator(createTabIndicator(getResources().getDrawable(R.drawable.bottombar_yorcode_selector), R.string.TabMyCode)),
 					YorCodeContainerFragment.class, args);
 
         }
@@ -542,12 +542,13 @@ public class MainActivity  extends LocationBaseActivity implements NetworkChange
 		return scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"));
 	}
 
-	private View createTabIndicator(Drawable resource)
+	private View createTabIndicator(Drawable resource, int label)
 	{				
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View tabView = inflater.inflate(R.layout.tabmain_indicator,mTabHost.getTabWidget(), false);
 		ImageView imageView = (ImageView) tabView.findViewById(R.id.bottomBar_img);
 		imageView.setImageDrawable(resource);
+		((TextView) tabView.findViewById(R.id.bottomBar_txt)).setText(label);
 		return tabView;
 	}
 

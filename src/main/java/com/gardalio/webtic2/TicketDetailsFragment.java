@@ -88,6 +88,7 @@ public class TicketDetailsFragment extends Fragment {
 		});
 		if (this.ticket.get("TIPO_PRENOTAZIONE").equals("PRENOTAZIONE")) {
 			trash.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.trash_label).setVisibility(View.VISIBLE);
 		}
 
 		logout = (ImageView)view.findViewById(R.id.logout);
