@@ -1603,6 +1603,8 @@ public class ABEngine {
 
                             try {
 
+                                connectMgr.unregisterNetworkCallback(this);
+
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     connectMgr.bindProcessToNetwork(network);
 
