@@ -68,6 +68,7 @@ public class WiFiManagerTask extends TimerTask {
 	private WifiInfo wifiInfo = null;
 	private CaligooWiFiStatusDescriptor caligooWiFiStatusDescriptor = null;
 	private boolean hasSetWiFiPriority = false;
+	private boolean hasRegisteredNetworkCallback = false;
 	private static final String TAG = "WiFiManagerTask";
 
 	private static final String DRADALOR_SERVICE_URL = "http://redirect.hotspot.example/caligoo.redirect.php";
@@ -264,6 +265,7 @@ public class WiFiManagerTask extends TimerTask {
 				}
 			} else {
 				//response null: do nothing, retry on next run
+				return;
 			}
 		}
 
@@ -272,7 +274,12 @@ public class WiFiManagerTask extends TimerTask {
 					ssid,false));						
 			Logger.i("ab-engine","WiFiManagerTask Loqin Required -> start login with uniqueCode "+
 					ABEngine.getInstance(mContext).getUserAccount().getUnique_code()+"on SSID ["+ssid+"]", Logger.GENERAL_LOG);
-			startWiFiLoginProcedure(ssid);
+			int loginResult = startWiFiLoginProcedure(ssid);
+			if (loginResult != LOGIN_SUCCESS && loginResult != AUT_LOGIN_SUCCESS) {
+				broadcastConnectivityStateIntent(new CaligooWiFiStatusDescriptor(WIFI_ENABLED_CONNECTED,"", 
+						ssid,false));
+				return;
+			}
 			storeLastLoggedUsername(ABEngine.getInstance(mContext).
 					getUserAccount().getUsername());
 			storeLastConnectivityCheckTimestamp(System.currentTimeMillis());
@@ -667,7 +674,7 @@ public class WiFiManagerTask extends TimerTask {
 	}
 
 	private void setWiFiOverMobileAndPerformTask() {
-		if (!this.hasSetWiFiPriority &&
+		if (!this.hasSetWiFiPriority && !this.hasRegisteredNetworkCallback &&
 				this.wifiManager != null && this.wifiManager.isWifiEnabled()) {
 
 			final ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -693,6 +700,7 @@ public class WiFiManagerTask extends TimerTask {
 								}
 							}
 						});
+				hasRegisteredNetworkCallback = true;
 			} catch (Exception e) {
 				String message = e.getLocalizedMessage();
 				Logger.e(TAG, "Cannot register network callback", Logger.GENERAL_LOG);

@@ -99,14 +99,7 @@ public class AirbiEngineTest {
     @Test
     public void serviceLogsInBehindTheCaptivePortalAndLogsOutOnStop() throws Exception {
         wifi("DRADALOR Sala 3");
-        List<String> states = new ArrayList<>();
-        engine.addWiFiServiceStatusListener(new WiFiServiceStatusListener() {
-            public void onServiceStarted() { }
-            public void onServiceStopped() { }
-            public void onWiFiStatusChanged(CaligooWiFiStatusDescriptor s) {
-                states.add(s.getCurrentWiFiStatus() + " " + s.getCurrentSSID());
-            }
-        });
+        List<String> states = states();
         HashMap<String, String> info = new HashMap<>();
         info.put("source", "app");
         engine.startABWiFiService("udid-42", info);
@@ -137,6 +130,19 @@ public class AirbiEngineTest {
         engine.stopABConnectivityService(true);
         assertFalse(engine.isEngineRunning());
         waitFor(() -> stub().getAsJsonArray("sessions").size() == 0); // the stored logout URL closed the session
+    }
+
+    @Test
+    public void aLoginTheHotspotRefusesIsNotReportedAsAuthenticated() throws Exception {
+        wifi("DRADALOR Sala 3");
+        List<String> states = states();
+        engine.startABWiFiService(new UserAccount("nobody", "wrong", "app", "udid-0"));
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        waitFor(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(ShadowNetwork.newInstance(1));
+        waitFor(() -> states.contains(WiFiManagerTask.WIFI_ENABLED_CONNECTED + " null"));   // three attempts, each refused (code 60)
+        assertEquals(Arrays.asList(WiFiManagerTask.WIFI_ENABLED_AUTHENTICATING + " null", WiFiManagerTask.WIFI_ENABLED_CONNECTED + " null"), states.subList(0, 2));
+        assertEquals(0, stub().getAsJsonArray("sessions").size());
     }
 
     @Test
@@ -257,6 +263,19 @@ public class AirbiEngineTest {
 
     // ---- the device and the stand-in ----------------------------------------------------------------
     /** The WiFi radio associated to a network with this SSID. */
+    /** What the engine's status listener hears, each state as "status ssid". */
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        engine.addWiFiServiceStatusListener(new WiFiServiceStatusListener() {
+            public void onServiceStarted() { }
+            public void onServiceStopped() { }
+            public void onWiFiStatusChanged(CaligooWiFiStatusDescriptor s) {
+                states.add(s.getCurrentWiFiStatus() + " " + s.getCurrentSSID());
+            }
+        });
+        return states;
+    }
+
     private void wifi(String ssid) {
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
