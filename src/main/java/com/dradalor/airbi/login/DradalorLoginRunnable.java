@@ -288,7 +288,7 @@ public class DradalorLoginRunnable extends WiFiNetworkLogin implements Runnable 
 			while(headerKeyIter.hasNext()){
 				String key = headerKeyIter.next();
 
-				if(key != null && key.toUpperCase(Locale.getDefault()).equals("LOCATION")){
+				if(key != null && key.toUpperCase(Locale.ROOT).equals("LOCATION")){
 					List<String> vals = headersList.get(key);
 					locationHeaderVal = vals.get(0);
 				}
