@@ -111,13 +111,22 @@ public class ABDBManager {
 		}
 	}
 	
+	// compares two version values numerically when both are numbers, otherwise as text
+	private static int compareVersions(String aFirst, String aSecond) {
+		try {
+			return Long.valueOf(aFirst.trim()).compareTo(Long.valueOf(aSecond.trim()));
+		} catch (NumberFormatException e) {
+			return aFirst.compareTo(aSecond);
+		}
+	}
+	
 	// method that is used to check if update the db or not
 	private boolean isNewerSsidFileVersion(String aFileVersion) {
 		
 		String currentVersion = retrieveSsidFileVersion();
 		
 		// in case the version of the json file is higher than the one already present in the db then we update it
-		if(currentVersion.compareTo(aFileVersion) < 0) {
+		if(compareVersions(currentVersion, aFileVersion) < 0) {
 			Logger.d(Logger.TAG, "initializeDBFromJson() --> currentVersion(" + currentVersion + ") < fileVersion(" + aFileVersion + ") update db", Logger.DEBUG_LOG);
 			return true;
 		}
