@@ -33,6 +33,10 @@ public class DatePickerDialogFragment extends DialogFragment {
             day = getArguments().getInt("Day", day);
         }
 
+        if (mDateSetListener == null && getTargetFragment() instanceof DatePickerDialog.OnDateSetListener) {
+            mDateSetListener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
+        }
+
         return new DatePickerDialog(getActivity(), mDateSetListener, year, month, day);
     }
 }

@@ -231,6 +231,7 @@ public class RegistratiFragment extends Fragment  implements DatePickerDialog.On
                     args.putInt("Day", mDay);
                     DatePickerDialogFragment dialog = new DatePickerDialogFragment(RegistratiFragment.this);
                     dialog.setArguments(args);
+                    dialog.setTargetFragment(RegistratiFragment.this, 0);
                     dialog.show(stateManager.getCurFragment().getChildFragmentManager(), "fragment_date_picker");
                 }catch (Exception e) {
                 }
