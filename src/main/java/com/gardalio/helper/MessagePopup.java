@@ -2,6 +2,8 @@ package com.gardalio.helper;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +18,6 @@ import com.gardalio.helper.adapter.CarrelloAdapter;
 import com.gardalio.helper.adapter.CommonListView;
 import com.gardalio.webtic2.R;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class MessagePopup extends DialogFragment {
@@ -34,6 +35,8 @@ public class MessagePopup extends DialogFragment {
     private int timeout = 0;
     private String oktext;
     private String kotext;
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+    private Runnable timeoutRunnable;
 
     public MessagePopup() {
         // Required empty public constructor
@@ -52,6 +55,9 @@ public class MessagePopup extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (type == null || !type.equals("warning2")) {
+                    if (timeoutRunnable != null) {
+                        timeoutHandler.removeCallbacks(timeoutRunnable);
+                    }
                     if (mFragmentCallback != null) {
                         mFragmentCallback.onDismissCallbackOut();
                     }
@@ -97,7 +103,7 @@ public class MessagePopup extends DialogFragment {
         }
 
         if (timeout > 0) {
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -106,7 +112,8 @@ public class MessagePopup extends DialogFragment {
                     }
                     dismiss();
                 }
-            }, this.timeout, TimeUnit.SECONDS);
+            };
+            timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(this.timeout));
         } else {
             if (this.type != null && this.type.equals("warning2")) {
                 LinearLayout btn2 = v.findViewById(R.id.btn2);
