@@ -74,6 +74,7 @@ public class OACAdapter<T extends HashMap<String, String>> extends CommonAdapter
         t = this.holder.t;
 
         if (t.containsKey("enclosure_url") && t.get("enclosure_url") != null) {
+            holder.image.setVisibility(View.VISIBLE);
             this.holder.image.setImageURI(Uri.parse(t.get("enclosure_url")));
         } else {
             holder.image.setVisibility(View.GONE);
@@ -82,12 +83,16 @@ public class OACAdapter<T extends HashMap<String, String>> extends CommonAdapter
 
         if (t.containsKey("title") && ! t.get("title").equals("")) {
             this.holder.nome.setText(t.get("title"));
+        } else {
+            this.holder.nome.setText("");
         }
         if (t.containsKey("description") && ! t.get("description").equals("")) {
             String descr = t.get("description");
             // strip the HTML markup, keeping only the text
             descr = Jsoup.parse(descr).text();
             this.holder.description.setText(descr);
+        } else {
+            this.holder.description.setText("");
         }
         if (t.containsKey("pubDate") && t.get("pubDate") != null) {
             String dataAuthor = t.get("pubDate");
@@ -95,6 +100,8 @@ public class OACAdapter<T extends HashMap<String, String>> extends CommonAdapter
                 dataAuthor += " | " + t.get("author");
             }
             this.holder.data.setText(dataAuthor);
+        } else {
+            this.holder.data.setText("");
         }
 
         return convertView;
