@@ -51,7 +51,7 @@ public class APICheckOrdineXPay {
                 "&idordine=" + encode(idOrdine) +
                 "&codiceTransazione=" + encode(codiceTransazione) +
                 "&email=" + encode(((DataManager) context.getApplicationContext()).getStateManager().getUsername());
-        new XMLParse().execute();
+        new XMLParse().execute(url);
     }
 
     // Encodes a query parameter value; null becomes "null"
@@ -85,7 +85,7 @@ public class APICheckOrdineXPay {
             HashMap<String,Object> output = new HashMap<String,Object>();
 
             try {
-                HttpGet request = new HttpGet(url);
+                HttpGet request = new HttpGet(args[0]);
 
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
