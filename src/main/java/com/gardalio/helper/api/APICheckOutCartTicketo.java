@@ -79,7 +79,7 @@ public class APICheckOutCartTicketo {
                 ) {
             idcinema = sm.getCurCinema() != null && sm.getCurCinema().get("id_cinema") != null ? (String)sm.getCurCinema().get("id_cinema") : "";
             idevento = sm.getCurMap() != null && sm.getCurMap().get("other") != null && ((HashMap)sm.getCurMap().get("other")).containsKey("idevento") ? ((HashMap)sm.getCurMap().get("other")).get("idevento").toString() : "";
-            idpackage = sm.getCurEvento() != null && sm.getCurEvento().get("iCodFilm") != null ? ((String)sm.getCurFilm().get("iCodFilm")).toString() : "";
+            idpackage = sm.getCurEvento() != null && sm.getCurEvento().get("iCodFilm") != null ? sm.getCurEvento().get("iCodFilm").toString() : "";
             idlocal = ((HashMap)sm.getCurMap().get("other")).containsKey("ticketo_idcinema") ? ((HashMap)sm.getCurMap().get("other")).get("ticketo_idcinema").toString() : "";
             if (((HashMap)sm.getCurMap().get("other")).containsKey("skin_filmtype")) {
                 listfestivaltype = (List<String>)((HashMap)sm.getCurMap().get("other")).get("skin_filmtype");
