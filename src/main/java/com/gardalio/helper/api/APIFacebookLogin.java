@@ -105,6 +105,7 @@ public class APIFacebookLogin {
                             name = xpp.getName();
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
+                                    text = null;
                                     if (name.equals("FacebookLoginResponse")) {
                                         responseArrayList = new HashMap<>();
                                     }
