@@ -113,6 +113,7 @@ public class APIGetFilms {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            tag = "";
                             if (nodeName.equals("Films")) {
                                 map = new HashMap<>();
                             }
