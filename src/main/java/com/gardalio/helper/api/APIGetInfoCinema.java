@@ -59,7 +59,7 @@ public class APIGetInfoCinema {
             if(Constants.DEBUG){
                 Log.d("APIGetInfoCinema",url);
             }
-            new XMLParse().execute();
+            new XMLParse().execute(url);
         }catch (Exception e) {
             if(mFragmentCallback!=null) mFragmentCallback.onAPIGetInfoCinemaError("");
         }
@@ -89,7 +89,7 @@ public class APIGetInfoCinema {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 HttpConnectionParams.setSoTimeout(httpParameters,30000);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(foo[0]);
                 httpGet.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("YOUR_API_USER", "YOUR_API_PASSWORD"),"UTF-8", false));
                 HttpResponse resp = httpClient.execute(httpGet);
                 String respString = EntityUtils.toString(resp.getEntity());
@@ -105,6 +105,7 @@ public class APIGetInfoCinema {
     
                     String tag = parser.getName();
                     if (eventType == XmlPullParser.START_TAG) {
+                        currentTag = null;
                         if (tag.equals("InfoCinema")) {
                             map = new HashMap();
                         }
@@ -115,6 +116,7 @@ public class APIGetInfoCinema {
                         if(map!=null && tag!=null && currentTag!=null){
                             map.put(tag, currentTag);
                         }
+                        currentTag = null;
                     } else if (eventType == XmlPullParser.TEXT) {
                         currentTag = parser.getText();
                     }
