@@ -52,7 +52,7 @@ public class APIGetInfoFilm {
         if(Constants.DEBUG){
             Log.d("APIGetInfoFilm",url);
         }
-        new XMLParse().execute();
+        new XMLParse().execute(url);
     }
     
     public void getInfoFromIdCinemaAndFilm(String idCinema, String idFilm) {
@@ -60,7 +60,7 @@ public class APIGetInfoFilm {
         if(Constants.DEBUG){
             Log.d("APIGetInfoFilm",url);
         }
-        new XMLParse().execute();
+        new XMLParse().execute(url);
     }
     
     private class XMLParse extends AsyncTask<String, String, HashMap<String,String>> {
@@ -87,7 +87,7 @@ public class APIGetInfoFilm {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 HttpConnectionParams.setSoTimeout(httpParameters,30000);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(foo[0]);
                 httpGet.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("YOUR_API_USER", "YOUR_API_PASSWORD"),"UTF-8", false));
                 HttpResponse resp = httpClient.execute(httpGet);
                 String respString = EntityUtils.toString(resp.getEntity());
@@ -103,6 +103,7 @@ public class APIGetInfoFilm {
                     
                     String tag = parser.getName();
                     if (eventType == XmlPullParser.START_TAG) {
+                        currentTag = null;
                         if (tag.equals("evento")) {
                             map = new HashMap();
                         }
@@ -113,6 +114,7 @@ public class APIGetInfoFilm {
                         if(map!=null && tag!=null && currentTag!=null){
                             map.put(tag, currentTag);
                         }
+                        currentTag = null;
                     } else if (eventType == XmlPullParser.TEXT) {
                         currentTag = parser.getText();
                     }
