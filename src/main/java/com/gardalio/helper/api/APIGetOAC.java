@@ -117,7 +117,7 @@ public class APIGetOAC {
                             HashMap<String, String> map = new HashMap <String, String>();
                             map.put("title", rssItem.getTitle()); // <title>
                             map.put("link", rssItem.getLink()); // <link>
-                            map.put("pubDate", sdf.format(rssItem.getPubDate())); // <pubDate>
+                            map.put("pubDate", rssItem.getPubDate() != null ? sdf.format(rssItem.getPubDate()) : null); // <pubDate>
                             map.put("description", rssItem.getDescription()); // <description>
                             map.put("content", rssItem.getContent()); // <content>
                             map.put("author", rssItem.getAuthor()); // <dc:creator>
