@@ -109,6 +109,7 @@ public class APIGetTransactionInfo {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = null;
                                 if(tagName.equals("Ticket")){
                                     ticket = new HashMap<String, Object>();
                                 }
