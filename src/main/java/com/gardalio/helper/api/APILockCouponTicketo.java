@@ -3,6 +3,7 @@ package com.gardalio.helper.api;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,6 +57,10 @@ public class APILockCouponTicketo {
         this.mFragmentCallback = fragment;
     }
 
+    private static String escapeXml(Object value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
+    }
+
     public void lockCoupon(final String session){
 
         //State manager
@@ -77,27 +82,27 @@ public class APILockCouponTicketo {
 
         mysoapMessage += "  <_lockCouponTicketo xmlns=\"http://ticketing.example/\">\n";
 
-        mysoapMessage += "   <sessionID>" + session + "</sessionID>\n";
+        mysoapMessage += "   <sessionID>" + escapeXml(session) + "</sessionID>\n";
 
         mysoapMessage += "   <cartTicketo>\n";
 
         if (sm.getPromo() != null && sm.getPromo().get("LocalId") != null) {
-            mysoapMessage += "    <LocalId>" + sm.getPromo().get("LocalId").toString() + "</LocalId>\n";
+            mysoapMessage += "    <LocalId>" + escapeXml(sm.getPromo().get("LocalId").toString()) + "</LocalId>\n";
         }
         if (sm.getPromo() != null && sm.getPromo().get("PerformanceId") != null) {
-            mysoapMessage += "    <PerformanceId>" + sm.getPromo().get("PerformanceId").toString() + "</PerformanceId>\n";
+            mysoapMessage += "    <PerformanceId>" + escapeXml(sm.getPromo().get("PerformanceId").toString()) + "</PerformanceId>\n";
         }
         if (sm.getPromo() != null && sm.getPromo().get("idPacchetto") != null) {
-            mysoapMessage += "    <idPacchetto>" + sm.getPromo().get("idPacchetto").toString() + "</idPacchetto>\n";
+            mysoapMessage += "    <idPacchetto>" + escapeXml(sm.getPromo().get("idPacchetto").toString()) + "</idPacchetto>\n";
         }
         if (sm.getPromo() != null && sm.getPromo().get("idTariffa") != null) {
-            mysoapMessage += "    <idTariffa>" + sm.getPromo().get("idTariffa").toString() + "</idTariffa>\n";
+            mysoapMessage += "    <idTariffa>" + escapeXml(sm.getPromo().get("idTariffa").toString()) + "</idTariffa>\n";
         }
         if (sm.getPromo() != null && sm.getPromo().get("dataOra") != null) {
-            mysoapMessage += "    <dataOra>" + sm.getPromo().get("dataOra").toString() + "</dataOra>\n";
+            mysoapMessage += "    <dataOra>" + escapeXml(sm.getPromo().get("dataOra").toString()) + "</dataOra>\n";
         }
         if (sm.getPromo() != null && sm.getPromo().get("CouponId") != null) {
-            mysoapMessage += "    <CouponId>" + sm.getPromo().get("CouponId").toString() + "</CouponId>\n";
+            mysoapMessage += "    <CouponId>" + escapeXml(sm.getPromo().get("CouponId").toString()) + "</CouponId>\n";
         }
 
         //Coupon
@@ -108,34 +113,34 @@ public class APILockCouponTicketo {
             mysoapMessage += "    <Coupon>\n";
 
             if (mCoupon != null && mCoupon.get("CouponId") != null) {
-                mysoapMessage += "     <CouponId>" + mCoupon.get("CouponId").toString() + "</CouponId>\n";
+                mysoapMessage += "     <CouponId>" + escapeXml(mCoupon.get("CouponId").toString()) + "</CouponId>\n";
             }
             if (mCoupon != null && mCoupon.get("EventDate") != null) {
-                mysoapMessage += "     <EventDate>" + mCoupon.get("EventDate").toString() + "</EventDate>\n";
+                mysoapMessage += "     <EventDate>" + escapeXml(mCoupon.get("EventDate").toString()) + "</EventDate>\n";
             }
             if (mCoupon != null && mCoupon.get("LocalId") != null) {
-                mysoapMessage += "     <LocalId>" + mCoupon.get("LocalId").toString() + "</LocalId>\n";
+                mysoapMessage += "     <LocalId>" + escapeXml(mCoupon.get("LocalId").toString()) + "</LocalId>\n";
             }
             if (mCoupon != null && mCoupon.get("TransactionId") != null) {
-                mysoapMessage += "     <TransactionId>" + mCoupon.get("TransactionId").toString() + "</TransactionId>\n";
+                mysoapMessage += "     <TransactionId>" + escapeXml(mCoupon.get("TransactionId").toString()) + "</TransactionId>\n";
             }
             if (mCoupon != null && mCoupon.get("TitleId") != null) {
-                mysoapMessage += "     <TitleId>" + mCoupon.get("TitleId").toString() + "</TitleId>\n";
+                mysoapMessage += "     <TitleId>" + escapeXml(mCoupon.get("TitleId").toString()) + "</TitleId>\n";
             }
             if (mCoupon != null && mCoupon.get("SessionId") != null) {
-                mysoapMessage += "     <SessionId>" + mCoupon.get("SessionId").toString() + "</SessionId>\n";
+                mysoapMessage += "     <SessionId>" + escapeXml(mCoupon.get("SessionId").toString()) + "</SessionId>\n";
             }
             if (mCoupon != null && mCoupon.get("CustomerCharge") != null) {
-                mysoapMessage += "     <CustomerCharge>" + mCoupon.get("CustomerCharge").toString() + "</CustomerCharge>\n";
+                mysoapMessage += "     <CustomerCharge>" + escapeXml(mCoupon.get("CustomerCharge").toString()) + "</CustomerCharge>\n";
             }
             if (mCoupon != null && mCoupon.get("IsHoliday") != null) {
-                mysoapMessage += "     <IsHoliday>" + mCoupon.get("IsHoliday").toString() + "</IsHoliday>\n";
+                mysoapMessage += "     <IsHoliday>" + escapeXml(mCoupon.get("IsHoliday").toString()) + "</IsHoliday>\n";
             }
             if (mCoupon != null && mCoupon.get("Mode") != null) {
-                mysoapMessage += "     <Mode>" + mCoupon.get("Mode").toString() + "</Mode>\n";
+                mysoapMessage += "     <Mode>" + escapeXml(mCoupon.get("Mode").toString()) + "</Mode>\n";
             }
             if (mCoupon != null && mCoupon.get("Channel") != null) {
-                mysoapMessage += "     <Channel>" + mCoupon.get("Channel").toString() + "</Channel>\n";
+                mysoapMessage += "     <Channel>" + escapeXml(mCoupon.get("Channel").toString()) + "</Channel>\n";
             }
 
             //PropertiesTitle
@@ -143,7 +148,7 @@ public class APILockCouponTicketo {
                 List<String> propTitles = (List<String>) mCoupon.get("PropertiesTitle");
                 mysoapMessage += "     <PropertiesTitle>\n";
                 for(int i=0; i<propTitles.size(); i++){
-                    mysoapMessage += "       <string>" + propTitles.get(i) + "</string>\n";
+                    mysoapMessage += "       <string>" + escapeXml(propTitles.get(i)) + "</string>\n";
                 }
                 mysoapMessage += "     </PropertiesTitle>\n";
             }
@@ -155,23 +160,23 @@ public class APILockCouponTicketo {
                 mysoapMessage += "     <Promotion>\n";
 
                 if (promotion != null && promotion.get("PromotionId") != null) {
-                    mysoapMessage += "       <PromotionId>" + promotion.get("PromotionId").toString() + "</PromotionId>\n";
+                    mysoapMessage += "       <PromotionId>" + escapeXml(promotion.get("PromotionId").toString()) + "</PromotionId>\n";
                 }
                 if (promotion != null && promotion.get("Caption") != null) {
-                    mysoapMessage += "       <Caption>" + promotion.get("Caption").toString() + "</Caption>\n";
+                    mysoapMessage += "       <Caption>" + escapeXml(promotion.get("Caption").toString()) + "</Caption>\n";
                 }
                 if (promotion != null && promotion.get("Description") != null) {
-                    mysoapMessage += "       <Description>" + promotion.get("Description").toString() + "</Description>\n";
+                    mysoapMessage += "       <Description>" + escapeXml(promotion.get("Description").toString()) + "</Description>\n";
                 }
                 if (promotion != null && promotion.get("Note") != null) {
-                    mysoapMessage += "       <Note>" + promotion.get("Note").toString() + "</Note>\n";
+                    mysoapMessage += "       <Note>" + escapeXml(promotion.get("Note").toString()) + "</Note>\n";
                 }
 
                 mysoapMessage += "     </Promotion>\n";
             }
 
             if (mCoupon != null && mCoupon.get("AvailableUses") != null) {
-                mysoapMessage += "     <AvailableUses>" + mCoupon.get("AvailableUses").toString() + "</AvailableUses>\n";
+                mysoapMessage += "     <AvailableUses>" + escapeXml(mCoupon.get("AvailableUses").toString()) + "</AvailableUses>\n";
             }
 
             //Prices
@@ -181,10 +186,10 @@ public class APILockCouponTicketo {
                 for(int i=0; i<prices.size(); i++){
                     mysoapMessage += "      <TicketoCouponPrice>\n";
                     if (prices.get(i).get("TicketoPriceType") != null){
-                        mysoapMessage += "        <TicketoPriceType>" + prices.get(i).get("TicketoPriceType") + "</TicketoPriceType>\n";
+                        mysoapMessage += "        <TicketoPriceType>" + escapeXml(prices.get(i).get("TicketoPriceType")) + "</TicketoPriceType>\n";
                     }
                     if (prices.get(i).get("Entrances") != null){
-                        mysoapMessage += "        <Entrances>" + prices.get(i).get("Entrances") + "</Entrances>\n";
+                        mysoapMessage += "        <Entrances>" + escapeXml(prices.get(i).get("Entrances")) + "</Entrances>\n";
                     }
                     mysoapMessage += "      </TicketoCouponPrice>\n";
                 }
@@ -205,28 +210,28 @@ public class APILockCouponTicketo {
                 mysoapMessage += "     <BagItem>\n";
 
                 if (bagItems.get(i).get("PriceId") != null) {
-                    mysoapMessage += "        <PriceId>" + bagItems.get(i).get("PriceId") + "</PriceId>\n";
+                    mysoapMessage += "        <PriceId>" + escapeXml(bagItems.get(i).get("PriceId")) + "</PriceId>\n";
                 }
                 if (bagItems.get(i).get("SectorId") != null) {
-                    mysoapMessage += "        <SectorId>" + bagItems.get(i).get("SectorId") + "</SectorId>\n";
+                    mysoapMessage += "        <SectorId>" + escapeXml(bagItems.get(i).get("SectorId")) + "</SectorId>\n";
                 }
                 if (bagItems.get(i).get("SeatId") != null) {
-                    mysoapMessage += "        <SeatId>" + bagItems.get(i).get("SeatId") + "</SeatId>\n";
+                    mysoapMessage += "        <SeatId>" + escapeXml(bagItems.get(i).get("SeatId")) + "</SeatId>\n";
                 }
                 if (bagItems.get(i).get("PriceType") != null) {
-                    mysoapMessage += "        <PriceType>" + bagItems.get(i).get("PriceType") + "</PriceType>\n";
+                    mysoapMessage += "        <PriceType>" + escapeXml(bagItems.get(i).get("PriceType")) + "</PriceType>\n";
                 }
                 if (bagItems.get(i).get("PriceTypeDescription") != null) {
-                    mysoapMessage += "        <PriceTypeDescription>" + bagItems.get(i).get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+                    mysoapMessage += "        <PriceTypeDescription>" + escapeXml(bagItems.get(i).get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
                 }
                 if (bagItems.get(i).get("SkinCredentials") != null) {
-                    mysoapMessage += "        <SkinCredentials>" + bagItems.get(i).get("SkinCredentials") + "</SkinCredentials>\n";
+                    mysoapMessage += "        <SkinCredentials>" + escapeXml(bagItems.get(i).get("SkinCredentials")) + "</SkinCredentials>\n";
                 }
                 if (bagItems.get(i).get("ProductId") != null) {
-                    mysoapMessage += "        <ProductId>" + bagItems.get(i).get("ProductId") + "</ProductId>\n";
+                    mysoapMessage += "        <ProductId>" + escapeXml(bagItems.get(i).get("ProductId")) + "</ProductId>\n";
                 }
                 if (bagItems.get(i).get("Key") != null) {
-                    mysoapMessage += "        <Key>" + bagItems.get(i).get("Key") + "</Key>\n";
+                    mysoapMessage += "        <Key>" + escapeXml(bagItems.get(i).get("Key")) + "</Key>\n";
                 }
 
                 //Ticketo
@@ -236,55 +241,55 @@ public class APILockCouponTicketo {
                     mysoapMessage += "      <Ticketo>\n";
 
                     if (mTicketo != null && mTicketo.get("LocalId") != null){
-                        mysoapMessage += "         <LocalId>" + mTicketo.get("LocalId") + "</LocalId>\n";
+                        mysoapMessage += "         <LocalId>" + escapeXml(mTicketo.get("LocalId")) + "</LocalId>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("PerformanceId") != null){
-                        mysoapMessage += "         <PerformanceId>" + mTicketo.get("PerformanceId") + "</PerformanceId>\n";
+                        mysoapMessage += "         <PerformanceId>" + escapeXml(mTicketo.get("PerformanceId")) + "</PerformanceId>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("CouponId") != null){
-                        mysoapMessage += "         <CouponId>" + mTicketo.get("CouponId") + "</CouponId>\n";
+                        mysoapMessage += "         <CouponId>" + escapeXml(mTicketo.get("CouponId")) + "</CouponId>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("PriceId") != null){
-                        mysoapMessage += "         <PriceId>" + mTicketo.get("PriceId") + "</PriceId>\n";
+                        mysoapMessage += "         <PriceId>" + escapeXml(mTicketo.get("PriceId")) + "</PriceId>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("PriceDescription") != null){
-                        mysoapMessage += "         <PriceDescription>" + mTicketo.get("PriceDescription") + "</PriceDescription>\n";
+                        mysoapMessage += "         <PriceDescription>" + escapeXml(mTicketo.get("PriceDescription")) + "</PriceDescription>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("TicketoPriceType") != null){
-                        mysoapMessage += "         <TicketoPriceType>" + mTicketo.get("TicketoPriceType") + "</TicketoPriceType>\n";
+                        mysoapMessage += "         <TicketoPriceType>" + escapeXml(mTicketo.get("TicketoPriceType")) + "</TicketoPriceType>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("PriceType") != null){
-                        mysoapMessage += "         <PriceType>" + mTicketo.get("PriceType") + "</PriceType>\n";
+                        mysoapMessage += "         <PriceType>" + escapeXml(mTicketo.get("PriceType")) + "</PriceType>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("PriceTypeDescription") != null){
-                        mysoapMessage += "         <PriceTypeDescription>" + mTicketo.get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+                        mysoapMessage += "         <PriceTypeDescription>" + escapeXml(mTicketo.get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("CustomerCharge") != null){
-                        mysoapMessage += "         <CustomerCharge>" + mTicketo.get("CustomerCharge") + "</CustomerCharge>\n";
+                        mysoapMessage += "         <CustomerCharge>" + escapeXml(mTicketo.get("CustomerCharge")) + "</CustomerCharge>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("GroupSaleId") != null){
-                        mysoapMessage += "         <GroupSaleId>" + mTicketo.get("GroupSaleId") + "</GroupSaleId>\n";
+                        mysoapMessage += "         <GroupSaleId>" + escapeXml(mTicketo.get("GroupSaleId")) + "</GroupSaleId>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("NetPrice") != null){
-                        mysoapMessage += "         <NetPrice>" + mTicketo.get("NetPrice") + "</NetPrice>\n";
+                        mysoapMessage += "         <NetPrice>" + escapeXml(mTicketo.get("NetPrice")) + "</NetPrice>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("ExtraPrice") != null){
-                        mysoapMessage += "         <ExtraPrice>" + mTicketo.get("ExtraPrice") + "</ExtraPrice>\n";
+                        mysoapMessage += "         <ExtraPrice>" + escapeXml(mTicketo.get("ExtraPrice")) + "</ExtraPrice>\n";
                     }
 
                     if (mTicketo != null && mTicketo.get("Token") != null){
-                        mysoapMessage += "         <Token>" + mTicketo.get("Token") + "</Token>\n";
+                        mysoapMessage += "         <Token>" + escapeXml(mTicketo.get("Token")) + "</Token>\n";
                     }
 
                     mysoapMessage += "      </Ticketo>\n";
