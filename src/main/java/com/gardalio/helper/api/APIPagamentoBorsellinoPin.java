@@ -129,12 +129,12 @@ public class APIPagamentoBorsellinoPin {
 
         RequestBody body = RequestBody.create(MediaType.parse("text/xml"), Post);
 
-        Request.Builder builder = new Request.Builder()
-                .url(url)
-                .post(body)
-                .addHeader("content-type", "text/xml");
-
         try {
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("content-type", "text/xml");
+
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override public void onFailure(Call call, final IOException e) {
                     if (Constants.DEBUG) {
