@@ -499,7 +499,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
 
     private void sendBtn() {
 
-        if (!blocked) {
+        if (!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
             first = false;
             bloccaPosti();
         } else {
@@ -1129,6 +1129,7 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                     api.capture(idordine, payment.component1().getAmount().intValue(), CustomerSession.getInstance().getCachedCustomer().getId(), payment.component1().getId());
                                 }catch(Exception ec){
                                     Log.e("StripeFragment", "ApiResultCallback " + ec.getLocalizedMessage());
+                                    loadError(false);
                                 }
                             }
                         });
