@@ -454,7 +454,7 @@ public class AcquistaXPayFragment extends Fragment {
 
     private void sendBtn() {
 
-        if (!blocked) {
+        if (!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
             first = false;
             bloccaPosti();
         }
