@@ -105,7 +105,9 @@ public class CinecardFragment extends Fragment {
 															}
 
 															Bundle bundle = new Bundle();
-															bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
+															if (stateManager.getCurCinema() != null) {
+																bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
+															}
 
 															if (Constants.SingleCinema) {
 																MyPrenotazioniFragment fragment = new MyPrenotazioniFragment();
