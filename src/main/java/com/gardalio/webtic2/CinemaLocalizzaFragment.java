@@ -94,8 +94,8 @@ public class CinemaLocalizzaFragment extends Fragment {
     public class DistanceComparator implements Comparator<HashMap<String, String>> {
         @Override
         public int compare(HashMap<String, String> left, HashMap<String, String> right) {
-            Float x = Float.parseFloat(left.get("distance").replace(",", "."));
-            Float y = Float.parseFloat(right.get("distance").replace(",", "."));
+            Float x = left.get("distance") != null ? Float.parseFloat(left.get("distance").replace(",", ".")) : Float.MAX_VALUE;
+            Float y = right.get("distance") != null ? Float.parseFloat(right.get("distance").replace(",", ".")) : Float.MAX_VALUE;
             return x.compareTo(y);
         }
     }
@@ -192,7 +192,7 @@ public class CinemaLocalizzaFragment extends Fragment {
         localizza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mMap != null)
+                if(mMap != null && (markers != null || stateManager.getCoordCur() != null))
                     mapToFitMarkers();
             }
         });
@@ -261,7 +261,7 @@ public class CinemaLocalizzaFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // For showing a move to my location button
             mMap.setMyLocationEnabled(true);
-        } else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         }
 
@@ -681,6 +681,7 @@ public class CinemaLocalizzaFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mMap = null;
     }
 
     @Override
