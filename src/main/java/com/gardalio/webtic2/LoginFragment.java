@@ -583,6 +583,7 @@ public class LoginFragment extends Fragment {
                                             public void onAPIGoogleLoginOk(final HashMap<String, String> values) {
 
                                                 if(Constants.DEBUG) Log.d("GoogleLogin", values.toString());
+                                                if(getActivity() == null) return;
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
