@@ -482,7 +482,7 @@ public class MappaFragment extends Fragment {
                     alert.show();
                 }
                 // controllo i posti selezionati
-                else if (selected.size() < 8 && prezzi.size() > 0) {
+                else if (selected.size() < 8 && (prezzi.size() > 0 || stateManager.getAcquistaprenota().equals("cinecard"))) {
                     // se è la cinecard non è possibile prenotare posti il VIP
                     if ((seat.getSettore().get("nome").contains("VIP")) && stateManager.getAcquistaprenota().equals("cinecard")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
