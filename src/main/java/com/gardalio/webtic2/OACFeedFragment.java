@@ -62,7 +62,7 @@ public class OACFeedFragment extends Fragment {
 
         if (html != null) {
             browser.getSettings().setJavaScriptEnabled(false);
-            browser.loadData(html,"text/html; charset=UTF-8", null);
+            browser.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             browser.setWebViewClient(new WebViewClient() {
 
                 @Override

@@ -126,7 +126,7 @@ public class HomeTest {
         WebView web = screen(main).getView().findViewById(R.id.webview);
         String in4days = LocalDate.now().plusDays(4).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         assertEquals("Dal " + in4days + " in sala: Un treno notturno, un controllore al suo ultimo turno e un passeggero senza biglietto.",
-                shadowOf(web).getLastLoadData().data);
+                shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertFalse(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.oggialcinema.net/"));
         main.onBackPressed();
