@@ -253,6 +253,8 @@ public class OrariFragment extends Fragment {
                                 });
                                 if ( stateManager != null &&  stateManager.getCurCinema() != null) {
                                     api.getParametri( stateManager.getCurCinema().get("id_cinema"));
+                                } else {
+                                    getProgrammazione();
                                 }
                             } else {
                                 getProgrammazione();
