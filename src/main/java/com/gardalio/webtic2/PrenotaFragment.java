@@ -208,7 +208,7 @@ public class PrenotaFragment extends Fragment {
                                             if(getActivity() != null) AppRate.showRateDialogIfMeetsConditions(getActivity());
 
                                             Bundle bundle = new Bundle();
-                                            bundle.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
+                                            if(stateManager.getCurCinema() != null) bundle.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
 
                                             if(Constants.SingleCinema) {
 
