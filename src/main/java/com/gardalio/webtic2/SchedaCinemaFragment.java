@@ -506,7 +506,9 @@ public class SchedaCinemaFragment extends Fragment {
 				if (NavigationTool.CanNavigate(getActivity())) {
 					
 					if (stateManager.getCurCinema().get("latitudine") != null &&  stateManager.getCurCinema().get("longitudine") != null) {
-						NavigationTool.Navigate(getActivity(), Double.parseDouble(stateManager.getCurCinema().get("latitudine").replace(",", ".")), Double.parseDouble(stateManager.getCurCinema().get("longitudine").replace(",", ".")));
+						try{
+							NavigationTool.Navigate(getActivity(), Double.parseDouble(stateManager.getCurCinema().get("latitudine").replace(",", ".")), Double.parseDouble(stateManager.getCurCinema().get("longitudine").replace(",", ".")));
+						}catch(NumberFormatException e){}
 					}
 
 				} else {
