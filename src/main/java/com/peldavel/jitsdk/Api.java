@@ -287,7 +287,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if (save && response.Result != null && !response.Result.equals("")) {
-                        SharedPreferences preferences = context.getSharedPreferences("JitSDK", Context.MODE_PRIVATE);
+                        String preferenceFileName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences preferences = context.getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
                         preferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (listener != null) {
@@ -298,7 +299,8 @@ class Api {
                 @Override
                 public void OnFailure(ApiResponse response) {
                     try {
-                        SharedPreferences preferences = context.getSharedPreferences("JitSDK", Context.MODE_PRIVATE);
+                        String preferenceFileName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences preferences = context.getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
                         if (preferences.contains("JitSDK.userToken")) {
                             preferences.edit().remove("JitSDK.userToken").apply();
                         }
