@@ -1,6 +1,7 @@
 package com.peldavel.jitsdk.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.util.TypedValue;
@@ -70,6 +71,12 @@ public class ContentAdapter extends ParallaxRecyclerAdapter<Content>
 
         if ((JitSDK.getInstance(context).getNetworkStateReceiver() != null) && (!JitSDK.getInstance(context).getNetworkStateReceiver().isConnected()))
             connected = false;
+
+        vholder.iconLeft.getLayoutParams().height = vholder.defIconHeight;
+        vholder.iconLeft.getLayoutParams().width = vholder.defIconWidth;
+        vholder.title.setTextColor(vholder.defTextColors);
+        vholder.title.setGravity(vholder.defGravity);
+        vholder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, vholder.defTextSize);
 
         if (current.Type == Content.ContentType.promo)
         {
@@ -428,6 +435,12 @@ public class ContentAdapter extends ParallaxRecyclerAdapter<Content>
 
         public CircularProgressBar downPrg;
 
+        int defIconWidth;
+        int defIconHeight;
+        float defTextSize;
+        ColorStateList defTextColors;
+        int defGravity;
+
         public ContentViewHolder(View itemView)
         {
             super(itemView);
@@ -452,6 +465,12 @@ public class ContentAdapter extends ParallaxRecyclerAdapter<Content>
             this.downBtn = (ImageButton) itemView.findViewById(R.id.content_row_downloadbtn);
 
             this.downPrg = (CircularProgressBar) itemView.findViewById(R.id.content_row_downloadprg);
+
+            this.defIconWidth = iconLeft.getLayoutParams().width;
+            this.defIconHeight = iconLeft.getLayoutParams().height;
+            this.defTextSize = title.getTextSize();
+            this.defTextColors = title.getTextColors();
+            this.defGravity = title.getGravity();
 
             itemView.setClickable(true);
         }
