@@ -48,6 +48,7 @@ public class JitBarcodeFragment extends Fragment {
     private CircularProgressIndicator progress;
     private int type;
     private boolean searching = false;
+    private boolean permissionRequested = false;
 
     public static JitBarcodeFragment newInstance(int type) {
         return withType(new JitBarcodeFragment(), type);
@@ -137,7 +138,8 @@ public class JitBarcodeFragment extends Fragment {
             if (!searching) {
                 barcodeView.resume();
             }
-        } else {
+        } else if (!permissionRequested) {
+            permissionRequested = true;
             requestPermissions(new String[]{Manifest.permission.CAMERA}, RC_HANDLE_CAMERA_PERM);
         }
     }
