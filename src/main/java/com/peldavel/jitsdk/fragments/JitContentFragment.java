@@ -1446,11 +1446,17 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                         out.flush();
                         out.close();
 
-                        result = (bytesCopied == fileSize);
+                        result = (fileSize < 0 || bytesCopied == fileSize);
                     } catch (IOException e) {
                     } finally {
                         if (in != null) {
                             in.close();
+                        }
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (!result) {
+                            mediaFile.delete();
                         }
                     }
                 }
@@ -1474,14 +1480,16 @@ public class JitContentFragment extends Fragment implements MediaPlayer.OnComple
                 return;
             }
 
-            try {
-                Intent pdfIntent = new Intent(getActivity(), DocumentActivity.class);
-                pdfIntent.setAction(Intent.ACTION_VIEW);
-                pdfIntent.setData(Uri.fromFile(mediaFile));
+            if (result) {
+                try {
+                    Intent pdfIntent = new Intent(getActivity(), DocumentActivity.class);
+                    pdfIntent.setAction(Intent.ACTION_VIEW);
+                    pdfIntent.setData(Uri.fromFile(mediaFile));
 
-                getActivity().startActivity(pdfIntent);
-            } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                    getActivity().startActivity(pdfIntent);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage());
+                }
             }
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
