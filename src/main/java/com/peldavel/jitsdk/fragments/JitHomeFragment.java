@@ -371,6 +371,10 @@ public class JitHomeFragment extends Fragment {
                             });
                 }
             });
+        } else {
+            contentView.setVisibility(View.VISIBLE);
+            networkLoading.setVisibility(View.GONE);
+            refreshButtons();
         }
     }
 
