@@ -485,6 +485,11 @@ public class JitHomeGridFragment extends Fragment {
                 }
             });
         }
+        else {
+            contentView.setVisibility(View.VISIBLE);
+            networkLoading.setVisibility(View.GONE);
+            refreshButtons();
+        }
     }
 
     /**
