@@ -434,7 +434,7 @@ public class JitMyContentsFragment extends Fragment {
 
                             parseContent(tags, apps);
 
-                            if (!(listAudio.size() > 0 || listVideo.size() > 0 || listImages.size() > 0 || listTexts.size() > 0)) {
+                            if (!(listAudio.size() > 0 || listVideo.size() > 0 || listImages.size() > 0 || listTexts.size() > 0 || listApps.size() > 0)) {
                                 netLoading.showEmpty(getString(R.string.MyContentsEmpty));
                             } else {
                                 content.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class JitMyContentsFragment extends Fragment {
 
                                             parseContent(tags, apps);
 
-                                            if (!(listAudio.size() > 0 || listVideo.size() > 0 || listImages.size() > 0 || listTexts.size() > 0)) {
+                                            if (!(listAudio.size() > 0 || listVideo.size() > 0 || listImages.size() > 0 || listTexts.size() > 0 || listApps.size() > 0)) {
                                                 netLoading.showEmpty(getString(R.string.MyContentsEmpty));
                                             } else {
                                                 content.setVisibility(View.VISIBLE);
