@@ -530,7 +530,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                     listVideo.size() > 0 ||
                                     listImages.size() > 0 ||
                                     listTexts.size() > 0 ||
-                                    listTichetos.size() > 0) {
+                                    listTichetos.size() > 0 ||
+                                    listApps.size() > 0) {
 
                                 content.setVisibility(View.VISIBLE);
                                 netLoading.setVisibility(View.GONE);
@@ -578,7 +579,8 @@ public class JitMyContentsGridFragment extends Fragment {
                                                         listVideo.size() > 0 ||
                                                         listImages.size() > 0 ||
                                                         listTexts.size() > 0 ||
-                                                        listTichetos.size() > 0) {
+                                                        listTichetos.size() > 0 ||
+                                                        listApps.size() > 0) {
 
                                                     content.setVisibility(View.VISIBLE);
                                                     netLoading.setVisibility(View.GONE);
