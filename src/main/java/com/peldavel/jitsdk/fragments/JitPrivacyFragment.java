@@ -279,6 +279,7 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                     args.putInt("Day", mDay);
                     DialogFragment newFragment = new DatePickerDialogFragment(JitPrivacyFragment.this);
                     newFragment.setArguments(args);
+                    newFragment.setTargetFragment(JitPrivacyFragment.this, 0);
                     newFragment.show(getFragmentManager().beginTransaction(), "fragment_date_picker");
                 } catch (Exception ex) {
                     Log.e("ETAVIEW", ex.getLocalizedMessage());

@@ -33,6 +33,9 @@ public class DatePickerDialogFragment extends DialogFragment {
             month = getArguments().getInt("Month", month);
             day = getArguments().getInt("Day", day);
         }
+        if (listener == null && getTargetFragment() instanceof DatePickerDialog.OnDateSetListener) {
+            listener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
+        }
         return new DatePickerDialog(getActivity(), listener, year, month, day);
     }
 }
