@@ -60,6 +60,7 @@ public class Card {
                         "\nBRAND: %s" +
                         "\nEXPIRY: %s" +
                         "\nCVV: %s",
-                pan, brand, expiry, cvc);
+                (pan != null && pan.length() > 4) ? "****" + pan.substring(pan.length() - 4) : "****",
+                brand, expiry, "***");
     }
 }
