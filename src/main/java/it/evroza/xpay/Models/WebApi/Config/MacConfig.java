@@ -144,7 +144,7 @@ public class MacConfig {
         byte[] hash = MACpuro(md, message, "ISO-8859-15");
         String encodedMac;
         if (XPay.macConfig.isbase64Encode()) {
-            encodedMac = Base64.encodeToString(hash, Base64.DEFAULT);
+            encodedMac = Base64.encodeToString(hash, Base64.NO_WRAP);
         } else {
             encodedMac = new String(hash);
         }
