@@ -124,14 +124,20 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 
         if (t.containsKey("TitoloFilm") && !t.get("TitoloFilm").equals("")) {
             this.holder.nome.setText(t.get("TitoloFilm"));
+        } else {
+            this.holder.nome.setText("");
         }
         if (t.containsKey("Descrizione") && !t.get("Descrizione").equals("")) {
             this.holder.description.setText(t.get("Descrizione"));
+        } else {
+            this.holder.description.setText("");
         }
         if (t.containsKey("Durata") && !t.get("Durata").equals("")) {
             this.holder.durata.setText(
                     Html.fromHtml("<b>" + context.getString(R.string.Durata) + ":</b> " +
                             t.get("Durata")));
+        } else {
+            this.holder.durata.setText("");
         }
 
         return convertView;
