@@ -105,6 +105,7 @@ public class APIGoogleLogin {
                             name = xpp.getName();
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
+                                    text = null;
                                     if (name.equals("GoogleLoginResponse")) {
                                         responseArrayList = new HashMap<>();
                                     }
