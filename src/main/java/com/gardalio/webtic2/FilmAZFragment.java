@@ -133,8 +133,9 @@ public class FilmAZFragment extends Fragment
 			@Override
 			public String getSectionTitleForItem(HashMap<String, String> film) {
 				Pattern reg = Pattern.compile("[A-Z]");
-				Matcher match = reg.matcher(film.get("TitoloFilm2").substring(0, 1).toUpperCase());
-				return ( match.matches() ) ? film.get("TitoloFilm2").substring(0, 1) : "#";
+				String initial = film.get("TitoloFilm2") != null && film.get("TitoloFilm2").length() > 0 ? film.get("TitoloFilm2").substring(0, 1) : "#";
+				Matcher match = reg.matcher(initial.toUpperCase());
+				return ( match.matches() ) ? initial : "#";
 			}
 		};
 
@@ -428,8 +429,9 @@ public class FilmAZFragment extends Fragment
         for ( int i=0; i<list.size(); i++ ) {
             HashMap<String, String> film = (HashMap<String, String>) list.get(i);
 			Pattern reg = Pattern.compile("[A-Z]");
-			Matcher match = reg.matcher(film.get("TitoloFilm2").substring(0, 1).toUpperCase());
-            String k = ( match.matches() ) ? film.get("TitoloFilm2").substring(0, 1) : "#";
+			String initial = film.get("TitoloFilm2") != null && film.get("TitoloFilm2").length() > 0 ? film.get("TitoloFilm2").substring(0, 1) : "#";
+			Matcher match = reg.matcher(initial.toUpperCase());
+            String k = ( match.matches() ) ? initial : "#";
             if ( !indexList.contains(k) ) {
                 indexList.add(k);
             }

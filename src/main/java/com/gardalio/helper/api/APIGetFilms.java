@@ -62,7 +62,9 @@ public class APIGetFilms {
     public class CustomComparator implements Comparator<HashMap<String, String>> {
         @Override
         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-            return o1.get("TitoloFilm2").compareToIgnoreCase(o2.get("TitoloFilm2"));
+            String t1 = o1.get("TitoloFilm2") != null ? o1.get("TitoloFilm2") : "";
+            String t2 = o2.get("TitoloFilm2") != null ? o2.get("TitoloFilm2") : "";
+            return t1.compareToIgnoreCase(t2);
         }
     }
 
