@@ -3,6 +3,7 @@ package com.gardalio.helper.api;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,6 +54,10 @@ public class APIConfirmCouponTicketo {
         this.mFragmentCallback = fragment;
     }
 
+    private static String escapeXml(Object value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
+    }
+
     public void confirmCoupon(){
 
         //State manager
@@ -78,7 +83,7 @@ public class APIConfirmCouponTicketo {
         mysoapMessage += "   <cartTicketo>\n";
         for (String key : new String[]{"LocalId", "PerformanceId", "idPacchetto", "idTariffa", "dataOra", "CouponId"}) {
             if (sm.getPromo() != null && sm.getPromo().get(key) != null) {
-                mysoapMessage += "    <" + key + ">" + sm.getPromo().get(key).toString() + "</" + key + ">\n";
+                mysoapMessage += "    <" + key + ">" + escapeXml(sm.getPromo().get(key).toString()) + "</" + key + ">\n";
             }
         }
         mysoapMessage += "   </cartTicketo>\n";

@@ -3,6 +3,7 @@ package com.gardalio.helper.api;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,6 +54,10 @@ public class APIUnlockCouponTicketo {
         this.mFragmentCallback = fragment;
     }
 
+    private static String escapeXml(Object value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
+    }
+
     public void unlockCoupon(final String session){
 
         //State manager
@@ -74,13 +79,13 @@ public class APIUnlockCouponTicketo {
 
         mysoapMessage += "  <_unlockCouponTicketo xmlns=\"http://ticketing.example/\">\n";
 
-        mysoapMessage += "   <sessionID>" + session + "</sessionID>\n";
+        mysoapMessage += "   <sessionID>" + escapeXml(session) + "</sessionID>\n";
 
         //Carrello bloccato da _lockCouponTicketo (gli identificativi del carrello in promo)
         mysoapMessage += "   <cartTicketo>\n";
         for (String key : new String[]{"LocalId", "PerformanceId", "idPacchetto", "idTariffa", "dataOra", "CouponId"}) {
             if (sm.getPromo() != null && sm.getPromo().get(key) != null) {
-                mysoapMessage += "    <" + key + ">" + sm.getPromo().get(key).toString() + "</" + key + ">\n";
+                mysoapMessage += "    <" + key + ">" + escapeXml(sm.getPromo().get(key).toString()) + "</" + key + ">\n";
             }
         }
         mysoapMessage += "   </cartTicketo>\n";
