@@ -101,12 +101,12 @@ public class APIGetTesseraBorsellinoPin {
 		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/xml");
 		RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, requestString);
 
-		Request.Builder requestBuilder = new Request.Builder()
-				.url(url)
-				.post(body)
-				.addHeader("content-type", "text/xml");
-
 		try {
+			Request.Builder requestBuilder = new Request.Builder()
+					.url(url)
+					.post(body)
+					.addHeader("content-type", "text/xml");
+
 			client.newCall(requestBuilder.build()).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, final IOException e) {

@@ -149,10 +149,9 @@ public class APIStornoBorsellinoPin {
         final MediaType XML = MediaType.parse("text/xml");
         final RequestBody body = RequestBody.create(XML, soap_string);
 
-        Request.Builder builder = new Request.Builder().url(url).post(body).
-                addHeader("content-type", "text/xml");
-
         try {
+            Request.Builder builder = new Request.Builder().url(url).post(body).
+                    addHeader("content-type", "text/xml");
 
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
