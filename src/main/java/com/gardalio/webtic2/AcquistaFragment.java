@@ -600,7 +600,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
         if (stateManager.getPromo() != null && stateManager.getCurPrezzoPromo() <= 0) {
 
-            if (!blocked) {
+            if (!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
                 first = false;
                 bloccaPosti();
             } else {
@@ -623,7 +623,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
         } else {
 
-            if (!blocked) {
+            if (!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
                 first = false;
                 bloccaPosti();
             } else {
