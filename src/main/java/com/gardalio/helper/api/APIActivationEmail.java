@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class APIActivationEmail {
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIActivationEmailCallback mFragmentCallback;
 
     public interface APIActivationEmailCallback {

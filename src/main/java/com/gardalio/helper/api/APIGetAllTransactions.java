@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetAllTransactions {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetAllTransactionsCallback mFragmentCallback;
 
     public APIGetAllTransactions (Context context, APIGetAllTransactionsCallback mFragmentCallback) {

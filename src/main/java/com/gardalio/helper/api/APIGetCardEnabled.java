@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetCardEnabled {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetCardEnabledCallback mFragmentCallback;
 
     public APIGetCardEnabled (Context context, APIGetCardEnabledCallback mFragmentCallback) {

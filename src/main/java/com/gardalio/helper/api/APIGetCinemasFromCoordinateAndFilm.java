@@ -37,7 +37,7 @@ public class APIGetCinemasFromCoordinateAndFilm {
     protected Context context;
     private APIGetCinemasFromCoordinateAndFilmCallback mFragmentCallback;
 
-    private static String url ="";
+    private String url ="";
 
     public APIGetCinemasFromCoordinateAndFilm(Context activity, APIGetCinemasFromCoordinateAndFilmCallback fragmentCallback){
         this.context = activity;

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetFilms {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetFilmsCallback mFragmentCallback;
 
     public APIGetFilms (Context context, APIGetFilmsCallback mFragmentCallback) {

@@ -42,7 +42,7 @@ public class APIGetInfoPrenotazioni {
     }
     
     protected Context context;
-    private static String url = "";
+    private String url = "";
     
     private APIGetInfoPrenotazioniCallback mFragmentCallback;
     

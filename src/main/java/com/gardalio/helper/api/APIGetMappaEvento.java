@@ -45,7 +45,7 @@ public class APIGetMappaEvento {
 
 	protected Context context = null;
 	private APIGetMappaEventoCallback 	mFragmentCallback = null;
-    private static String url = "";
+    private String url = "";
 
 	public APIGetMappaEvento(Context act, APIGetMappaEventoCallback v)
 	{

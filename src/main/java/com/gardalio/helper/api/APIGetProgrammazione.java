@@ -36,7 +36,7 @@ public class APIGetProgrammazione{
     protected Context context;
     private APIGetProgrammazioneCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetProgrammazioneCallback {
         void onAPIGetProgrammazioneOk(ArrayList<HashMap<String, String>> programmazione);

@@ -36,7 +36,7 @@ public class APIGetProgrammazioneFromFilm {
     protected Context context;
     private APIGetProgrammazioneFromFilmCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetProgrammazioneFromFilmCallback {
         void onAPIGetProgrammazioneFromFilmOk(ArrayList<HashMap<String, String>> programmazione);

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetStripeToken {
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetStripeTokenCallback {
         public void onAPIGetStripeTokenOk(HashMap<String, String> values);

@@ -33,7 +33,7 @@ public class APIGetTrailer {
 
 	private APIGetTrailerCallback mFragmentCallback;
 
-	private static String url = "";
+	private String url = "";
 
 	public APIGetTrailer(Context context, APIGetTrailerCallback fragment) {
 		this.context = context;

@@ -37,7 +37,7 @@ public class APIGetTransactionInfo {
 
     private APIGetTransactionInfoCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public APIGetTransactionInfo(Context context, APIGetTransactionInfoCallback fragment) {
         this.context = context;

@@ -34,7 +34,7 @@ public class APIGetXPayParams {
         void onAPIGetXPayParamsError(String message);
     }
 
-    private static String url = "";
+    private String url = "";
     protected Context context;
 
     private APIGetXPayParams.APIGetXPayParamsCallback mFragmentCallback;

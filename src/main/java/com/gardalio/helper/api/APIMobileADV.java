@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 
 public class APIMobileADV {
 
-    private static String url = "";
+    private String url = "";
 
     protected Context context;
 

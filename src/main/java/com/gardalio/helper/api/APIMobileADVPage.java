@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class APIMobileADVPage {
 
-    private static String url = "";
+    private String url = "";
 
     protected Context context;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class APIPassRecovery {
 
-    private static String url = "";
+    private String url = "";
 
     protected Context context;
 
