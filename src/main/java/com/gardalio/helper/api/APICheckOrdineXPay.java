@@ -109,6 +109,7 @@ public class APICheckOrdineXPay {
                         tagname = parser.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = "";
                                 break;
                             case XmlPullParser.TEXT:
                                 text = parser.getText();

@@ -109,6 +109,7 @@ public class APIGetAllTransactions {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            tag = "";
                             if (nodeName.equals("Reservation")) {
                                 map = new HashMap<>();
                             }

@@ -92,6 +92,7 @@ public class APIGetCardEnabled {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if(eventType == XmlPullParser.START_TAG){
+                            tag = "";
                             if(nodeName.equals("CreditCard")) {
                                 map = new HashMap<>();
                             }

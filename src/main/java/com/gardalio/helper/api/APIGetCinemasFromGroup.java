@@ -104,6 +104,7 @@ public class APIGetCinemasFromGroup {
                     name = pullParser.getName();
                     switch (event) {
                         case XmlPullParser.START_TAG:
+                            text = "";
                             if (name.equals("cinemas")) {
                                 values = new HashMap<String, String>();
                             }

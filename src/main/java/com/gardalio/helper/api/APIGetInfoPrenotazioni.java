@@ -112,6 +112,7 @@ public class APIGetInfoPrenotazioni {
                     
                     String tag = parser.getName();
                     if (eventType == XmlPullParser.START_TAG) {
+                        currentTag = "";
                         if (tag.equals("Ordini")) {
                             map = new HashMap();
                         }

@@ -108,6 +108,7 @@ public class APIGetParametriBorsellino {
                             switch (event)
                             {
                                 case XmlPullParser.START_TAG:
+                                    text = "";
 
                                     if (name.equals("ResultParametriBorsellino")) parametri = new HashMap <String, String>();
 

@@ -112,6 +112,7 @@ public class APIGetProgrammazione{
                         String name = parser.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                xText = "";
                                 if (name.equals("film")) {
                                     map = new HashMap<String, String>();
                                 }

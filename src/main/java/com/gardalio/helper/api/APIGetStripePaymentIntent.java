@@ -167,6 +167,7 @@ public class APIGetStripePaymentIntent {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     nameTag = parser.getName();
                     if(eventType == XmlPullParser.START_TAG) {
+                        currentValue = "";
                         if(nameTag.equals("ResponseStripe")){
                             values = new HashMap<String,String>();
                         }

@@ -127,6 +127,7 @@ public class APIGetStripeToken {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     nameTag = parser.getName();
                     if(eventType == XmlPullParser.START_TAG) {
+                        currentValue = "";
                         if(nameTag.equals("ResponseStripe")){
                             values = new HashMap<String,String>();
                         }

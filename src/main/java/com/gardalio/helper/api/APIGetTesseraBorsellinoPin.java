@@ -142,6 +142,7 @@ public class APIGetTesseraBorsellinoPin {
 
 							switch (eventType) {
 								case XmlPullParser.START_TAG:
+									text = "";
 									if (tagName.equals("_GetTesseraBorsellinoPINResult")) {
 										result = new HashMap<>();
 									}

@@ -102,6 +102,7 @@ public class APIGetTrailer {
 
 						switch (eventType) {
 							case XmlPullParser.START_TAG:
+								text = "";
 								if( tagName.equals("file") && xpp.getAttributeValue(null, "format") != null && xpp.getAttributeValue(null, "format").equals("mp4") ){
 									trailer = new HashMap<String, String>();
 									trailer.put("format", xpp.getAttributeValue(null, "format"));

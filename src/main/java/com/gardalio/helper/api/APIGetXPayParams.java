@@ -94,6 +94,7 @@ public class APIGetXPayParams {
                         name = xpp.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = "";
                                 break;
                             case XmlPullParser.TEXT:
                                 text = xpp.getText();

@@ -164,6 +164,7 @@ public class APIPagamentoBorsellinoPin {
                             String name = xpp.getName();
                             switch (eventtype) {
                                 case XmlPullParser.START_TAG:
+                                    value = "";
                                     if (name.equals("_PagamentoBorsellinoPINResult")) {
                                         hash = new HashMap<String, String>();
                                     }

@@ -146,6 +146,7 @@ public class APISetCardReservation
     				String name = parser.getName();
     				switch(event) {
     					case XmlPullParser.START_TAG:
+	    					text = "";
 	    					if (name.equals("results")) {
 	    						map = new HashMap<String,String>();
 	    					}

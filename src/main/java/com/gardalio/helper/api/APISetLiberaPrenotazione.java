@@ -140,6 +140,7 @@ public class APISetLiberaPrenotazione
     				String name = parser.getName();
     				switch(event) {
     					case XmlPullParser.START_TAG:
+	    					text = "";
 	    					if (name.equals("Prenotazione")) {
 	    						map = new HashMap<String,String>();
 	    					}

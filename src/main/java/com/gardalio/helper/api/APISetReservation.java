@@ -145,6 +145,7 @@ public class APISetReservation
     				String name = parser.getName();
     				switch(event) {
     					case XmlPullParser.START_TAG:
+	    					text = "";
 	    					if (name.equals("results")) {
 	    						map = new HashMap<String,String>();
 	    					}

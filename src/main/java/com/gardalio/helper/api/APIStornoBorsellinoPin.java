@@ -187,6 +187,7 @@ public class APIStornoBorsellinoPin {
                             tagName = parser.getName();
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
+                                    text = "";
                                     if (tagName.equals("_StornoBorsellinoPINResult"))
                                         user = new HashMap<String, String>();
                                     break;
