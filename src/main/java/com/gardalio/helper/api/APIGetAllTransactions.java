@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetAllTransactions {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetAllTransactionsCallback mFragmentCallback;
 
     public APIGetAllTransactions (Context context, APIGetAllTransactionsCallback mFragmentCallback) {
@@ -109,6 +109,7 @@ public class APIGetAllTransactions {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            tag = "";
                             if (nodeName.equals("Reservation")) {
                                 map = new HashMap<>();
                             }

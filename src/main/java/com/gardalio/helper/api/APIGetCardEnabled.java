@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetCardEnabled {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetCardEnabledCallback mFragmentCallback;
 
     public APIGetCardEnabled (Context context, APIGetCardEnabledCallback mFragmentCallback) {
@@ -92,6 +92,7 @@ public class APIGetCardEnabled {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if(eventType == XmlPullParser.START_TAG){
+                            tag = "";
                             if(nodeName.equals("CreditCard")) {
                                 map = new HashMap<>();
                             }

@@ -37,7 +37,7 @@ public class APIGetCinemasFromCoordinateAndFilm {
     protected Context context;
     private APIGetCinemasFromCoordinateAndFilmCallback mFragmentCallback;
 
-    private static String url ="";
+    private String url ="";
 
     public APIGetCinemasFromCoordinateAndFilm(Context activity, APIGetCinemasFromCoordinateAndFilmCallback fragmentCallback){
         this.context = activity;
@@ -104,6 +104,7 @@ public class APIGetCinemasFromCoordinateAndFilm {
                     name = pullParser.getName();
                     switch (event) {
                         case XmlPullParser.START_TAG:
+                            text = "";
                             if (name.equals("cinemas")) {
                                 values = new HashMap<String, String>();
                             }

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetFilms {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetFilmsCallback mFragmentCallback;
 
     public APIGetFilms (Context context, APIGetFilmsCallback mFragmentCallback) {
@@ -62,7 +62,9 @@ public class APIGetFilms {
     public class CustomComparator implements Comparator<HashMap<String, String>> {
         @Override
         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-            return o1.get("TitoloFilm2").compareToIgnoreCase(o2.get("TitoloFilm2"));
+            String t1 = o1.get("TitoloFilm2") != null ? o1.get("TitoloFilm2") : "";
+            String t2 = o2.get("TitoloFilm2") != null ? o2.get("TitoloFilm2") : "";
+            return t1.compareToIgnoreCase(t2);
         }
     }
 
@@ -113,6 +115,7 @@ public class APIGetFilms {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            tag = "";
                             if (nodeName.equals("Films")) {
                                 map = new HashMap<>();
                             }

@@ -42,7 +42,7 @@ public class APIGetInfoPrenotazioni {
     }
     
     protected Context context;
-    private static String url = "";
+    private String url = "";
     
     private APIGetInfoPrenotazioniCallback mFragmentCallback;
     
@@ -112,6 +112,7 @@ public class APIGetInfoPrenotazioni {
                     
                     String tag = parser.getName();
                     if (eventType == XmlPullParser.START_TAG) {
+                        currentTag = "";
                         if (tag.equals("Ordini")) {
                             map = new HashMap();
                         }

@@ -36,7 +36,7 @@ public class APIGetProgrammazione{
     protected Context context;
     private APIGetProgrammazioneCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetProgrammazioneCallback {
         void onAPIGetProgrammazioneOk(ArrayList<HashMap<String, String>> programmazione);
@@ -112,6 +112,7 @@ public class APIGetProgrammazione{
                         String name = parser.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                xText = "";
                                 if (name.equals("film")) {
                                     map = new HashMap<String, String>();
                                 }

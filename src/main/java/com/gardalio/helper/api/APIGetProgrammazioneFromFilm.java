@@ -36,7 +36,7 @@ public class APIGetProgrammazioneFromFilm {
     protected Context context;
     private APIGetProgrammazioneFromFilmCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetProgrammazioneFromFilmCallback {
         void onAPIGetProgrammazioneFromFilmOk(ArrayList<HashMap<String, String>> programmazione);
@@ -112,6 +112,7 @@ public class APIGetProgrammazioneFromFilm {
                         String name = parser.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                xText = "";
                                 if (name.equals("film")) {
                                     map = new HashMap<String, String>();
                                 }

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetStripeToken {
 
-    private static String url = "";
+    private String url = "";
 
     public interface APIGetStripeTokenCallback {
         public void onAPIGetStripeTokenOk(HashMap<String, String> values);
@@ -127,6 +127,7 @@ public class APIGetStripeToken {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     nameTag = parser.getName();
                     if(eventType == XmlPullParser.START_TAG) {
+                        currentValue = "";
                         if(nameTag.equals("ResponseStripe")){
                             values = new HashMap<String,String>();
                         }

@@ -37,7 +37,7 @@ public class APIGetTransactionInfo {
 
     private APIGetTransactionInfoCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public APIGetTransactionInfo(Context context, APIGetTransactionInfoCallback fragment) {
         this.context = context;
@@ -109,6 +109,7 @@ public class APIGetTransactionInfo {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = null;
                                 if(tagName.equals("Ticket")){
                                     ticket = new HashMap<String, Object>();
                                 }

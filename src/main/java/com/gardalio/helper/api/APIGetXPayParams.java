@@ -34,7 +34,7 @@ public class APIGetXPayParams {
         void onAPIGetXPayParamsError(String message);
     }
 
-    private static String url = "";
+    private String url = "";
     protected Context context;
 
     private APIGetXPayParams.APIGetXPayParamsCallback mFragmentCallback;
@@ -94,6 +94,7 @@ public class APIGetXPayParams {
                         name = xpp.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = "";
                                 break;
                             case XmlPullParser.TEXT:
                                 text = xpp.getText();
