@@ -166,22 +166,22 @@ public class APIGetStripeCapture {
         if (!Constants.SingleCinema && manager != null && manager.getCurCinema() != null && manager.getCurCinema().get("id_cinema") != null) {
             idcinema = (String) manager.getCurCinema().get("id_cinema");
         }
-        String finalSoapMessage = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
-        String str4 = finalSoapMessage + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
-        String finalSoapMessage2 = str4 + " <soap:Body>\n";
-        String finalSoapMessage3 = finalSoapMessage2 + "  <_captureStripePayment xmlns=\"http://services.example/\">\n";
-        String finalSoapMessage4 = finalSoapMessage3 + "   <idcinema>" + escapeXml(idcinema) + "</idcinema>\n";
-        String finalSoapMessage5 = finalSoapMessage4 + "   <pi_key>" + escapeXml(piKey) + "</pi_key>\n";
-        String finalSoapMessage6 = finalSoapMessage5 + "   <paymentRequest>\n";
-        String finalSoapMessage7 = finalSoapMessage6 + "    <IdOrdine>" + escapeXml(orderid) + "</IdOrdine>\n";
-        String finalSoapMessage8 = finalSoapMessage7 + "    <Amount>" + amount + "</Amount>\n";
-        String finalSoapMessage9 = finalSoapMessage8 + "    <ExtraTicketAmount>0</ExtraTicketAmount>\n";
-        String finalSoapMessage10 = finalSoapMessage9 + "    <TiketsCount>" + manager.getCurPosti().size() + "</TiketsCount>\n";
-        String finalSoapMessage11 = finalSoapMessage10 + "    <Currency>eur</Currency>\n";
-        String finalSoapMessage12 = finalSoapMessage11 + "    <CustomerID>" + escapeXml(customerId) + "</CustomerID>\n";
-        String finalSoapMessage13 = finalSoapMessage12 + "    <CustomerEmail>" + escapeXml(manager.getUsername()) + "</CustomerEmail>\n";
-        String finalSoapMessage14 = finalSoapMessage13 + "    <IdDoc>0</IdDoc>\n";
-        String finalSoapMessage15 = finalSoapMessage14 + "   </paymentRequest>\n";
+        String soapMessage = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
+        soapMessage += "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
+        soapMessage += " <soap:Body>\n";
+        soapMessage += "  <_captureStripePayment xmlns=\"http://services.example/\">\n";
+        soapMessage += "   <idcinema>" + escapeXml(idcinema) + "</idcinema>\n";
+        soapMessage += "   <pi_key>" + escapeXml(piKey) + "</pi_key>\n";
+        soapMessage += "   <paymentRequest>\n";
+        soapMessage += "    <IdOrdine>" + escapeXml(orderid) + "</IdOrdine>\n";
+        soapMessage += "    <Amount>" + amount + "</Amount>\n";
+        soapMessage += "    <ExtraTicketAmount>0</ExtraTicketAmount>\n";
+        soapMessage += "    <TiketsCount>" + manager.getCurPosti().size() + "</TiketsCount>\n";
+        soapMessage += "    <Currency>eur</Currency>\n";
+        soapMessage += "    <CustomerID>" + escapeXml(customerId) + "</CustomerID>\n";
+        soapMessage += "    <CustomerEmail>" + escapeXml(manager.getUsername()) + "</CustomerEmail>\n";
+        soapMessage += "    <IdDoc>0</IdDoc>\n";
+        soapMessage += "   </paymentRequest>\n";
         // Request token: hash of the request fields followed by the shared salt
         String token = "";
         try {
@@ -200,14 +200,14 @@ public class APIGetStripeCapture {
             token = manager.computeHash(token);
         } catch (Exception e) {
         }
-        String finalSoapMessage16 = finalSoapMessage15 + "   <token>" + escapeXml(token) + "</token>\n";
-        String finalSoapMessage17 = finalSoapMessage16 + "   <tokenId>1</tokenId>\n";
-        String finalSoapMessage18 = finalSoapMessage17 + "  </_captureStripePayment>\n";
-        String finalSoapMessage19 = finalSoapMessage18 + " </soap:Body>\n";
-        String finalSoapMessage20 = finalSoapMessage19 + "</soap:Envelope>\n";
+        soapMessage += "   <token>" + escapeXml(token) + "</token>\n";
+        soapMessage += "   <tokenId>1</tokenId>\n";
+        soapMessage += "  </_captureStripePayment>\n";
+        soapMessage += " </soap:Body>\n";
+        soapMessage += "</soap:Envelope>\n";
         if (Constants.DEBUG) {
-            Log.d("StripePaymentCapture", url + "\n" + finalSoapMessage20);
+            Log.d("StripePaymentCapture", url + "\n" + soapMessage);
         }
-        new XMLParse(finalSoapMessage20).execute(new String[0]);
+        new XMLParse(soapMessage).execute();
     }
 }

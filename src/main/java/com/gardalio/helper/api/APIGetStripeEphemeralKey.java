@@ -179,7 +179,7 @@ public class APIGetStripeEphemeralKey {
             if (Constants.DEBUG) {
                 Log.d("tStripeEphemeralKey", url);
             }
-            new XMLParse().execute(new String[0]);
+            new XMLParse().execute();
         } catch (Exception e) {
             APIGetStripeEphemeralKeyCallback callback = this.mFragmentCallback;
             if (callback != null) {
