@@ -226,8 +226,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                 if (((HashMap<String, Object>) esito.get("Coupon")).get("Promotion") != null) {
                                                     HashMap<String, Object> promo = (HashMap<String, Object>) ((HashMap<String, Object>) esito.get("Coupon")).get("Promotion");
                                                     if (promo.containsKey("Description") && promo.containsKey("Note")) {
-                                                        Title = (String) promo.get("Description").toString();
-                                                        Message = (String) promo.get("Note").toString();
+                                                        Title = promo.get("Description").toString();
+                                                        Message = promo.get("Note").toString();
                                                     }
                                                 }
                                             }

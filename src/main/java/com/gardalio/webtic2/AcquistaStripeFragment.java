@@ -214,8 +214,8 @@ public class AcquistaStripeFragment extends Fragment implements PaymentSession.P
                                         if (result != null && result.get("Coupon") != null && ((HashMap<String, Object>) result.get("Coupon")).get("Promotion") != null) {
                                             HashMap<String, Object> promo = ((HashMap<String, Object>) ((HashMap<String, Object>) result.get("Coupon")).get("Promotion"));
                                             if (promo.containsKey("Description") && promo.containsKey("Note")) {
-                                                titolo = ((String) promo.get("Description")).toString();
-                                                testo = ((String) promo.get("Note")).toString();
+                                                titolo = (String) promo.get("Description");
+                                                testo = (String) promo.get("Note");
                                             }
                                         }
 

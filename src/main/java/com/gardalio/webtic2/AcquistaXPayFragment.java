@@ -203,8 +203,8 @@ public class AcquistaXPayFragment extends Fragment {
                                             ((HashMap)esito.get("Coupon")).get("Promotion") != null) {
                                             HashMap<String, Object> promotion = (HashMap<String, Object>) ((HashMap)esito.get("Coupon")).get("Promotion");
                                             if(promotion.containsKey("Description") && promotion.containsKey("Note")) {
-                                                title = ((String) promotion.get("Description")).toString();
-                                                message = ((String) promotion.get("Note")).toString();
+                                                title = (String) promotion.get("Description");
+                                                message = (String) promotion.get("Note");
                                             }
                                         }
 

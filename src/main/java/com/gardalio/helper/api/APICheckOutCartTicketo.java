@@ -88,7 +88,7 @@ public class APICheckOutCartTicketo {
             SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
             if (sm.getCurEvento() != null && sm.getCurEvento().containsKey("sDataSolare") && sm.getCurEvento().containsKey("sOraInizio")) {
                 try {
-                    dataora = myFormat.format(fromUser.parse(((String)sm.getCurEvento().get("sDataSolare")).toString()))+"T"+(String)sm.getCurEvento().get("sOraInizio")+":00";
+                    dataora = myFormat.format(fromUser.parse((String)sm.getCurEvento().get("sDataSolare")))+"T"+(String)sm.getCurEvento().get("sOraInizio")+":00";
                 } catch(ParseException e) {
                     Log.d("EXception", e.getMessage());
                 }
