@@ -91,7 +91,7 @@ public class APIGetDatiIscrizione {
         }
         
         @Override
-        protected HashMap<String, String> doInBackground(String... foo) {
+        protected HashMap<String, String> doInBackground(String... urls) {
             HashMap<String, String> map = null;
             try {
                 HttpParams httpParameters = new BasicHttpParams();

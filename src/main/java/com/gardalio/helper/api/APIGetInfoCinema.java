@@ -82,14 +82,14 @@ public class APIGetInfoCinema {
         }
         
         @Override
-        protected HashMap<String, String> doInBackground(String... foo) {
+        protected HashMap<String, String> doInBackground(String... urls) {
             HashMap<String, String> map = null;
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 HttpConnectionParams.setSoTimeout(httpParameters,30000);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpGet = new HttpGet(foo[0]);
+                HttpGet httpGet = new HttpGet(urls[0]);
                 httpGet.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("YOUR_API_USER", "YOUR_API_PASSWORD"),"UTF-8", false));
                 HttpResponse resp = httpClient.execute(httpGet);
                 String respString = EntityUtils.toString(resp.getEntity());

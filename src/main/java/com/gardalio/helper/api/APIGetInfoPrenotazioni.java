@@ -86,7 +86,7 @@ public class APIGetInfoPrenotazioni {
         }
         
         @Override
-        protected ArrayList<HashMap<String, String>> doInBackground(String... foo) {
+        protected ArrayList<HashMap<String, String>> doInBackground(String... urls) {
             HashMap<String, String> map = null;
             ArrayList<HashMap<String, String>> maplOrds = new ArrayList<HashMap<String, String>>();
     
