@@ -114,7 +114,6 @@ public class AccountLoginTest {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
-    // ---- job 1 -------------------------------------------------------------------------------------
     @Test
     public void loginOpensMyWebticAndTheFormIsFilledAtTheNextStart() throws Exception {
         MainActivity main = login(MARIO, "Prova123");
@@ -170,7 +169,6 @@ public class AccountLoginTest {
         assertEquals(3, main.mTabHost.getCurrentTab());
     }
 
-    // ---- job 3 -------------------------------------------------------------------------------------
     @Test
     public void activationMailAndPasswordRecoveryAnswerWithTheirMessages() throws Exception {
         MainActivity main = webtic();
@@ -195,7 +193,6 @@ public class AccountLoginTest {
         assertTrue(page(main, "Anna Bianchi").contains("02/03/1992"));
     }
 
-    // ---- job 4 -------------------------------------------------------------------------------------
     @Test
     public void privacyPopupShowsThePolicyFromLoginAndRegistration() throws Exception {
         MainActivity main = webtic();
@@ -218,7 +215,6 @@ public class AccountLoginTest {
         waitFor(() -> from.getParentFragmentManager().findFragmentByTag("dialog") == null);
     }
 
-    // ---- job 7 -------------------------------------------------------------------------------------
     /** Facebook's LoginManager starts FacebookActivity; the host hands back its result for the token that
      *  Facebook issued (the stand-in's sign-in); the app asks _FacebookLogin, then the Graph for the e-mail. */
     @Test

@@ -65,7 +65,6 @@ public class AccountProfileTest {
         return new JSONObject(control("user?email=" + email));
     }
 
-    // ---- job 2 -------------------------------------------------------------------------------------
     @Test
     public void registrationCreatesTheAccountAndSendsTheActivationMail() throws Exception {
         MainActivity main = webtic();
@@ -116,7 +115,6 @@ public class AccountProfileTest {
         assertEquals("Attesa1", user(ANNA).getString("pwd"));
     }
 
-    // ---- job 5 -------------------------------------------------------------------------------------
     @Test
     public void myWebticDisablesTheAccountAndLoginThenRefusesIt() throws Exception {
         MainActivity main = login(MARIO, "Prova123");
@@ -132,7 +130,6 @@ public class AccountProfileTest {
         assertEquals(str(R.string.ErrorLoginWrong), answer());
     }
 
-    // ---- job 6 -------------------------------------------------------------------------------------
     @Test
     public void editProfileIsPrefilledSavedAndShownOnMyWebtic() throws Exception {
         MainActivity main = login(MARIO, "Prova123");

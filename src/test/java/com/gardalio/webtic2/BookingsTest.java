@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 17: the user's bookings (Tickets tab: MyPrenotazioniFragment, TicketDetailsFragment) and order history
+/** The user's bookings (Tickets tab: MyPrenotazioniFragment, TicketDetailsFragment) and order history
  *  (WEBtic tab: StoricoOrdiniFragment), from the orders the stand-in holds. The orders are made through the
  *  stand-in's back office calls, the ones the reservation and purchase screens make. */
 @RunWith(RobolectricTestRunner.class)

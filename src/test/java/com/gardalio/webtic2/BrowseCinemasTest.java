@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, cinemas: favourites, all cinemas by province, locate, the cinema card; the server down. */
+/** Cinemas: favourites, all cinemas by province, locate, the cinema card; the server down. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCinemasTest {
 
@@ -147,7 +147,7 @@ public class BrowseCinemasTest {
         HostMap.uninstall();
     }
 
-    /** Job 5: a cinema starred on its card is a favourite, kept across a restart, removed from the list. */
+    /** A cinema starred on its card is a favourite, kept across a restart, removed from the list. */
     @Test
     public void favouriteCinemasAreAddedOnTheCardKeptAndRemoved() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_cinema);
@@ -169,7 +169,7 @@ public class BrowseCinemasTest {
         assertEquals(0, state().getPreferiti(main).size());
     }
 
-    /** Job 6: all cinemas grouped by province, sorted; a tap opens the cinema card. */
+    /** All cinemas grouped by province, sorted; a tap opens the cinema card. */
     @Test
     public void allCinemasAreGroupedByProvinceAndATapOpensTheCard() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_cinema);
@@ -180,7 +180,7 @@ public class BrowseCinemasTest {
         assertEquals("Cinema Sommolago", text(screen(main, SchedaCinemaFragment.class).getView(), R.id.nome));
     }
 
-    /** Job 7: with the host's location, the nearest cinemas sorted by distance with their km, and the markers. */
+    /** With the host's location, the nearest cinemas sorted by distance with their km, and the markers. */
     @Test
     public void locateListsTheNearestCinemasWithTheirKmAndMarksThem() throws Exception {
         hostLocation(45.4710, 10.5390); // Desenzano del Garda
@@ -220,7 +220,7 @@ public class BrowseCinemasTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Job 8: the card's info from the server, favourite toggle, navigate menu, its films. */
+    /** The card's info from the server, favourite toggle, navigate menu, its films. */
     @Test
     public void cinemaCardShowsItsInfoTogglesFavouriteNavigatesAndListsItsFilms() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_cinema);

@@ -13,7 +13,7 @@ import static com.gardalio.webtic2.BrowseFilmsTest.state;
 import static com.gardalio.webtic2.BrowseFilmsTest.text;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 13, job 10: the app's links open the cinema card, the cinema choice for a film, the film card. */
+/** The app's links open the cinema card, the cinema choice for a film, the film card. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseDeepLinksTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, films: films today, films A-Z, the film card, the choice of a cinema for a film. */
+/** Films: films today, films A-Z, the film card, the choice of a cinema for a film. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFilmsTest {
 
@@ -157,7 +157,7 @@ public class BrowseFilmsTest {
 
     // ---- jobs ----------------------------------------------------------------------------------
 
-    /** Job 1: today's films only (506 starts in 4 days), sorted, with length; a tap goes on to the cinemas. */
+    /** Today's films only (506 starts in 4 days), sorted, with length; a tap goes on to the cinemas. */
     @Test
     public void filmsTodayListsTodaysFilmsSortedAndATapChoosesACinema() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_filmoggi);
@@ -173,7 +173,7 @@ public class BrowseFilmsTest {
         assertEquals("GATTI IN FUGA", text(choose.getView(), R.id.titolo));
     }
 
-    /** Job 2: all films in sections by first letter; the side index jumps to a letter. */
+    /** All films in sections by first letter; the side index jumps to a letter. */
     @Test
     public void filmsAZHasLetterSectionsAndTheIndexJumpsToALetter() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_tuttifilm);
@@ -200,7 +200,7 @@ public class BrowseFilmsTest {
         assertEquals("3 giorni a Sirmione", text(list.getChildAt(0), R.id.cell_nome));
     }
 
-    /** Job 3: the film card shows the film's details, plays its trailer and goes on to the cinemas. */
+    /** The film card shows the film's details, plays its trailer and goes on to the cinemas. */
     @Test
     public void filmCardShowsTheFilmPlaysItsTrailerAndGoesOnToTheCinemas() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_filmoggi);
@@ -236,7 +236,7 @@ public class BrowseFilmsTest {
         assertEquals(url, trailer.getStringExtra("url"));
     }
 
-    /** Job 4: each tab of the cinema choice lists only the cinemas showing the film; a tap opens its showtimes. */
+    /** Each tab of the cinema choice lists only the cinemas showing the film; a tap opens its showtimes. */
     @Test
     public void chooseACinemaListsOnlyCinemasShowingTheFilm() throws Exception {
         BrowseCinemasTest.HostMap host = new BrowseCinemasTest.HostMap().install();

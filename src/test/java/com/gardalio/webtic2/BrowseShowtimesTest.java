@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, showtimes: a film's shows at a cinema by date, and the ways to book or buy a show. */
+/** Showtimes: a film's shows at a cinema by date, and the ways to book or buy a show. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseShowtimesTest {
 
@@ -71,7 +71,7 @@ public class BrowseShowtimesTest {
         return out;
     }
 
-    /** Job 9: shows by date; a show offers the cinema's modes, logged out goes to login, logged in to the seat map. */
+    /** Shows by date; a show offers the cinema's modes, logged out goes to login, logged in to the seat map. */
     @Test
     public void showtimesByDateOfferTheAllowedModesAndGoToLoginThenTheSeatMap() throws Exception {
         MainActivity main = StartAppTest.openFromHome(R.id.cihome_filmoggi);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18, job 3: adv.example's promo pages (stubs/server/data.json "advPages"), each shown once by the screen
+/** The promo pages of adv.example (stubs/server/data.json "advPages"), each shown once by the screen
  *  of its point on the way to a ticket: "hours" (showtimes), "map" (seats), "payment" and "confirm" (card form). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAdvPagesTest {

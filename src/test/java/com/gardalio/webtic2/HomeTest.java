@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the home tiles, the news tab, push routing, ads, the rating prompt and the update check. */
+/** The home tiles, the news tab, push routing, ads, the rating prompt and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -10,7 +10,7 @@ import static com.gardalio.webtic2.PurchaseCardTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: paying with a Borsellino card and PIN (cinema 1101, its Borsellino tariff 7.50). */
+/** Paying with a Borsellino card and PIN (cinema 1101, its Borsellino tariff 7.50). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseBorsellinoTest {
 

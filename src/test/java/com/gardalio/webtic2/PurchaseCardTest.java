@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: buying with the in-app card form (cinema 1301, circuit SSB), and job 6: leaving a purchase screen.
+/** Buying with the in-app card form (cinema 1301, circuit SSB), and leaving a purchase screen.
  *  The helpers here take a user from the start to a purchase screen and read the stand-in's state; the other
  *  Purchase*Test classes use them. */
 @RunWith(RobolectricTestRunner.class)

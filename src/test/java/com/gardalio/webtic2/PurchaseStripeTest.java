@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: buying through Stripe (cinema 1201, circuit STRIPE). */
+/** Buying through Stripe (cinema 1201, circuit STRIPE). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseStripeTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a Ticketo coupon on the card form (cinema 1301; a seat at 9,00). */
+/** A Ticketo coupon on the card form (cinema 1301; a seat at 9,00). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTicketoTest {
 

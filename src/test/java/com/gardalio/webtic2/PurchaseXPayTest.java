@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: buying on the XPay gateway's hosted page (cinema 1102, circuit XPAY). */
+/** Buying on the XPay gateway's hosted page (cinema 1102, circuit XPAY). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseXPayTest {
 

@@ -13,7 +13,7 @@ import static com.gardalio.webtic2.SeatsMapTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15 J3 (catalog A J12): seats booked with a Cinecard (CinecardFragment), card and PIN checked by the stand-in. */
+/** Seats booked with a Cinecard (CinecardFragment), card and PIN checked by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class SeatsCinecardTest {

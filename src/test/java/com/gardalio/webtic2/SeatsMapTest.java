@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15 J1: the seat map of a show (MappaFragment drawing MapCustom), reached as a user does: Cinema tab,
+/** The seat map of a show (MappaFragment drawing MapCustom), reached as a user does: Cinema tab,
  *  a cinema, a film, a show time, the mode, the login. Also the steps the Seats and Bookings tests share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -314,8 +314,6 @@ public class SeatsMapTest {
         for (Seat s : seats) if (s.row() == row && s.col() == col) return s;
         return null;
     }
-
-    // ---- J1 ---------------------------------------------------------------------------------------------
 
     @Test
     public void mapShowsTheHallAndTapsChooseSeatsWithTheirTariffs() throws Exception {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15 J2: a reservation (PrenotaFragment) of the seats chosen on the map, made on the stand-in. */
+/** A reservation (PrenotaFragment) of the seats chosen on the map, made on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class SeatsReservationTest {
