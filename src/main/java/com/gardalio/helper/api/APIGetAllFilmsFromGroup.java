@@ -120,7 +120,7 @@ public class APIGetAllFilmsFromGroup {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         final String nodeName = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
-                            tag = null;
+                            tag = "";
                             if (nodeName.equals("Films")) {
                                 map = new HashMap<>();
                             }
