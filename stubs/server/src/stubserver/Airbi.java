@@ -7,7 +7,7 @@
  *   its IP address, is offline until it logs in. Offline, connectivity.example and redirect.hotspot.example answer
  *   302 to the login page (its query carries nasid, nasip, clientip, mac, lt; the page shows the same data as the
  *   QR code a PC reads: UI, UIP, RN, MA, ltm); online, connectivity.example answers the test page. The login
- *   service (login.hotspot.example and, for PCs from a QR code, smartlogin.example) checks the account's
+ *   service (login.hotspot.example and, for PCs from a QR code, smartlogin.example over HTTPS) checks the account's
  *   credentials and opens a session; logout.hotspot.example closes it;
  * - netinfo.example (the session's network data) and unlock.example (HTTPS unlock of a session);
  * - QoS, gateway.example/airbi/modify.php and reset.php (the account's level, "medium" by default);
@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -102,6 +103,7 @@ final class Airbi {
                 if (req.path.equals("/login")) return loginPage(req);
                 // fall through: the login service
             case "smartlogin.example":
+                if (req.host.equals("smartlogin.example") && !(req.ex instanceof HttpsExchange)) return null;
                 return req.path.equals("/SmartLoginService/") && req.method.equals("POST") ? login(json(req)) : null;
             case "logout.hotspot.example": {
                 Session s = sessions.remove(client);
