@@ -245,8 +245,8 @@ public class MapCustom extends View {
                         if (selectedMap != null) {
                             mCallback.onPostoSelected(selectedMap);
                         }
-                        isSelecting = false;
                     }
+                    isSelecting = false;
                 }
                 touchX = 0.f;
                 touchY = 0.f;

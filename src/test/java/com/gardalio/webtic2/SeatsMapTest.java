@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +18,12 @@ import android.widget.TextView;
 import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MapCustom;
 import com.gardalio.helper.MyStateManager;
+import com.gardalio.helper.SeatMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +39,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -441,5 +445,30 @@ public class SeatsMapTest {
         touch(main, seat(main, b.id()));
         assertEquals(a.id(), shown(main, R.id.posti_value));
         assertEquals("9,00 €", shown(main, R.id.prezzo_value));
+    }
+
+    /** A tap on the map before its seats have come leaves the taps after it working. */
+    @Test
+    public void aTapBeforeTheSeatsHaveComeLeavesLaterTapsWorking() {
+        MapCustom map = new MapCustom(RuntimeEnvironment.getApplication());
+        List<SeatMap> chosen = new ArrayList<>();
+        map.setCallback(chosen::add);
+        map.layout(0, 0, 100, 100);
+        Runnable tap = () -> {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 10, 10, 0));
+        };
+        tap.run();
+        SeatMap seat = new SeatMap();
+        HashMap<String, String> place = new HashMap<>();
+        place.put("fila", "1");
+        place.put("colonna", "1");
+        seat.setPosto(place);
+        seat.setStatus("0");
+        seat.setImage(new ColorDrawable(AMBER));
+        map.setMappa(new ArrayList<>(asList(seat)), 1, 1);
+        map.draw(new Recorder());
+        tap.run();
+        assertEquals(asList(seat), chosen);
     }
 }
