@@ -286,7 +286,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                         try{
                             lat = Double.parseDouble(point.get("latitudine").replace(",", "."));
                             lon = Double.parseDouble(point.get("longitudine").replace(",", "."));
-                        }catch (NumberFormatException ex){
+                        }catch (NumberFormatException | NullPointerException ex){
                             continue;
                         }
                         
@@ -404,7 +404,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                                                 try{
                                                     lat = Double.parseDouble(point.get("latitudine").replace(",", "."));
                                                     lon = Double.parseDouble(point.get("longitudine").replace(",", "."));
-                                                }catch (NumberFormatException ex){
+                                                }catch (NumberFormatException | NullPointerException ex){
                                                     continue;
                                                 }
                                                 
@@ -430,7 +430,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                                             try{
                                                 lat = Double.parseDouble(point.get("latitudine").replace(",", "."));
                                                 lon = Double.parseDouble(point.get("longitudine").replace(",", "."));
-                                            }catch (NumberFormatException ex){
+                                            }catch (NumberFormatException | NullPointerException ex){
                                                 continue;
                                             }
                                             
@@ -502,7 +502,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                                                 try{
                                                     lat = Double.parseDouble(point.get("latitudine").replace(",", "."));
                                                     lon = Double.parseDouble(point.get("longitudine").replace(",", "."));
-                                                }catch (NumberFormatException ex){
+                                                }catch (NumberFormatException | NullPointerException ex){
                                                     continue;
                                                 }
 
@@ -528,7 +528,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                                             try{
                                                 lat = Double.parseDouble(point.get("latitudine").replace(",", "."));
                                                 lon = Double.parseDouble(point.get("longitudine").replace(",", "."));
-                                            }catch (NumberFormatException ex){
+                                            }catch (NumberFormatException | NullPointerException ex){
                                                 continue;
                                             }
 
@@ -622,7 +622,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     lat2 = Double.parseDouble(map.get("latitudine").replace(",", "."));
                     lng2 = Double.parseDouble(map.get("longitudine").replace(",", "."));
                     builder.include(new LatLng(lat2, lng2));
-                }catch (NumberFormatException ex){
+                }catch (NumberFormatException | NullPointerException ex){
                 }
             }
             padding = 120; // padding around the cinemas all the way around the screen
@@ -660,7 +660,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     lat2 = Double.parseDouble(map.get("latitudine").replace(",", "."));
                     lng2 = Double.parseDouble(map.get("longitudine").replace(",", "."));
                     builder.include(new LatLng(lat2, lng2));
-                }catch (NumberFormatException ex){
+                }catch (NumberFormatException | NullPointerException ex){
                 }
             }
             padding = 120; // padding around the cinemas all the way around the screen

@@ -204,12 +204,12 @@ public class CinemaExpandableAdapter extends BaseExpandableListAdapter {
             map.getUiSettings().setMapToolbarEnabled(false);
 
             HashMap<String, String> t = point;
-            String str_lat = t.get("latitudine").replace(",", ".");
-            String str_lon = t.get("longitudine").replace(",", ".");
-
-            Log.i("CinemaListAdapter", "onMapReady - " + str_lat + "," + str_lon);
-
             try {
+                String str_lat = t.get("latitudine").replace(",", ".");
+                String str_lon = t.get("longitudine").replace(",", ".");
+
+                Log.i("CinemaListAdapter", "onMapReady - " + str_lat + "," + str_lon);
+
                 Double lat = Double.parseDouble(str_lat);
                 Double lon = Double.parseDouble(str_lon);
 

@@ -60,12 +60,12 @@ public class CinemaListAdapter<T extends HashMap<String, String>> extends Common
             map.getUiSettings().setMapToolbarEnabled(false);
 
             HashMap<String, String> t = this.t;
-            String str_lat = t.get("latitudine").replace(",", ".");
-            String str_lon = t.get("longitudine").replace(",", ".");
-
-            Log.i("CinemaListAdapter", "onMapReady - " + str_lat + "," + str_lon);
-
             try {
+                String str_lat = t.get("latitudine").replace(",", ".");
+                String str_lon = t.get("longitudine").replace(",", ".");
+
+                Log.i("CinemaListAdapter", "onMapReady - " + str_lat + "," + str_lon);
+
                 Double lat = Double.parseDouble(str_lat);
                 Double lon = Double.parseDouble(str_lon);
 
