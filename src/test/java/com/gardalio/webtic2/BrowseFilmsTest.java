@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import com.gardalio.helper.MyStateManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -213,7 +215,10 @@ public class BrowseFilmsTest {
         assertTrue(text(v, R.id.descr).startsWith("Un guardiano del faro"));
 
         v.findViewById(R.id.trailer).performClick();
-        assertTrailer(main, "https://mobile.cinema-tickets.example/mobile/trailers/501.mp4");
+        Intent played = assertTrailer(main, "https://mobile.cinema-tickets.example/mobile/trailers/501.mp4");
+        // the trailer screen left and come back to: its player is resumed
+        TrailerActivity trailer = Robolectric.buildActivity(TrailerActivity.class, played).setup().pause().resume().get();
+        assertTrue(shadowOf((WebView) trailer.findViewById(R.id.webview)).wasOnResumeCalled());
 
         assertEquals("SCEGLI IL CINEMA", text(v, R.id.cell_orari));
         v.findViewById(R.id.cell_orari).performClick();
@@ -230,10 +235,11 @@ public class BrowseFilmsTest {
         assertTrailer(main, "http://it.feed.previewnetworks.com/media/61482/il-segreto-del-faro.mp4");
     }
 
-    static void assertTrailer(Activity main, String url) {
+    static Intent assertTrailer(Activity main, String url) {
         Intent trailer = shadowOf(main).getNextStartedActivity();
         assertEquals(TrailerActivity.class.getName(), trailer.getComponent().getClassName());
         assertEquals(url, trailer.getStringExtra("url"));
+        return trailer;
     }
 
     /** Each tab of the cinema choice lists only the cinemas showing the film; a tap opens its showtimes. */
